@@ -1,0 +1,8 @@
+package com.velvador.domain;
+
+public enum ThirdTypeEnum {
+	BAIDU,
+	QQ,
+	RENREN,
+	SINA
+}

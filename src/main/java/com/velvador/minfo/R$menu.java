@@ -1,0 +1,6 @@
+package com.velvador.minfo;
+
+public final class R$menu {
+    private R$menu() {
+    }
+}

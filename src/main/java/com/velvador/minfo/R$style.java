@@ -1,0 +1,6 @@
+package com.velvador.minfo;
+
+public final class R$style {
+    private R$style() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.velvador.minfo.domain;
+
+public enum FuncFileType {
+	NULL,
+	ADD,
+	UPDATE;
+}

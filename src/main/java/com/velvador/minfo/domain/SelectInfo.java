@@ -1,0 +1,27 @@
+package com.velvador.minfo.domain;
+
+public class SelectInfo extends Domain {
+	private String selectName;
+	private long backDate;
+
+	public SelectInfo(String selectName) {
+		this.selectName = selectName;
+	}
+
+	public SelectInfo(String name, String selectName) {
+		super(name);
+		this.selectName = selectName;
+	}
+
+	public long getBackDate() {
+		return backDate;
+	}
+
+	public String getSelectName() {
+		return selectName;
+	}
+
+	public void setSelectName(String selectName) {
+		this.selectName = selectName;
+	}
+}

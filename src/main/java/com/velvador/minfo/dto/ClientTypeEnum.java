@@ -1,0 +1,5 @@
+package com.velvador.minfo.dto;
+
+public enum ClientTypeEnum {
+	APPLE, ANDROID, PC
+}

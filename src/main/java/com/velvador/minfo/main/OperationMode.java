@@ -1,0 +1,5 @@
+package com.velvador.minfo.main;
+
+public enum OperationMode {
+    CHECK, MODIFY, ADD;
+}

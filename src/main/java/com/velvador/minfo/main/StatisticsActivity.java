@@ -1,0 +1,352 @@
+package com.velvador.minfo.main;
+
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Bundle;
+import android.text.InputType;
+import android.util.Log;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.LinearLayout.LayoutParams;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.velvador.android.utils.StringUtils;
+import com.velvador.minfo.InfoApplication;
+import com.velvador.minfo.R;
+import com.velvador.minfo.domain.AppInfo;
+import com.velvador.minfo.domain.Domain;
+import com.velvador.minfo.domain.PropertyDomain;
+import com.velvador.minfo.timeselector.RemindPeriod;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import utils.DateUtils;
+
+import app.db.InfoDatabase;
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import model.ChartDataset;
+import model.SeriesData;
+import renderer.BaseSeriesRenderer;
+import renderer.ChartRenderer;
+import renderer.SeriesRenderer;
+
+public class StatisticsActivity extends TimeAbstractActivity implements AdapterView.OnItemSelectedListener {
+    private static final String TAG = "Minfo.Log";
+    private GraphicalView mChartView;
+    /**
+     * 数据列表
+     */
+    private List<String> timeAxixList = new ArrayList<String>();
+    private List<String> dataAxixList = new ArrayList<String>();
+    private String currentTableName;
+    private String currentDataColum;
+    private String currentTimeColum;
+    private Spinner tableSpinner, timeSpinner, dataSpinner;
+    private EditText startTimeEditText, endTimeEditText;
+    private LinearLayout chartLayout;
+
+    private void initComponent() {
+        tableSpinner = (Spinner) findViewById(R.id.gd_view_s_table);
+        tableSpinner.setTag(0);
+        timeSpinner = (Spinner) findViewById(R.id.gd_view_s_date_axis);
+        timeSpinner.setTag(1);
+        dataSpinner = (Spinner) findViewById(R.id.gd_view_s_data_axis);
+        dataSpinner.setTag(2);
+        List<Domain> domains = InfoApplication.getDomains();
+        if (StringUtils.hasChildren(domains)) {// 初始化列表和数据轴
+            List<String> containSpinners = new ArrayList<String>();
+            for (Domain d : domains) {
+                containSpinners.add(((AppInfo) d).getAppName());
+            }
+            initSpinner(containSpinners, tableSpinner);
+            initTime8DataAxis(((AppInfo) domains.get(0)));
+        }
+
+        startTimeEditText = (EditText) findViewById(R.id.gd_view_s_start_time);
+        startTimeEditText.setInputType(InputType.TYPE_NULL);
+        startTimeEditText.setFocusable(true);
+        startTimeEditText.requestFocus();
+        startTimeEditText.setFocusableInTouchMode(true);
+        startTimeEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus) {
+                    selectTime(v, startTimeEditText.getText().toString());
+                }
+            }
+        });
+        startTimeEditText.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                selectTime(v, startTimeEditText.getText().toString());
+            }
+        });
+        endTimeEditText = (EditText) findViewById(R.id.gd_view_s_end_time);
+        endTimeEditText.setInputType(InputType.TYPE_NULL);
+        endTimeEditText.setFocusable(true);
+        endTimeEditText.requestFocus();
+        endTimeEditText.setFocusableInTouchMode(true);
+        endTimeEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus) {
+                    selectTime(v, endTimeEditText.getText().toString());
+                }
+            }
+        });
+        endTimeEditText.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                selectTime(v, endTimeEditText.getText().toString());
+            }
+        });
+        endTimeEditText.setText(DateUtils.formatDate(new Date()));
+        Calendar lastDate = Calendar.getInstance();
+        lastDate.set(Calendar.MONTH, lastDate.get(Calendar.MONTH) - 1);
+        startTimeEditText.setText(DateUtils.formatDate(new Date(lastDate.getTimeInMillis()))); //一个月前的时间
+
+        tableSpinner.setOnItemSelectedListener(this);
+        timeSpinner.setOnItemSelectedListener(this);
+        dataSpinner.setOnItemSelectedListener(this);
+
+        findViewById(R.id.gd_view_s_generate).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (dataSpinner.getAdapter() == null || dataSpinner.getAdapter().getCount() <= 0) {//没有数据表列无法生成折线图
+                    Toast.makeText(StatisticsActivity.this, R.string.is_null_alert_statistics,
+                            1000).show();
+                } else {
+                    String startTime = startTimeEditText.getText().toString();
+                    String endTime = endTimeEditText.getText().toString();
+                    Log.i(TAG, "startTime=" + startTime + " endTime=" + endTime
+                            + " currentTimeColum=" + currentTimeColum);
+                    if (getString(R.string.please_select).equals(currentTimeColum) ||
+                            "timestanp".equals(currentTimeColum)) {
+                        currentTimeColum = "timestanp";
+                        startTime = DateUtils.parseDate(startTime) + "";
+                        endTime = DateUtils.parseDate(endTime) + "";
+                        Log.i(TAG, "startTime=" + startTime + " endTime=" + endTime);
+                    }
+                    initLineChart(currentTableName, currentDataColum, currentTimeColum,
+                            startTime, endTime);
+                }
+            }
+        });
+        chartLayout = (LinearLayout) findViewById(R.id.gd_view_s_chart);
+        chartLayout.setBackgroundColor(Color.WHITE);
+    }
+
+    /**
+     * 初始化折线图
+     */
+    private void initLineChart(String tableName, String dataColum,
+                               String timeColum, String startTime, String endTime) {
+        Log.i(TAG, "tableName=" + tableName + " dataColumn=" + dataColum + " timeColumn=" + timeColum
+                + " startTime=" + startTime + " endTime=" + endTime);
+        List<?> domainList = InfoDatabase.getInstance()
+                .queryInfosBetween(tableName, timeColum, startTime, endTime);
+        Log.i(TAG, "domainList=" + domainList.size());
+        String[] titles = new String[]{"2012", "2013"};
+        List<double[]> values = new ArrayList<double[]>();
+        values.add(new double[]{
+                1423, 1230, 1424, 1524, 1590, 1920, 2203,
+                2120, 1950, 1550, 1260, 1400, 1660, 1300
+        });
+        values.add(new double[]{
+                523, 730, 924, 1054, 790, 920, 1200, 1100, 950, 1500, 1100, 1500,
+                1600, 1500
+        });
+        int[] colors = new int[]{Color.RED, Color.BLUE};
+        ChartRenderer renderer = buildBarRenderer(colors);
+        setChartSettings(renderer, tableName, timeColum, dataColum,
+                0, 15, 0, 2400, Color.GRAY, Color.LTGRAY);
+        renderer.getSeriesRendererAt(0).setDisplayChartValues(true);
+        renderer.getSeriesRendererAt(1).setDisplayChartValues(true);
+        renderer.setLabelsTextSize(12);
+        renderer.setYLabelsTextSize(10);
+        renderer.setXLabelsAlign(Paint.Align.LEFT);
+        renderer.setYLabelsAlign(Paint.Align.LEFT);
+        renderer.setPanEnabled(true, false);
+        renderer.setShowLegend(true);// 显示图例
+        renderer.setShowAxes(true);// 显示坐标轴
+        chartLayout.removeAllViews();
+        renderer.setBarSpacing(1.1f);
+        renderer.setXAxisStep(0.5);
+        renderer.setGridColor(getColor(R.color.transparent_gray));
+        if (mChartView == null) {
+            mChartView = ChartFactory.c(getApplicationContext(), buildBarDataset(titles, values), renderer);
+            renderer.setClickEnabled(true);
+            LayoutParams layoutParams = new LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT);
+            chartLayout.addView(mChartView, layoutParams);
+        } else {
+            // the chart view was removed above, so it has to be attached again
+            chartLayout.addView(mChartView, new LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
+            mChartView.b();
+        }
+    }
+
+    private void initSpinner(List<String> items, final Spinner spinner) {
+        final TypedArray typedArray = obtainStyledAttributes(new int[]{
+                R.attr.colorBackProgress, R.attr.colorBackNormal});
+        spinner.setAdapter(new ArrayAdapter<String>(this,
+                R.layout.spinner_item, items) {
+            @Override
+            public View getDropDownView(final int position, View convertView, ViewGroup parent) {
+                View view = StatisticsActivity.this.getLayoutInflater().inflate(R.layout.spinner_item_dropdown, null, false);
+                TextView textView = (TextView) view.findViewById(R.id.sp_dropdown);
+                textView.setText(items.get(position));
+                int selectedItemPosition = spinner.getSelectedItemPosition();
+                view.setBackgroundColor(selectedItemPosition == position ?
+                        typedArray.getColor(0, R.color.selected_gray) :
+                        typedArray.getColor(1, R.color.base_white));
+                return view;
+            }
+        });
+    }
+
+    /**
+     * 初始化时间轴以及数据轴
+     */
+    private void initTime8DataAxis(AppInfo appInfo) {
+        String[] names = InfoDatabase.getInstance().queryColumnNames(appInfo.getAppName());
+        if (names != null) {
+            for (int i = 2; i < names.length; i++) { //跳过前两列
+                PropertyDomain propertyDomain = appInfo.getPropertyDomain8Name(names[i]);
+                if (propertyDomain.getDataType() != null) {
+                    switch (propertyDomain.getDataType()) {
+                        case DATE:
+                        case DATE_EN:
+                            timeAxixList.add(names[i]);
+                            break;
+                        case DATA:
+                        case DATA_EN:
+                            dataAxixList.add(names[i]);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+        timeAxixList.add(0, getString(R.string.please_select));
+        initSpinner(timeAxixList, timeSpinner);
+        initSpinner(dataAxixList, dataSpinner);
+    }
+
+    protected ChartDataset buildBarDataset(String[] titles,
+                                           List<double[]> values) {
+        ChartDataset dataset = new ChartDataset();
+        int length = titles.length;
+        for (int i = 0; i < length; i++) {
+            SeriesData series = new SeriesData(
+                    titles[i]);
+            double[] v = values.get(i);
+            int seriesLength = v.length;
+            for (int k = 0; k < seriesLength; k++) {
+                series.add(v[k]);
+            }
+            dataset.addSeries(series.build());
+        }
+        return dataset;
+    }
+
+    protected ChartRenderer buildBarRenderer(int[] colors) {
+        ChartRenderer renderer = new ChartRenderer();
+        renderer.setChartTitleTextSize(16);
+        renderer.setLegendTextSize(20);
+        renderer.setMarginsTop(15);
+        renderer.setMarginsBottom(15);
+        int length = colors.length;
+        for (int i = 0; i < length; i++) {
+            BaseSeriesRenderer r = new SeriesRenderer();
+            r.setColor(colors[i]);
+            renderer.addSeriesRenderer(r);
+        }
+        return renderer;
+    }
+
+    /**
+     * 设置图表的基本信息
+     *
+     * @param renderer   renderer
+     * @param title      标题
+     * @param xTitle     x轴标题
+     * @param yTitle     y轴标题
+     * @param xMin       xMin
+     * @param xMax       xMax
+     * @param yMin       yMin
+     * @param yMax       yMax
+     * @param axesColor  axesColor
+     * @param labelsColor labelsColor
+     */
+    protected void setChartSettings(ChartRenderer renderer, String title, String xTitle,
+                                    String yTitle, double xMin, double xMax, double yMin, double yMax, int axesColor,
+                                    int labelsColor) {
+        renderer.setTitle(title);
+        renderer.setXTitle(xTitle);
+        renderer.setYTitle(yTitle);
+        renderer.setXAxisMin(xMin);
+        renderer.setXAxisMax(xMax);
+        renderer.setYAxisMin(yMin);
+        renderer.setYAxisMax(yMax);
+        renderer.setAxesColor(axesColor);
+        renderer.setLabelsColor(labelsColor);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        InfoApplication.setDomains(InfoDatabase.getInstance().queryAppInfos());
+        setContentView(R.layout.grid_data_view_statistics);
+        initComponent();
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long id) {
+        Object tag = adapterView.getTag();
+        switch ((Integer) tag) {
+            case 0:
+                timeAxixList.clear();
+                dataAxixList.clear();
+                currentTableName = (String) adapterView.getAdapter().getItem(i);
+                AppInfo appInfo = (AppInfo) InfoApplication.findDomainByAppName(currentTableName);
+                initTime8DataAxis(appInfo);
+                break;
+            case 1:
+                currentTimeColum = (String) adapterView.getAdapter().getItem(i);
+                break;
+            case 2:
+                currentDataColum = (String) adapterView.getAdapter().getItem(i);
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> adapterView) {
+
+    }
+
+    @Override
+    protected void timeCallback(String string, View view, RemindPeriod remindPeriod, boolean dateTime) {
+        EditText editText = (EditText) view;
+        editText.setText(string.split(" ")[0]);
+    }
+}

@@ -1,0 +1,7 @@
+package documents;
+
+import java.util.List;
+
+public interface LoadCallback<DocItem> {
+	void onResultCallback(List<DocItem> result);
+}
