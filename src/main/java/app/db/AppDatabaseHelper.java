@@ -25,7 +25,11 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     private Context context;
 
     AppDatabaseHelper(Context context) {
-        super(context, "infos_database.db", null, 7);
+        this(context, "infos_database.db");
+    }
+
+    protected AppDatabaseHelper(Context context, String name) {
+        super(context, name, null, 7);
         this.context = context;
     }
 

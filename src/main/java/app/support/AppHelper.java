@@ -171,7 +171,7 @@ public class AppHelper {
 
     public static void decryptAll(String excelContents[]) {
         for (int i = 0; i < excelContents.length; i++) {
-            excelContents[i] = CipherUtils.decrypt(excelContents[i], InfoApplication.appKey);
+            excelContents[i] = CipherUtils.encrypt(excelContents[i], InfoApplication.appKey);
         }
     }
 
@@ -187,7 +187,7 @@ public class AppHelper {
 
     public static void importInitialData() throws IOException {
         Application ctx = InfoApplication.getInstance();
-        List<AppInfo> appInfos = ExcelHelper.readWorkbook(ctx.getAssets().open("table_init.xls"), "table_init");
+        List<AppInfo> appInfos = (List) ExcelHelper.readWorkbook(ctx.getAssets().open("table_init.xls"), "table_init");
         String[] drawbleIds = ctx.getResources().getStringArray(R.array.minfo_icon_ids);
         for (int i = 0; i < appInfos.size(); i++) {
             AppInfo appInfo = appInfos.get(i);

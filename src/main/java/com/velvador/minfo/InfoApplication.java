@@ -42,6 +42,7 @@ public class InfoApplication extends Application {
 	private static List<Domain> defaultDomains = new ArrayList<Domain>();
 	public static boolean debugMode = false;
 	public static String appKey = "MINFO123ABC";
+	public static String key = appKey;
 	private static int versionCode=0;
 	private static String versionName;
 	private static String deviceId;
@@ -263,7 +264,7 @@ public class InfoApplication extends Application {
 	}
 
 	/**注册home监听广播*/
-	private void registerScreenReceiver() {
+	public void registerScreenReceiver() {
   	IntentFilter filter = new IntentFilter();
       filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
       filter.addAction(Intent.ACTION_SCREEN_OFF);

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.velvador.android.utils.StringUtils;
 import com.velvador.minfo.common.AppInfoPaser;
-import com.velvador.minfo.common.DomAppInfoParser;
+import app.support.TemplateParser;
 import com.velvador.minfo.common.LogMi;
 import com.velvador.minfo.domain.AppInfo;
 
@@ -89,7 +89,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         InputStream is = null;
         try {
             is = mContext.getAssets().open("template.xml");
-            final AppInfoPaser parser = new DomAppInfoParser();
+            final AppInfoPaser parser = new TemplateParser();
             final List<AppInfo> appInfos = parser.parse(is);
 
             final String sql = "insert into " + TEMPLATE_APPS_INFO

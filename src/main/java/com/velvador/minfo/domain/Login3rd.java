@@ -1,6 +1,6 @@
 package com.velvador.minfo.domain;
 
-import thirdparty.ThirdPartyType;
+import enums.ThirdPartyType;
 
 public class Login3rd extends Domain {
 	private int appIcon;

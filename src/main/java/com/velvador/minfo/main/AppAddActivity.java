@@ -47,7 +47,7 @@ import com.velvador.minfo.view.BottomBar;
 import app.ui.domain.DomainAdapter;
 import app.db.InfoDatabase;
 import app.dialog.AppPickerDialog;
-import image.BitmapUtils;
+import util.BitmapUtils;
 import app.support.AppHelper;
 
 /**
@@ -82,7 +82,7 @@ public class AppAddActivity extends AbstractPhotoActivity implements View.OnClic
         // Calls that arrive before initComponents has found the button are ignored.
         if (appIconBtn == null)
             return;
-        Bitmap bitmap = BitmapUtils.scaleIcon(picBitmap);
+        Bitmap bitmap = BitmapUtils.createIcon(picBitmap);
         picBitmap.recycle();
         Drawable appIcon = new BitmapDrawable(bitmap);
         // The scaled bitmap is cached under the current filePath, which appDialogCallback sets

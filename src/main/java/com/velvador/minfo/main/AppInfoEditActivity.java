@@ -47,7 +47,7 @@ import com.velvador.minfo.domain.Domain;
 import com.velvador.minfo.domain.PropertyDomain;
 
 import app.db.InfoDatabase;
-import imaging.BitmapUtils;
+import util.BitmapUtils;
 import app.support.AppHelper;
 import app.ui.domain.DomainAdapter;
 
@@ -752,7 +752,7 @@ public class AppInfoEditActivity extends AbstractPhotoActivity implements
 	protected void picCallback(Bitmap bitmap) {
 		// The original bitmap is recycled right after processing, so only newBitmap may be used
 		// from here on.
-		Bitmap newBitmap = BitmapUtils.processBitmap(bitmap);
+		Bitmap newBitmap = BitmapUtils.createIcon(bitmap);
 		bitmap.recycle();
 		BitmapDrawable drawbale = new BitmapDrawable(newBitmap);
 

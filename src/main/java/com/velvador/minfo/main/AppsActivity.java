@@ -57,8 +57,8 @@ import app.db.InfoDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-import utils.BitmapUtils;
-import utils.CipherUtils;
+import util.BitmapUtils;
+import util.CipherUtils;
 import utils.StartupHelper;
 
 public class AppsActivity extends AbstractAdActivity

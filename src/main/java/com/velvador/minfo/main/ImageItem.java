@@ -9,7 +9,7 @@ import com.velvador.minfo.phview.PhotoView;
 
 import imagecache.BitmapCache;
 import imagecache.IconLoadQueue;
-import utils.BitmapUtils;
+import util.BitmapUtils;
 
 /**
  * 专门用于异步加载ImageView的图标

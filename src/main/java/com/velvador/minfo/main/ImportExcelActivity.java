@@ -29,7 +29,7 @@ import com.velvador.minfo.domain.Domain;
 import com.velvador.minfo.view.BottomBar;
 
 import app.db.InfoDatabase;
-import dates.DateUtils;
+import util.DateUtils;
 import app.support.AppHelper;
 import app.support.DebugLog;
 import app.support.ExcelHelper;

@@ -47,9 +47,9 @@ import com.velvador.minfo.task.MinfoHttpCallback;
 import app.ui.domain.DomainAdapter;
 import app.db.InfoDatabase;
 import app.support.AppHelper;
-import support.AppLogger;
+import app.support.DebugLog;
 import app.support.ExcelHelper;
-import thirdparty.ThirdPartyType;
+import enums.ThirdPartyType;
 import util.CipherUtils;
 import util.FileCopier;
 
@@ -471,7 +471,7 @@ public class LoginActivity extends AbstractActivity implements
 				e.printStackTrace();
 			}
 		}
-		AppLogger.log("ExcelUtils", "" + appList.size());
+		DebugLog.log("ExcelUtils", "" + appList.size());
 	}
 
 	/**

@@ -50,7 +50,7 @@ import app.support.AppHelper;
 import app.support.DebugLog;
 import app.db.InfoDatabase;
 import keyboard.SimpleTextKeyboardUtil;
-import crypto.CipherUtils;
+import util.CipherUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -41,8 +41,8 @@ import com.velvador.minfo.widget.ColorImageView;
 import app.support.AppHelper;
 import app.support.UpdateChecker;
 import app.ui.domain.DomainAdapter;
-import utils.BitmapUtils;
-import utils.FileCopier;
+import util.BitmapUtils;
+import util.FileCopier;
 
 import java.io.File;
 import java.util.List;
@@ -101,7 +101,7 @@ public class MainActivity extends AbstractAdActivity implements View.OnClickList
 
 	private void setHeader(Bitmap bm) {
 		// The drawable is sized but not attached to any view.
-		Drawable drawable = new BitmapDrawable(BitmapUtils.convertBitmap(bm));
+		Drawable drawable = new BitmapDrawable(BitmapUtils.createIcon(bm));
 		Resources res = getResources();
 		drawable.setBounds(0, 0, res.getInteger(R.integer.min_size),
 				res.getInteger(R.integer.min_size));

@@ -30,7 +30,7 @@ import java.util.List;
 import app.db.InfoDatabase;
 import app.support.AppHelper;
 import app.ui.domain.DomainAdapter;
-import utils.BitmapUtils;
+import util.BitmapUtils;
 
 /**
  * Excel输出列表
@@ -168,7 +168,7 @@ public class OutputActivity extends AbstractAdActivity implements
 				bitmap = BitmapFactory.decodeResource(getResources(),
 						rid);
 			}
-			Bitmap bmp = BitmapUtils.convertBitmap(bitmap);
+			Bitmap bmp = BitmapUtils.createIcon(bitmap);
 			viewHolder.iconView.setImageBitmap(bmp);
 			BitmapCache.putBitmap(appInfo.getIconPath(), bmp);
 			bitmap.recycle();

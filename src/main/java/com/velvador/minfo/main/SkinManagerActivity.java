@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.velvador.minfo.InfoApplication;
 import com.velvador.minfo.R;
 import app.support.AppHelper;
-import support.AppLogger;
+import app.support.DebugLog;
 
 public class SkinManagerActivity extends AbstractActivity implements View.OnClickListener {
 
@@ -86,7 +86,7 @@ public class SkinManagerActivity extends AbstractActivity implements View.OnClic
 		}
 		this.modifyBackgroud(selectedTheme);
 		if (InfoApplication.getThemeId() != selectedTheme) {
-			AppLogger.info("MainActivity", "theme has changed1");
+			DebugLog.debug("MainActivity", "theme has changed1");
 			InfoApplication.setDebugMode(false);
 			final int idSelectedTheme = selectedTheme;
 			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).setTitle(R.string.quit_app)

@@ -31,7 +31,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import utils.DateUtils;
+import util.DateUtils;
 
 import app.db.InfoDatabase;
 import org.achartengine.ChartFactory;

@@ -1,8 +1,0 @@
-package com.velvador.domain;
-
-public enum ThirdTypeEnum {
-	BAIDU,
-	QQ,
-	RENREN,
-	SINA
-}

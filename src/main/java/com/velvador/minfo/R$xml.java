@@ -1,6 +1,0 @@
-package com.velvador.minfo;
-
-public final class R$xml {
-    private R$xml() {
-    }
-}

@@ -1,0 +1,8 @@
+package enums;
+
+public enum ThirdPartyType {
+	BAIDU,
+	QQ,
+	RENREN,
+	SINA
+}
