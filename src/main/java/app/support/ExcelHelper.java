@@ -38,6 +38,7 @@ import jxl.write.NumberFormat;
 import jxl.write.WritableCellFormat;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
 import jxl.write.biff.CopyAdditionalPropertySetsException;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -405,7 +406,7 @@ public class ExcelHelper {
      * @param outputFile, appInfo
      */
     public static void writeWorkbook(String outputFile, AppInfo appInfo) throws IOException,
-            CopyAdditionalPropertySetsException {
+            CopyAdditionalPropertySetsException, WriteException {
         WritableWorkbook book = null;
         try {
             // 创建可写入的Excel工作簿

@@ -41,6 +41,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
+import com.velvador.minfo.R;
 import com.velvador.android.utils.StringUtils;
 import com.velvador.minfo.InfoApplication;
 import com.velvador.minfo.common.InfoConstants;

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.baidu.mobstat.StatService;
+import com.velvador.minfo.R;
 import com.velvador.minfo.common.InfoConstants;
 import com.velvador.minfo.common.SDUtils;
 import com.velvador.minfo.view.BottomBar;

@@ -170,6 +170,12 @@ public class PrivacyPayPwdInputView extends EditText {
 		return maxLength;
 	}
 
+	/** Shows a dot in every cell on the next draw. */
+	public void drawPwdPadding() {
+		showAll = true;
+		invalidate();
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 		// Style 0 is a full border with dividers, 1 is underlines, and 2 is separate boxes. Any

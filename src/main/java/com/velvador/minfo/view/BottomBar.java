@@ -74,6 +74,26 @@ public class BottomBar
     this.dirty = true;
   }
 
+  public TabItem addButton(int id, String title, int badge, int visibility, int drawRight)
+  {
+    return addItem(id, title, badge, visibility, drawRight);
+  }
+
+  public void clearButtons()
+  {
+    clearItems();
+  }
+
+  public void setOnButtonClickListener(View.OnClickListener onClickListener)
+  {
+    setClickListener(onClickListener);
+  }
+
+  public void setButtonEnabled(int id, boolean enabled)
+  {
+    setItemEnabled(id, enabled);
+  }
+
   public void refresh()
   {
     if (!this.dirty) {

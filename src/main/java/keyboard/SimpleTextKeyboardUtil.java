@@ -1,4 +1,4 @@
-package com.velvador.minfo.security;
+package keyboard;
 
 import android.content.Context;
 import android.inputmethodservice.Keyboard;
@@ -8,8 +8,10 @@ import android.view.View;
 
 import com.velvador.android.utils.StringUtils;
 import com.velvador.minfo.R;
+import com.velvador.minfo.security.PrivacyPayPwdInputView;
+import com.velvador.minfo.security.PrivacyPwdKeyboardView;
 
-public class MiKeyboard {
+public class SimpleTextKeyboardUtil {
     private static final String TAG = "Minfo.Log";
     private Keyboard mKbNumOnly;
     private PrivacyPwdKeyboardView mKeyboardView;
@@ -17,8 +19,9 @@ public class MiKeyboard {
     private String thisPwdText = "";
     private String mUserInputPwd = null;
     private int maxCount ;
+    private int passwordType;
 
-    public MiKeyboard(Context context, PrivacyPwdKeyboardView keyboardView,
+    public SimpleTextKeyboardUtil(Context context, PrivacyPwdKeyboardView keyboardView,
                        PrivacyPayPwdInputView mEdit,int maxCount){
         mKeyboardView = keyboardView;
         mKbNumOnly=new Keyboard(context, R.xml.password_keyboard);
@@ -34,7 +37,7 @@ public class MiKeyboard {
     /**
      * to 回到密码输入框的状态
      */
-    public void clearPwdEditText(){
+    public void clearInput(){
         if (editText.length() > maxCount && !thisPwdText.equals("")) {
             Log.v(TAG, "-----clear pwd failed-----"+editText.length());
         } else {
@@ -82,14 +85,22 @@ public class MiKeyboard {
         return StringUtils.isObjNotNull(mUserInputPwd)?mUserInputPwd:"";
     }
 
-    public String getEditText(){
+    public String getPassword(){
         return editText.getText().toString().trim();
     }
 
-    public PrivacyPayPwdInputView getPwdInputView(){
+    public PrivacyPayPwdInputView getInputView(){
         return editText;
     }
 
+
+    public int getPasswordType() {
+        return passwordType;
+    }
+
+    public void setPasswordType(int passwordType) {
+        this.passwordType = passwordType;
+    }
 
     private KeyboardView.OnKeyboardActionListener listener = new KeyboardView.OnKeyboardActionListener(){
 

@@ -1,4 +1,4 @@
-package com.velvador.minfo.manager;
+package notification;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -14,28 +14,28 @@ import android.util.Log;
 import com.velvador.minfo.InfoApplication;
 import com.velvador.minfo.R;
 
-public class MiNotificationManager {
+public class Notifier {
     private static final String CHANEL_ID = "com.velvador.minfo";
     private NotificationManager mNotificationManager;
-    private static MiNotificationManager notificationManager;
+    private static Notifier notificationManager;
     private Context mContext;
 
     private MediaPlayer mediaPlayer;
 
-    private MiNotificationManager(Context context){
+    private Notifier(Context context){
         this.mContext = context;
         mNotificationManager=(NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    public synchronized static MiNotificationManager getInstance(){
+    public synchronized static Notifier getInstance(){
         if(notificationManager==null){
-            notificationManager = new MiNotificationManager(InfoApplication.getDefaultContext());
+            notificationManager = new Notifier(InfoApplication.getInstance());
         }
 
         return notificationManager;
     }
 
-    public void sendNotifyForActivity(Intent notifiIntent,String title,String body,int NOTIFICATION_ID){
+    public void send(Intent notifiIntent,String title,String body,int NOTIFICATION_ID){
         PendingIntent resultPendingIntent =
             PendingIntent.getActivity(
                     mContext,
