@@ -1,6 +1,6 @@
 /*
- * Stand-in for the chart library's pie renderer (renamed form): label and title sizes,
- * colours, margins, display flags and the series renderers.
+ * Stand-in for the chart library's pie renderer (renamed form): label and title sizes (scaled
+ * pixels), colours, margins (top, left, bottom, right), display flags and the slice renderers.
  */
 package t;
 
@@ -12,9 +12,9 @@ public class b_2 {
 	public float labelsTextSize = 12;
 	public int labelsColor;
 	public float legendTextSize = 12;
-	public boolean flagP;
-	public boolean flagR;
-	public boolean flagT;
+	public boolean panEnabled;
+	public boolean showLabels = true;
+	public boolean zoomButtonsVisible;
 	public String chartTitle = "";
 	public float chartTitleTextSize = 16;
 	public int[] margins = {0, 0, 0, 0};
@@ -32,16 +32,19 @@ public class b_2 {
 		legendTextSize = size;
 	}
 
+	/** Pan and zoom by touch (the stand-in has none). */
 	public void P(boolean flag) {
-		flagP = flag;
+		panEnabled = flag;
 	}
 
+	/** Slice labels beside the pie. */
 	public void R(boolean flag) {
-		flagR = flag;
+		showLabels = flag;
 	}
 
+	/** Zoom buttons (the stand-in has none). */
 	public void T(boolean flag) {
-		flagT = flag;
+		zoomButtonsVisible = flag;
 	}
 
 	public void I(String title) {

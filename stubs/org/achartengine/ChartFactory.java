@@ -5,10 +5,18 @@ package org.achartengine;
 
 import android.content.Context;
 
+import model.ChartDataset;
+import renderer.ChartRenderer;
+
 public class ChartFactory {
+
+	/** The line chart of the dataset's series. */
+	public static GraphicalView c(Context context, ChartDataset dataset, ChartRenderer renderer) {
+		return new GraphicalView(context, new LineChart(dataset, renderer));
+	}
 
 	/** The pie chart of a category series. */
 	public static GraphicalView d(Context context, s.a_2 series, t.b_2 renderer) {
-		return new GraphicalView(context);
+		return new GraphicalView(context, new PieChart(series, renderer));
 	}
 }

@@ -75,6 +75,12 @@ public class BitmapCache {
 		}
 	}
 
+	/** The cached bitmap of key, or null when it is not cached or already recycled. */
+	public Bitmap getBitmap(String key) {
+		Bitmap bitmap = get(key);
+		return bitmap != null && !bitmap.isRecycled() ? bitmap : null;
+	}
+
 	public void recycleAll() {
 		synchronized (lock) {
 			if (!entries.isEmpty()) {

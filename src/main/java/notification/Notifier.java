@@ -36,6 +36,9 @@ public class Notifier {
     }
 
     public void send(Intent notifiIntent,String title,String body,int NOTIFICATION_ID){
+        notifiIntent.setFlags(
+                Intent.FLAG_ACTIVITY_NEW_TASK
+        );
         PendingIntent resultPendingIntent =
             PendingIntent.getActivity(
                     mContext,
@@ -74,9 +77,6 @@ public class Notifier {
             mNotification= mBuilder.build();
         }
 
-        notifiIntent.setFlags(
-                Intent.FLAG_ACTIVITY_NEW_TASK
-        );
         String recoardTableStr = notifiIntent.getStringExtra("activity.record_table");
         String infoUid = notifiIntent.getStringExtra("KEY_ID");
 
@@ -85,7 +85,9 @@ public class Notifier {
         mNotificationManager.notify(NOTIFICATION_ID, mNotification);
 
         mediaPlayer = MediaPlayer.create(mContext,R.raw.remind);
-        mediaPlayer.start();
+        if (mediaPlayer != null) {
+            mediaPlayer.start();
+        }
 
     }
 

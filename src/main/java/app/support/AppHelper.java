@@ -258,7 +258,7 @@ public class AppHelper {
 
             DebugLog.debug("Minfo.Log", "remind old time::" + oldRemindTime);
             if (functionFile.isLunar()) {
-                oldRemindTime = LunarUtils.lunarToSolar(functionFile.getRemindTime());
+                oldRemindTime = LunarUtils.solarToLunar(functionFile.getRemindTime());
                 DebugLog.debug("Minfo.Log", "lunar remind old time::" + oldRemindTime);
             }
             Calendar calAlarm = Calendar.getInstance();
@@ -284,7 +284,7 @@ public class AppHelper {
             }
             newRemindTime = DateUtils.format(calAlarm.getTime(), "yyyy-MM-dd HH:mm");
             if (functionFile.isLunar()) {
-                newRemindTime = LunarUtils.solarToLunar(newRemindTime);
+                newRemindTime = LunarUtils.lunarToSolar(newRemindTime);
                 DebugLog.debug("Minfo.Log", "lunar remind new time::" + oldRemindTime);
             }
             functionFile.setRemindTime(newRemindTime);

@@ -349,7 +349,7 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
     /**
      * Asks for confirmation, then deletes the row from the database. It removes the same object
      * from both the visible list and the backup list, so that leaving search mode does not bring
-     * the deleted record back.
+     * the deleted record back. In normal mode the list is then paged again from the start.
      */
     private void handleDelete(final InfoDTO dto) {
         AlertDialog deleteAlert = new AlertDialog.Builder(AppInfoActivity.this).setTitle(getString(R.string.alert_title)).setMessage(getString(R.string.delete_comp))
@@ -367,7 +367,14 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
                         if (StringUtils.hasChildren(backupDTOs)) {
                             backupDTOs.remove(dto);
                         }
+                        // the next search loads the records again
+                        allSearchDatas = null;
                         compamnyAdapter.notifyDataSetChanged();
+                        // the count and the page offsets changed: page again from the start
+                        if (currentModel == 0) {
+                            initPageInfo();
+                            loadCustomerDatas(0);
+                        }
                     }
                 }).setNegativeButton(R.string.negative, null).create();
         deleteAlert.show();
@@ -504,6 +511,7 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
     private void initPageInfo() {
         infoDTOs.clear();
         currentPage = 0;
+        itemCount = (int) databaseManager.countRows(appInfo.getAppName());
         pageCount = (int) Math.ceil(itemCount / (double) pageItemCount);
 
         if (pageCount > 1) {
@@ -740,6 +748,8 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
         super.onResume();
         try {
         	if (currentModel == 0) {
+        		// records may have been added or edited meanwhile
+        		allSearchDatas = null;
         		initPageInfo();
         		loadCustomerDatas(0);
         	}
@@ -1147,13 +1157,12 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
             View childView;
 
             // The child count equals columns.length-2 for rows inflated here, so child i lines up
-            // with columns[i+2]. A missing key makes getString throw, which skips the remaining
-            // fields and the location block.
+            // with columns[i+2]. A missing key (a NULL value) shows as empty.
             int childCount = ((ViewGroup) operationLayout.findViewById(R.id.detail_info_layout)).getChildCount();
 
             for (int i = 0; i < childCount; i++) {
                 childView = ((ViewGroup) operationLayout.findViewById(R.id.detail_info_layout)).getChildAt(i);
-                String detailValue = jsonDetail.getString(this.columns[i + 2]);
+                String detailValue = jsonDetail.has(this.columns[i + 2]) ? jsonDetail.getString(this.columns[i + 2]) : "";
                 if (StringUtils.hasText(detailValue)) {
                     // Non-empty values start on a new line; empty values show as "-".
                     detailValue = "\n" + detailValue;

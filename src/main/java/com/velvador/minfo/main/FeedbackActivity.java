@@ -311,7 +311,8 @@ public class FeedbackActivity extends AbstractActivity implements View.OnClickLi
 	 */
 	public void request4Anwser(FeedbackAnswerDTO feedbackAnswerDTO) {
 		SecurityDTO securityDTO = new SecurityDTO();
-		securityDTO.setSecField(loginDomain.getUserDTO().getLonginToken());
+		// The lock screen's user has no server account (UserDTO): it sends an empty token, as a stored user does.
+		securityDTO.setSecField(loginDomain.getUserDTO() == null ? "" : loginDomain.getUserDTO().getLonginToken());
 		securityDTO.setInfoField(JSON.toJSONString(feedbackAnswerDTO));
 
 		DebugLog.debug(TAG, "mFeedbackDTO=" + securityDTO.getInfoField());

@@ -226,7 +226,7 @@ public class ForgetManagerActivity extends AbstractActivity implements MinfoHttp
 				findViewById(R.id.ll_input).setVisibility(View.VISIBLE);
 
 				// 更新密码
-				InfoDatabase.getDb().updatePasswordByUsername(String.valueOf(usernameArea.getText()), passwordMD5);
+				InfoDatabase.getInstance().updatePasswordByUsername(String.valueOf(usernameArea.getText()), passwordMD5);
 			} else if (blockDTO.getStatus() == -1) {
 				canLeavePage = true;
 

@@ -172,7 +172,7 @@ public class ImagePagerActivity extends AbstractActivity implements IconCache.On
 	        	
 	        	ActionBar  actionBar = getActionBar();
 	        	actionBar.setTitle(getString(R.string.title_image_pager, 
-	        		    title, imageUrls.size()));
+	        		    title, pager.getCurrentItem() + 1));
 	        	
 	        	// Because getItemPosition returns POSITION_NONE, this rebuilds every page instead
 	        	// of shifting existing views.

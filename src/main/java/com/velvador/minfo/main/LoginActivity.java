@@ -217,7 +217,7 @@ public class LoginActivity extends AbstractActivity implements
 						})
 				.setNegativeButton(R.string.btn_cancel, null).create();
 		getNameDialog.show();
-		AppHelper.adjustDialog(getNameDialog);
+		AppHelper.styleDialog(getNameDialog);
 		//清除头像
 		File oldHeader = new File(InfoApplication.headerIconPath);
 		if(oldHeader.exists()){
@@ -287,7 +287,7 @@ public class LoginActivity extends AbstractActivity implements
 		if (stateEnum == UserStateEnum.EXISTED) {
 			InfoApplication.setUserState(UserStateEnum.EXISTED);
 			InfoApplication.showUserStateToast();
-		} else if (stateEnum == UserStateEnum.UNLOGIN) {
+		} else if (stateEnum == UserStateEnum.CREATE_SUCCESS) {
 			// 表初始化
 			try {
 				LoginDomain loginDomain = new LoginDomain(userDTO.getUserName(),
@@ -312,6 +312,9 @@ public class LoginActivity extends AbstractActivity implements
 	private void handleLoginResult(ResultBlockDTO result){
 		UserStateEnum userStateEnum = null;
 		switch (result.getStatus()) {
+		case 1:
+			handleRegisterSuccess(result);
+			return;
 		case -2:
 			userStateEnum = UserStateEnum.NET_WORK_ERROR;
 			break;
@@ -431,7 +434,7 @@ public class LoginActivity extends AbstractActivity implements
 	// 表初始化
 	private void tableInit() throws IOException {
 		// 从Excel获取预置信息表的信息
-		List<AppInfo> appList = ExcelHelper.readWorkbook(getAssets().open("table_init.xls"),"table_init");
+		List<AppInfo> appList = (List) ExcelHelper.readWorkbook(getAssets().open("table_init.xls"),"table_init");
 
 		String[] iconPaths = getResources().getStringArray(R.array.table_app_path);
 		for (int i = 0; i < appList.size(); i++) {
@@ -656,7 +659,7 @@ public class LoginActivity extends AbstractActivity implements
 						})
 				.setNegativeButton(R.string.btn_cancel, null).create();
 		getNameDialog.show();
-		AppHelper.adjustDialog(getNameDialog);
+		AppHelper.styleDialog(getNameDialog);
 	}
 	/**
 	 * 访问服务器 注册用户

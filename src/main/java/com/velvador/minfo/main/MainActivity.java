@@ -68,14 +68,6 @@ public class MainActivity extends AbstractAdActivity implements View.OnClickList
 	
 	private static final int FILE_SELECT_CODE = 101;
 
-	private void aboutMe() {
-		startActivity(new Intent(getApplication(), AboutMeActivity.class));
-	}
-
-	private void accoutManager() {
-		startActivity(new Intent(getApplication(), AccountManagerActivity.class));
-	}
-
 	/**
 	 * Excel输出列表选择架构二
 	 */
@@ -339,7 +331,7 @@ public class MainActivity extends AbstractAdActivity implements View.OnClickList
 		viewHolder.iconView.setImageResource(modelInfo.getModelIcon());
 		viewHolder.iconView.setIconColor(getResources().getColor(R.color.title_transparent_bg));
 		GradientDrawable background = (GradientDrawable) viewHolder.container.getBackground();
-		background.setColor(getResources().getColor(modelInfo.getModelBg()));
+		background.setColor(getResources().getColor(R.color.model_grid_item_bg));
 		viewHolder.nameView.setText(modelInfo.getModelName());
 		return convertView;
 	}

@@ -23,11 +23,13 @@ import com.velvador.minfo.InfoApplication;
 import com.velvador.minfo.R;
 import com.velvador.minfo.domain.AppInfo;
 import com.velvador.minfo.domain.Domain;
+import com.velvador.minfo.domain.InfoDTO;
 import com.velvador.minfo.domain.PropertyDomain;
 import com.velvador.minfo.timeselector.RemindPeriod;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -136,7 +138,7 @@ public class StatisticsActivity extends TimeAbstractActivity implements AdapterV
                             "timestanp".equals(currentTimeColum)) {
                         currentTimeColum = "timestanp";
                         startTime = DateUtils.parseDate(startTime) + "";
-                        endTime = DateUtils.parseDate(endTime) + "";
+                        endTime = (DateUtils.parseDate(endTime) + 24 * 60 * 60 * 1000 - 1) + ""; // to the end day's last ms
                         Log.i(TAG, "startTime=" + startTime + " endTime=" + endTime);
                     }
                     initLineChart(currentTableName, currentDataColum, currentTimeColum,
@@ -155,25 +157,36 @@ public class StatisticsActivity extends TimeAbstractActivity implements AdapterV
                                String timeColum, String startTime, String endTime) {
         Log.i(TAG, "tableName=" + tableName + " dataColumn=" + dataColum + " timeColumn=" + timeColum
                 + " startTime=" + startTime + " endTime=" + endTime);
-        List<?> domainList = InfoDatabase.getInstance()
-                .queryInfosBetween(tableName, timeColum, startTime, endTime);
+        boolean byRecordTime = "timestanp".equals(timeColum);
+        // values of a date column are stored encrypted, so its range is checked here on the plain dates
+        List<Domain> domainList = byRecordTime ? InfoDatabase.getInstance()
+                .queryInfosBetween(tableName, timeColum, startTime, endTime)
+                : InfoDatabase.getInstance().queryAllInfos(tableName);
         Log.i(TAG, "domainList=" + domainList.size());
-        String[] titles = new String[]{"2012", "2013"};
-        List<double[]> values = new ArrayList<double[]>();
-        values.add(new double[]{
-                1423, 1230, 1424, 1524, 1590, 1920, 2203,
-                2120, 1950, 1550, 1260, 1400, 1660, 1300
-        });
-        values.add(new double[]{
-                523, 730, 924, 1054, 790, 920, 1200, 1100, 950, 1500, 1100, 1500,
-                1600, 1500
-        });
-        int[] colors = new int[]{Color.RED, Color.BLUE};
-        ChartRenderer renderer = buildBarRenderer(colors);
+        List<String[]> points = new ArrayList<String[]>();
+        for (Domain domain : domainList) {
+            InfoDTO dto = (InfoDTO) domain;
+            String time = byRecordTime ? DateUtils.format(new Date(dto.getTimeStanp()), "yyyy-MM-dd HH:mm")
+                    : dto.getJsonInfo().optString(timeColum);
+            String value = dto.getJsonInfo().optString(dataColum);
+            if (value.matches("-?\\d+(\\.\\d+)?") && (byRecordTime || time.length() >= 10
+                    && time.substring(0, 10).compareTo(startTime) >= 0 && time.substring(0, 10).compareTo(endTime) <= 0)) {
+                points.add(new String[]{time, value});
+            }
+        }
+        Collections.sort(points, (a, b) -> a[0].compareTo(b[0]));
+        double[] data = new double[points.size()];
+        double yMin = 0, yMax = 0;
+        ChartRenderer renderer = buildBarRenderer(new int[]{Color.RED});
+        for (int i = 0; i < data.length; i++) {
+            data[i] = Double.parseDouble(points.get(i)[1]);
+            yMin = Math.min(yMin, data[i]);
+            yMax = Math.max(yMax, data[i]);
+            renderer.addXTextLabel(i + 1, points.get(i)[0]);
+        }
         setChartSettings(renderer, tableName, timeColum, dataColum,
-                0, 15, 0, 2400, Color.GRAY, Color.LTGRAY);
+                0, data.length + 1, yMin, yMax + (yMax - yMin) / 10, Color.GRAY, Color.DKGRAY);
         renderer.getSeriesRendererAt(0).setDisplayChartValues(true);
-        renderer.getSeriesRendererAt(1).setDisplayChartValues(true);
         renderer.setLabelsTextSize(12);
         renderer.setYLabelsTextSize(10);
         renderer.setXLabelsAlign(Paint.Align.LEFT);
@@ -185,20 +198,14 @@ public class StatisticsActivity extends TimeAbstractActivity implements AdapterV
         renderer.setBarSpacing(1.1f);
         renderer.setXAxisStep(0.5);
         renderer.setGridColor(getColor(R.color.transparent_gray));
-        if (mChartView == null) {
-            mChartView = ChartFactory.c(getApplicationContext(), buildBarDataset(titles, values), renderer);
-            renderer.setClickEnabled(true);
-            LayoutParams layoutParams = new LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.MATCH_PARENT);
-            chartLayout.addView(mChartView, layoutParams);
-        } else {
-            // the chart view was removed above, so it has to be attached again
-            chartLayout.addView(mChartView, new LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.MATCH_PARENT));
-            mChartView.b();
-        }
+        // a new view each time: the chart shows the data and titles it is made with
+        mChartView = ChartFactory.c(getApplicationContext(), buildBarDataset(new String[]{dataColum},
+                Collections.singletonList(data)), renderer);
+        renderer.setClickEnabled(true);
+        LayoutParams layoutParams = new LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
+        chartLayout.addView(mChartView, layoutParams);
     }
 
     private void initSpinner(List<String> items, final Spinner spinner) {

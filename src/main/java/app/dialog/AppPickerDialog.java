@@ -1,4 +1,4 @@
-package com.velvador.minfo.view;
+package app.dialog;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -16,25 +16,26 @@ import android.widget.TextView;
 
 import com.velvador.android.utils.StringUtils;
 import com.velvador.minfo.R;
-import com.velvador.minfo.common.InfoHelper;
-import com.velvador.minfo.datatype.CommonListAdapter;
-import com.velvador.minfo.db.DatabaseManager;
 import com.velvador.minfo.domain.AppInfo;
 import com.velvador.minfo.domain.Domain;
-import com.velvador.minfo.main.IconCache;
-import com.velvador.minfo.utils.ImageHelper;
+import com.velvador.minfo.main.BitmapCache;
+
+import app.db.InfoDatabase;
+import app.support.AppHelper;
+import app.ui.domain.DomainAdapter;
+import util.BitmapUtils;
 
 /**
  * 应用程序显示区域自定义Dialog，单选
  * 
  */
-public class TemplateShowDialog implements CommonListAdapter.ListViewCallBacks, CompoundButton.OnCheckedChangeListener {
+public class AppPickerDialog implements DomainAdapter.ViewInfoUpdater, CompoundButton.OnCheckedChangeListener {
 
 	/**
 	 * 程序窗口弹出对话框回调接口
 	 * 
 	 */
-	public interface AppShowDialogCallback {
+	public interface AppSelectListener {
 		/**
 		 * 被选中的App实体数据
 		 * 
@@ -55,39 +56,39 @@ public class TemplateShowDialog implements CommonListAdapter.ListViewCallBacks, 
 
 	private Context mContext;
 
-	private AppShowDialogCallback outputDialogCallback;
+	private AppSelectListener outputDialogCallback;
 
 	private LayoutInflater layoutInflater;
 
 	private Domain selectAppInfo = null;
 
-	private CommonListAdapter commonListAdapter;
+	private DomainAdapter commonListAdapter;
 
 	/**
-	 * TemplateShowDialog构造函数
+	 * AppPickerDialog构造函数
 	 * 
 	 * @param context
 	 *            上下文
 	 */
-	public TemplateShowDialog(Context context) {
+	public AppPickerDialog(Context context) {
 		mContext = context;
 		layoutInflater = LayoutInflater.from(mContext);
 		initDialog();
 		initContentView();
 	}
 	
-	public void setOutputDialogCallback(AppShowDialogCallback outputDialogCallback){
+	public void setOutputDialogCallback(AppSelectListener outputDialogCallback){
 		this.outputDialogCallback = outputDialogCallback;
 	}
 
 	/**
-	 * TemplateShowDialog构造函数
+	 * AppPickerDialog构造函数
 	 * 
 	 * @param context
 	 * @param outputDialogCallback
 	 *            窗口回调接口
 	 */
-	public TemplateShowDialog(Context context, AppShowDialogCallback outputDialogCallback) {
+	public AppPickerDialog(Context context, AppSelectListener outputDialogCallback) {
 		this(context);
 		this.outputDialogCallback = outputDialogCallback;
 	}
@@ -122,8 +123,8 @@ public class TemplateShowDialog implements CommonListAdapter.ListViewCallBacks, 
 	 * 初始化Dialog的View数据
 	 */
 	private void initContentView() {
-		commonListAdapter = new CommonListAdapter(DatabaseManager.getInstance().fetchAllTemplate());
-		commonListAdapter.setListViewCallBacks(this);
+		commonListAdapter = new DomainAdapter(InfoDatabase.getInstance().queryTemplateApps());
+		commonListAdapter.setViewUpdater(this);
 
 		GridView gridView = (GridView) layoutInflater.inflate(R.layout.template_grid, null);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -173,16 +174,16 @@ public class TemplateShowDialog implements CommonListAdapter.ListViewCallBacks, 
 			appHolder.checkBox.setVisibility(View.GONE);
 		}
 
-		if (IconCache.hasIcon(appInfo.getIconPath())) {
-			appHolder.appIcon.setImageBitmap(IconCache.getIcon(appInfo.getIconPath()));
+		if (BitmapCache.hasBitmap(appInfo.getIconPath())) {
+			appHolder.appIcon.setImageBitmap(BitmapCache.getBitmap(appInfo.getIconPath()));
 		} else {
 			if (StringUtils.hasText(appInfo.getIconPath())) {
 				int resId = mContext.getResources().getIdentifier(appInfo.getIconPath(), "drawable", mContext.getPackageName());
 
 				Bitmap drawable = BitmapFactory.decodeResource(mContext.getResources(), resId);
-				Bitmap bitmap = ImageHelper.getRoundedCornerBitmap(drawable);
+				Bitmap bitmap = BitmapUtils.createIcon(drawable);
 				appHolder.appIcon.setImageBitmap(bitmap);
-				IconCache.addIcon(appInfo.getIconPath(), bitmap);
+				BitmapCache.putBitmap(appInfo.getIconPath(), bitmap);
 				drawable.recycle();
 			}
 		}
@@ -212,8 +213,8 @@ public class TemplateShowDialog implements CommonListAdapter.ListViewCallBacks, 
 	/**
 	 * 显示Dialog信息
 	 */
-	public void showDialog() {
+	public void show() {
 		alertDialog.show();
-		InfoHelper.setCustomAlertDialogStyle(alertDialog);
+		AppHelper.styleDialog(alertDialog);
 	}
 }

@@ -1,0 +1,122 @@
+package com.velvador.minfo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.UserHandle;
+import android.widget.EditText;
+
+import com.velvador.minfo.common.InfoConstants;
+import com.velvador.minfo.main.AppsActivity;
+import com.velvador.minfo.main.LoginActivity1;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStorageManager;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import app.db.InfoDatabase;
+import util.FileCopier;
+
+/**
+ * What the host and the person do around the app in tests: the device's storage, the permission
+ * prompt, the first run on the lock screen, and the stand-in server.
+ */
+public final class AppTestSupport {
+
+	public static final String PIN = "1234";
+
+	/** The device's internal storage; the app scans volumes once per JVM, so it is one folder. */
+	public static final File STORAGE = new File(System.getProperty("minfo.storage", "target/sdcard")).getAbsoluteFile();
+
+	private AppTestSupport() {
+	}
+
+	/** A fresh device: empty storage and app state, the storage volume in place. */
+	public static File prepareDevice() throws Exception {
+		Field instance = InfoDatabase.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		InfoDatabase db = (InfoDatabase) instance.get(null);
+		if (db != null) {
+			db.closeDatabase();
+			instance.set(null, null);
+		}
+		InfoApplication.setLoginDomain(null);
+		InfoApplication.setDomains(null);
+		InfoConstants.SD_ROOT_PATH = "/android/os/storage/sdcard0";
+		FileCopier.deleteFile(STORAGE);
+		STORAGE.mkdirs();
+		ShadowStorageManager.reset();
+		ShadowStorageManager storage = shadowOf(RuntimeEnvironment.getApplication()
+				.getSystemService(android.os.storage.StorageManager.class));
+		storage.addStorageVolume(new StorageVolumeBuilder("internal", STORAGE, "internal",
+				UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsRemovable(false)
+				.setIsPrimary(true).build());
+		return STORAGE;
+	}
+
+	/** The person taps "Allow" on the permission prompt that the activity raised. */
+	public static void allowPermissions(Activity activity) {
+		String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.READ_PHONE_STATE};
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+		int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
+		int[] results = new int[permissions.length];
+		java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+		activity.onRequestPermissionsResult(requestCode, permissions, results);
+		idle();
+	}
+
+	/** The launcher's intent for this app, as a person taps the app's icon. */
+	public static Intent launcherIntent() {
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return intent;
+	}
+
+	/**
+	 * First run on a fresh device: the app starts from its launcher, the lock screen comes up and
+	 * asks for storage, the person allows it, enters the new PIN twice, answers the first
+	 * security question, and is back on the home grid, which is returned resumed.
+	 */
+	public static ActivityController<AppsActivity> firstRun() throws Exception {
+		prepareDevice();
+		ActivityController<AppsActivity> home = Robolectric.buildActivity(AppsActivity.class, launcherIntent()).create();
+		Intent lockIntent = shadowOf(home.get()).getNextStartedActivityForResult().intent;
+		ActivityController<LoginActivity1> lock = Robolectric.buildActivity(LoginActivity1.class, lockIntent).setup();
+		allowPermissions(lock.get());
+		enterPin(lock.get(), PIN);
+		enterPin(lock.get(), PIN);
+		((EditText) lock.get().findViewById(R.id.et_answer)).setText("blue");
+		idle();
+		lock.get().findViewById(R.string.text_ok).performClick();
+		idle();
+		shadowOf(home.get()).receiveResult(lockIntent, shadowOf(lock.get()).getResultCode(),
+				shadowOf(lock.get()).getResultIntent());
+		lock.pause().stop().destroy();
+		home.start().resume().visible();
+		idle();
+		return home;
+	}
+
+	/** Types a PIN on the lock screen's keypad. */
+	public static void enterPin(Activity lock, String pin) {
+		EditText input = (EditText) lock.findViewById(R.id.privacy_input_view);
+		input.setText(pin);
+		idle();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

@@ -1,0 +1,143 @@
+package com.velvador.minfo.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import com.velvador.minfo.AppTestSupport;
+import com.velvador.minfo.domain.AppInfo;
+import com.velvador.minfo.domain.FunctionFile;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.lang.reflect.Field;
+import java.util.Date;
+
+import app.db.InfoDatabase;
+import app.support.AppHelper;
+import notification.Notifier;
+import util.DateUtils;
+
+/** Job 16: reminders fire a notification that opens the record, repeat, and survive a reboot. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmReceiverTest {
+
+	private static final String PATTERN = "yyyy-MM-dd HH:mm";
+
+	private Application app;
+	private AppInfo table;
+
+	@Before
+	public void setUp() throws Exception {
+		Field notifier = Notifier.class.getDeclaredField("notificationManager");
+		notifier.setAccessible(true);
+		notifier.set(null, null);
+		AppTestSupport.firstRun();
+		app = RuntimeEnvironment.getApplication();
+		table = (AppInfo) InfoDatabase.getInstance().queryAppInfos().get(0);
+	}
+
+	/** A record of the first sample table with a reminder, saved as the record screen saves it. */
+	private FunctionFile addRecord(String remindTime, String period, boolean lunar) {
+		String[] columns = InfoDatabase.getInstance().queryColumnNames(table.getAppName());
+		String[] values = AppHelper.createIdArray(columns.length);
+		for (int i = 2; i < values.length; i++) {
+			values[i] = "v" + i;
+		}
+		AppHelper.decryptAll(values);
+		InfoDatabase.getInstance().insertIntoTable(table.getAppName(), columns, values);
+		FunctionFile reminder = new FunctionFile();
+		reminder.setAppName(table.getAppName());
+		reminder.setInfoUuid(values[0]);
+		reminder.setRemindTime(remindTime);
+		reminder.setRemindType(period);
+		reminder.setLunar(lunar);
+		InfoDatabase.getInstance().insertFunctionFile(reminder);
+		return reminder;
+	}
+
+	private ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+	}
+
+	private void assertNotificationOpens(FunctionFile record) {
+		Notification posted = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class))
+				.getNotification(1023);
+		assertNotNull(posted);
+		Intent open = shadowOf(posted.contentIntent).getSavedIntent();
+		assertEquals("START_INFO_MONITOR_ACTIVITY", open.getAction());
+		assertEquals(record.getInfoUuid(), open.getStringExtra("KEY_ID"));
+		assertEquals(table.getUuid(), open.getStringExtra("activity.record_table"));
+		assertEquals(OperationMode.CHECK.name(), open.getStringExtra("AppInfoOperation"));
+		assertEquals("com.velvador.minfo.main.InfoMonitorActivity",
+				app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+	}
+
+	@Test
+	public void dailyReminderNotifiesOpensRecordAndMovesOneDay() throws Exception {
+		long due = System.currentTimeMillis() + 2 * 60 * 1000;
+		String time = DateUtils.format(new Date(due), PATTERN);
+		FunctionFile record = addRecord(time, "DAY_PERIOD", false);
+
+		AppHelper.scheduleNextAlarm();
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+		assertEquals(DateUtils.parse(time, PATTERN).getTime(), alarm.triggerAtTime);
+
+		alarms().fireAlarm(alarm);
+		AppTestSupport.idle();
+
+		assertNotificationOpens(record);
+		String next = DateUtils.format(new Date(DateUtils.parse(time, PATTERN).getTime() + 86400000L), PATTERN);
+		assertEquals(next, InfoDatabase.getInstance().queryFunctionFile(table.getAppName(), record.getInfoUuid())
+				.getRemindTime());
+		assertEquals(DateUtils.parse(next, PATTERN).getTime(), alarms().peekNextScheduledAlarm().triggerAtTime);
+	}
+
+	@Test
+	public void lunarYearlyReminderMovesToTheSameLunarDateNextYear() throws Exception {
+		// Mid-autumn (8th lunar month, 15th day): 2025-10-06, then 2026-09-25.
+		FunctionFile record = addRecord("2025-10-06 20:00", "YEAR_PERIOD", true);
+		Intent delivered = new Intent(app, AlarmReceiver.class).setAction("receiver.START_ALARM_RECEIVER")
+				.putExtra("KEY_ID", record.getInfoUuid()).putExtra("activity.record_table", table.getUuid())
+				.putExtra("action2", "START_INFO_MONITOR_ACTIVITY");
+		new AlarmReceiver().onReceive(app, delivered);
+
+		assertEquals("2026-09-25 20:00", InfoDatabase.getInstance()
+				.queryFunctionFile(table.getAppName(), record.getInfoUuid()).getRemindTime());
+	}
+
+	@Test
+	public void bootSetsTheNextAlarmAgain() throws Exception {
+		String time = DateUtils.format(new Date(System.currentTimeMillis() + 10 * 60 * 1000), PATTERN);
+		addRecord(time, "SINGLE_TIME", false);
+		assertNull(alarms().peekNextScheduledAlarm());
+
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		AppTestSupport.idle();
+
+		assertEquals(DateUtils.parse(time, PATTERN).getTime(), alarms().peekNextScheduledAlarm().triggerAtTime);
+	}
+
+	@Test
+	public void alarmServicePostsTheSameNotification() throws Exception {
+		FunctionFile record = addRecord(DateUtils.format(new Date(), PATTERN), "SINGLE_TIME", false);
+		Intent start = new Intent(app, AlarmService.class).putExtra("KEY_ID", record.getInfoUuid())
+				.putExtra("activity.record_table", table.getUuid()).putExtra("action2", "START_INFO_MONITOR_ACTIVITY");
+		Robolectric.buildService(AlarmService.class, start).create().startCommand(0, 1);
+
+		assertNotificationOpens(record);
+	}
+}

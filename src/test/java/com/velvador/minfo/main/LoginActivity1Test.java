@@ -1,0 +1,250 @@
+package com.velvador.minfo.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.velvador.minfo.AppTestSupport;
+import com.velvador.minfo.InfoApplication;
+import com.velvador.minfo.R;
+import com.velvador.minfo.domain.Domain;
+import com.velvador.minfo.domain.InfoDTO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+
+import app.db.InfoDatabase;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivity1Test {
+
+	private static final String PIN = AppTestSupport.PIN;
+
+	@Before
+	public void setUp() throws Exception {
+		AppTestSupport.prepareDevice();
+	}
+
+	@Test
+	public void firstRunRefusesMismatchThenRegistersPinQuestionAndSampleTables() {
+		LoginActivity1 lock = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity1.class));
+		assertEquals(lock.getString(R.string.input_new_password), message(lock));
+
+		typePin(lock, PIN);
+		assertEquals(lock.getString(R.string.input_confirm_password), message(lock));
+		typePin(lock, "9999");
+		assertEquals(lock.getString(R.string.failed_password_mismatch), ShadowToast.getTextOfLatestToast());
+		assertEquals(lock.getString(R.string.input_new_password), message(lock));
+
+		typePin(lock, PIN);
+		typePin(lock, PIN);
+		assertEquals(View.VISIBLE, lock.findViewById(R.id.ll_set_question).getVisibility());
+		answer(lock, "blue");
+
+		assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
+		assertTrue(lock.isFinishing());
+		assertTrue(InfoApplication.getInstance().isDataReady());
+		List<Domain> tables = InfoDatabase.getInstance().queryAppInfos();
+		assertEquals(3, tables.size());
+		List<Domain> rows = InfoDatabase.getInstance().queryAllInfos("T_Expenses");
+		assertEquals(3, rows.size());
+		assertEquals("Rent", ((InfoDTO) rows.get(0)).getJsonInfo().optString("Item"));
+		assertEquals("750", ((InfoDTO) rows.get(0)).getJsonInfo().optString("Amount"));
+	}
+
+	@Test
+	public void wrongPinShowsAttemptsLeftAndFifthLocksForSixtySeconds() {
+		register();
+		LoginActivity1 lock = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity1.class));
+		assertEquals(lock.getString(R.string.please_input_password), message(lock));
+
+		typePin(lock, "0000");
+		assertEquals(lock.getString(R.string.security_answer_error, 4), message(lock));
+		assertFalse(shadowOf((View) lock.findViewById(R.id.privacy_input_view)).getAnimations().isEmpty());
+		for (int i = 0; i < 4; i++) {
+			typePin(lock, "0000");
+		}
+		assertEquals(View.GONE, lock.findViewById(R.id.simNumPwdLayout).getVisibility());
+		assertEquals(View.VISIBLE, lock.findViewById(R.id.ll_root).getVisibility());
+		assertTrue(((TextView) lock.findViewById(R.id.tv_timer)).getText().toString().contains("s"));
+
+		// still locked when the screen is opened again
+		LoginActivity1 again = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity1.class));
+		assertEquals(View.VISIBLE, again.findViewById(R.id.ll_root).getVisibility());
+
+		// sixty seconds later (the lock compares wall-clock dates): the next tick lifts it
+		InfoApplication.getInstance().setDate(new java.util.Date(System.currentTimeMillis() - 61000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(View.VISIBLE, lock.findViewById(R.id.simNumPwdLayout).getVisibility());
+		assertEquals(View.GONE, lock.findViewById(R.id.ll_root).getVisibility());
+		assertNull(InfoApplication.getInstance().getDate());
+	}
+
+	@Test
+	public void rightPinUnlocks() {
+		register();
+		InfoApplication.getInstance().setHomePressed(true);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity1.class).putExtra("isFromBoot", false);
+		LoginActivity1 lock = start(intent);
+		typePin(lock, PIN);
+		assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
+		assertTrue(lock.isFinishing());
+		assertFalse(InfoApplication.getInstance().isHomePressed());
+	}
+
+	@Test
+	public void forgotPinAnswersQuestionAndSetsNewPin() {
+		register();
+		LoginActivity1 lock = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity1.class));
+		lock.findViewById(R.id.forgetPwdSimTxt).performClick();
+		AppTestSupport.idle();
+		assertEquals(lock.getString(R.string.setQuestion1), ((TextView) lock.findViewById(R.id.tv_question)).getText().toString());
+
+		answer(lock, "red");
+		assertEquals(lock.getString(R.string.security_answer_error_toast), ShadowToast.getTextOfLatestToast());
+		answer(lock, "blue");
+		assertEquals(lock.getString(R.string.input_new_password), message(lock));
+		typePin(lock, "5678");
+		typePin(lock, "5678");
+		assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
+
+		assertUnlocks("5678");
+	}
+
+	@Test
+	public void changePinChecksOldPinFirst() {
+		register();
+		LoginActivity1 lock = start(new Intent("com.velvador.minfo.ACTION_RESET_PASSWORD"));
+		typePin(lock, "0000");
+		assertEquals(lock.getString(R.string.security_answer_error, 4), message(lock));
+		typePin(lock, PIN);
+		assertEquals(lock.getString(R.string.input_new_password), message(lock));
+		typePin(lock, "2468");
+		typePin(lock, "2468");
+		assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
+		assertTrue(lock.isFinishing());
+
+		assertUnlocks("2468");
+	}
+
+	@Test
+	public void setQuestionSavesOwnQuestion() {
+		register();
+		LoginActivity1 lock = start(new Intent("com.velvador.minfo.ACTION_SET_QUESTION"));
+		android.widget.Spinner spinner = (android.widget.Spinner) lock.findViewById(R.id.questionSpinner);
+		assertEquals(lock.getString(R.string.setQuestion1), spinner.getSelectedItem());
+		spinner.setSelection(spinner.getCount() - 1);
+		AppTestSupport.idle();
+		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.et_input)).setText("My first car?");
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		assertEquals("My first car?", spinner.getSelectedItem());
+		answer(lock, "beetle");
+		assertTrue(lock.isFinishing());
+
+		LoginActivity1 forgot = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity1.class));
+		forgot.findViewById(R.id.forgetPwdSimTxt).performClick();
+		AppTestSupport.idle();
+		assertEquals("My first car?", ((TextView) forgot.findViewById(R.id.tv_question)).getText().toString());
+		answer(forgot, "beetle");
+		assertEquals(forgot.getString(R.string.input_new_password), message(forgot));
+	}
+
+	@Test
+	public void tableCheckWrongPinCancelsWithoutLockout() {
+		register();
+		LoginActivity1 lock = start(new Intent("com.velvador.minfo.TABLE_CHECK"));
+		typePin(lock, "0000");
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(lock).getResultCode());
+		assertTrue(lock.isFinishing());
+		assertEquals(lock.getString(R.string.cancel_check_table), ShadowToast.getTextOfLatestToast());
+		assertNull(InfoApplication.getInstance().getDate());
+
+		LoginActivity1 ok = start(new Intent("com.velvador.minfo.TABLE_CHECK"));
+		typePin(ok, PIN);
+		assertEquals(Activity.RESULT_OK, shadowOf(ok).getResultCode());
+	}
+
+	// ---- how a person works the lock screen ----
+
+	/** First run on the lock screen as the base activity starts it: PIN twice, question 1 answered "blue". */
+	private static void register() {
+		LoginActivity1 lock = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity1.class));
+		typePin(lock, PIN);
+		typePin(lock, PIN);
+		answer(lock, "blue");
+		assertTrue(InfoApplication.getInstance().isDataReady());
+	}
+
+	private static void assertUnlocks(String pin) {
+		LoginActivity1 lock = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity1.class));
+		typePin(lock, pin);
+		assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
+	}
+
+	/** Starts the lock screen; on a fresh device the person allows the permission prompt. */
+	private static LoginActivity1 start(Intent intent) {
+		if (intent.getComponent() == null) {
+			intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+			intent.setClass(RuntimeEnvironment.getApplication(), LoginActivity1.class);
+		}
+		ActivityController<LoginActivity1> controller = Robolectric.buildActivity(LoginActivity1.class, intent).setup();
+		if (shadowOf(controller.get()).getLastRequestedPermission() != null) {
+			AppTestSupport.allowPermissions(controller.get());
+		}
+		AppTestSupport.idle();
+		return controller.get();
+	}
+
+	/** Taps the keys of the PIN keypad, then waits for the step to move on. */
+	private static void typePin(Activity lock, String pin) {
+		KeyboardView keypad = (KeyboardView) lock.findViewById(R.id.board_key_view);
+		for (char c : pin.toCharArray()) {
+			for (Keyboard.Key key : keypad.getKeyboard().getKeys()) {
+				if (key.codes[0] == c) {
+					float x = keypad.getPaddingLeft() + key.x + key.width / 2f;
+					float y = keypad.getPaddingTop() + key.y + key.height / 2f;
+					long t = SystemClock.uptimeMillis();
+					keypad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+					keypad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+				}
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+	}
+
+	/** Types the answer to the security question and taps OK. */
+	private static void answer(Activity lock, String text) {
+		((EditText) lock.findViewById(R.id.et_answer)).setText(text);
+		AppTestSupport.idle();
+		lock.findViewById(R.string.text_ok).performClick();
+		AppTestSupport.idle();
+	}
+
+	private static String message(Activity lock) {
+		return ((TextView) lock.findViewById(R.id.messageSimTxt)).getText().toString();
+	}
+}
