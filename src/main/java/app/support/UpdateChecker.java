@@ -215,7 +215,7 @@ public class UpdateChecker implements MinfoHttpCallback {
 
                 installIntent.setDataAndType(data, "application/vnd.android.package-archive");
                 if (Build.VERSION.SDK_INT >= 24) {
-                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 List<ResolveInfo> resInfoList = activity.getPackageManager().queryIntentActivities(installIntent, PackageManager.MATCH_DEFAULT_ONLY);
 

@@ -2,6 +2,7 @@ package app.support;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -65,18 +66,19 @@ public class UpdateCheckerTest {
 			DownloadManager downloads = (DownloadManager) home.getSystemService(Context.DOWNLOAD_SERVICE);
 			ShadowDownloadManager shadowDownloads = shadowOf(downloads);
 			assertEquals(1, shadowDownloads.getRequestCount());
-			DownloadManager.Request request = shadowDownloads.getRequest(1);
+			DownloadManager.Request request = shadowDownloads.getRequest(0);
 			assertEquals(Uri.parse("http://127.0.0.1/minfo-4.1.4.apk"), shadowOf(request).getUri());
 			File apk = new File(shadowOf(request).getDestination().getPath());
 			assertEquals(new File(AppTestSupport.STORAGE, ".mInfos/mInfo4.1.4.apk"), apk);
 
 			apk.createNewFile();
-			home.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+			home.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
 			AppTestSupport.idle();
 			Intent installer = shadowOf(home).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, installer.getAction());
 			assertEquals("application/vnd.android.package-archive", installer.getType());
 			assertEquals("com.velvador.minfo.fileprovider", installer.getData().getAuthority());
+			assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		} finally {
 			server.setLatestVersion(null);
 		}

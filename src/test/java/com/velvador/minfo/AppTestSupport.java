@@ -7,7 +7,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.os.UserHandle;
 import android.widget.EditText;
 
@@ -23,6 +27,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import app.db.InfoDatabase;
 import util.FileCopier;
@@ -108,12 +113,21 @@ public final class AppTestSupport {
 		return home;
 	}
 
-	/** Types a PIN on the lock screen's keypad. */
+	/** Taps a PIN on the lock screen's keypad. */
 	public static void enterPin(Activity lock, String pin) {
-		EditText input = (EditText) lock.findViewById(R.id.privacy_input_view);
-		input.setText(pin);
-		idle();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		KeyboardView keypad = (KeyboardView) lock.findViewById(R.id.board_key_view);
+		for (char c : pin.toCharArray()) {
+			for (Keyboard.Key key : keypad.getKeyboard().getKeys()) {
+				if (key.codes[0] == c) {
+					float x = keypad.getPaddingLeft() + key.x + key.width / 2f;
+					float y = keypad.getPaddingTop() + key.y + key.height / 2f;
+					long t = SystemClock.uptimeMillis();
+					keypad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+					keypad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+				}
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
 	public static void idle() {

@@ -35,7 +35,7 @@ public class ImgVidModel {
 		return imgVidModel;
 	}
 	private ImgVidModel(){
-		mContext = InfoApplication.getDefaultContext();
+		mContext = InfoApplication.getInstance();
 		thumbnailBitmapPoll = new BitmapPoll(50);
 		galleryBitmapPoll = new BitmapPoll(50);
 		recordBitmapPoll = new BitmapPoll(50);

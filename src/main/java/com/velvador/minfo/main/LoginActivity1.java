@@ -162,7 +162,8 @@ public class LoginActivity1 extends AbstractAdActivity {
 
     /**
      * Failures counted across the unlock and security-answer steps; reaching 5 triggers the lock.
-     * ResetBySecurityQuestionState's constructor resets it, and so does pausing while locked.
+     * ResetBySecurityQuestionState's constructor resets it, and so do pausing while locked and the
+     * end of the lock.
      */
     private int mErrorTime = 0;
 
@@ -206,6 +207,7 @@ public class LoginActivity1 extends AbstractAdActivity {
                 mHandler.removeMessages(MORE_ERROR_TIMER_30S);
                 Log.d(TAG, "error timer over...... mErrorTime=" + mErrorTime);
                 InfoApplication.getInstance().setDate(null);
+                mErrorTime = 0;
                 mOverTimeTip.setVisibility(View.GONE);
                 findViewById(R.id.ll_root).setVisibility(View.GONE);
                 // The lock panel is hidden and the stored date cleared before this, so
@@ -863,8 +865,8 @@ public class LoginActivity1 extends AbstractAdActivity {
     }
 
     /**
-     * Shown while a lockout is running: hides the keypad, shows the countdown panel and starts
-     * ticking after 500 ms; checkTimerIsOver(), not next(), leaves this step.
+     * Shown while a lockout is running: hides the keypad and the question step, shows the countdown
+     * panel and starts ticking after 500 ms; checkTimerIsOver(), not next(), leaves this step.
      */
     private class LockedState extends LoginStep {
 
@@ -872,6 +874,9 @@ public class LoginActivity1 extends AbstractAdActivity {
         void enter() {
             findViewById(R.id.ll_root).setVisibility(View.VISIBLE);
             simpleTextLayout.setVisibility(View.GONE);
+            // A lock reached from the security-answer step hides that step as well.
+            findViewById(R.id.ll_set_question).setVisibility(View.GONE);
+            findViewById(R.id.bb_bottom).setVisibility(View.GONE);
             mSimpleTextKeyboardUtil.clearInput();
             mHandler.sendEmptyMessageDelayed(MORE_ERROR_TIMER_30S, 500l);
         }

@@ -61,8 +61,15 @@ public class WheelView extends NumberPicker {
 		return getValue();
 	}
 
+	/** Turns the wheel to index; the changing listeners hear of it as of a scroll. */
 	public void setCurrentItem(int index) {
+		int old = getValue();
 		setValue(index);
+		if (old != getValue()) {
+			for (OnWheelChangedListener listener : changingListeners) {
+				listener.onChanged(this, old, getValue());
+			}
+		}
 	}
 
 	public void addChangingListener(OnWheelChangedListener listener) {

@@ -1,6 +1,7 @@
 package com.velvador.minfo.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.view.View;
 
 import com.velvador.minfo.AppTestSupport;
+import com.velvador.minfo.R;
 import com.velvador.minfo.domain.AppInfo;
 import com.velvador.minfo.domain.FunctionFile;
 
@@ -53,11 +56,13 @@ public class AlarmReceiverTest {
 	/** A record of the first sample table with a reminder, saved as the record screen saves it. */
 	private FunctionFile addRecord(String remindTime, String period, boolean lunar) {
 		String[] columns = InfoDatabase.getInstance().queryColumnNames(table.getAppName());
-		String[] values = AppHelper.createIdArray(columns.length);
-		for (int i = 2; i < values.length; i++) {
-			values[i] = "v" + i;
+		String[] cells = new String[columns.length - 2];
+		for (int i = 0; i < cells.length; i++) {
+			cells[i] = "v" + i;
 		}
-		AppHelper.decryptAll(values);
+		AppHelper.decryptAll(cells);
+		String[] values = AppHelper.createIdArray(columns.length);
+		System.arraycopy(cells, 0, values, 2, cells.length);
 		InfoDatabase.getInstance().insertIntoTable(table.getAppName(), columns, values);
 		FunctionFile reminder = new FunctionFile();
 		reminder.setAppName(table.getAppName());
@@ -82,8 +87,12 @@ public class AlarmReceiverTest {
 		assertEquals(record.getInfoUuid(), open.getStringExtra("KEY_ID"));
 		assertEquals(table.getUuid(), open.getStringExtra("activity.record_table"));
 		assertEquals(OperationMode.CHECK.name(), open.getStringExtra("AppInfoOperation"));
-		assertEquals("com.velvador.minfo.main.InfoMonitorActivity",
+		assertEquals(InfoMonitorActivity.class.getName(),
 				app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+		InfoMonitorActivity screen = Robolectric.buildActivity(InfoMonitorActivity.class, open).setup().get();
+		assertFalse(screen.isFinishing());
+		assertEquals(screen.getString(R.string.monitor_title_check, table.getAppName()), screen.getActionBar().getTitle());
+		assertEquals(View.GONE, screen.findViewById(R.id.monitor_save).getVisibility());
 	}
 
 	@Test

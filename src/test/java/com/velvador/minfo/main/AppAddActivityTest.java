@@ -58,6 +58,23 @@ public class AppAddActivityTest {
 		return Robolectric.buildActivity(AppAddActivity.class, intent).setup().get();
 	}
 
+	/** Taps the screen's icon button and picks a picture from the gallery. */
+	static void pickPicture(AbstractPhotoActivity screen, int iconButton) throws Exception {
+		File picture = new File(AppTestSupport.STORAGE, "DCIM/dog.png");
+		picture.getParentFile().mkdirs();
+		Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.RED);
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		screen.findViewById(iconButton).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AppTestSupport.idle();
+		ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+	}
+
 	private static void addColumn(AppAddActivity add, String name, int radioId) {
 		((EditText) add.findViewById(R.id.propertyName)).setText(name);
 		((RadioGroup) add.findViewById(R.id.data_type_input_check_radiogroup1)).check(radioId);
@@ -108,20 +125,7 @@ public class AppAddActivityTest {
 		addColumn(add, "ChipCode", R.id.radioButton5);
 		assertEquals(5, ((ListView) add.findViewById(R.id.propertyList)).getCount());
 
-		// icon: a picture from the gallery
-		File picture = new File(AppTestSupport.STORAGE, "DCIM/dog.png");
-		picture.getParentFile().mkdirs();
-		Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-		photo.eraseColor(Color.RED);
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		add.findViewById(R.id.app_icon_btn).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		AppTestSupport.idle();
-		ShadowActivity.IntentForResult pick = shadowOf(add).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-		shadowOf(add).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		pickPicture(add, R.id.app_icon_btn);
 		assertNotNull(((Button) add.findViewById(R.id.app_icon_btn)).getCompoundDrawables()[1]);
 		((CheckBox) add.findViewById(R.id.is_access)).setChecked(true);
 		createAndConfirm(add);

@@ -52,14 +52,14 @@ public class BackupActivityTest {
 		BackupActivity backup = openBackup();
 
 		String path = ((TextView) backup.findViewById(R.id.backup_path)).getText().toString();
-		assertTrue(path, path.matches("The backup is saved to: " + storage + "/minfo_backup/minfoback-\\d{12}\\.zip"));
+		assertTrue(path, path.matches("The backup is saved in the phone storage: /minfo_backup/minfoback-\\d{12}\\.zip"));
 		ViewGroup pie = backup.findViewById(R.id.pinchart1);
 		List<String> drawn = ChartCanvas.drawnBy(pie.getChildAt(0));
 		assertTrue(drawn.toString(), drawn.containsAll(Arrays.asList("Storage space", "arc #FF0000", "Used: 300 MB",
 				"arc #00FF00", "Free: 100 MB")));
 
 		File zip = backUp(backup);
-		assertEquals(path.substring(path.indexOf(storage.getPath())), zip.getPath());
+		assertEquals(storage + path.substring(path.indexOf('/')), zip.getPath());
 		try (ZipFile entries = new ZipFile(zip)) {
 			assertTrue(entries.getEntry(".db/infos_database.db") != null);
 		}

@@ -2,6 +2,7 @@ package com.velvador.minfo.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,11 +16,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.velvador.minfo.AppTestSupport;
 import com.velvador.minfo.InfoApplication;
 import com.velvador.minfo.R;
+import com.velvador.minfo.domain.AppInfo;
 import com.velvador.minfo.domain.Domain;
 import com.velvador.minfo.domain.InfoDTO;
 
@@ -48,8 +51,11 @@ public class LoginActivity1Test {
 	}
 
 	@Test
-	public void firstRunRefusesMismatchThenRegistersPinQuestionAndSampleTables() {
-		LoginActivity1 lock = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity1.class));
+	public void firstRunRefusesMismatchThenRegistersPinQuestionAndSampleTables() throws Exception {
+		ActivityController<AppsActivity> home = Robolectric.buildActivity(AppsActivity.class,
+				AppTestSupport.launcherIntent()).create();
+		Intent lockIntent = shadowOf(home.get()).getNextStartedActivityForResult().intent;
+		LoginActivity1 lock = start(lockIntent);
 		assertEquals(lock.getString(R.string.input_new_password), message(lock));
 
 		typePin(lock, PIN);
@@ -66,8 +72,10 @@ public class LoginActivity1Test {
 		assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
 		assertTrue(lock.isFinishing());
 		assertTrue(InfoApplication.getInstance().isDataReady());
-		List<Domain> tables = InfoDatabase.getInstance().queryAppInfos();
-		assertEquals(3, tables.size());
+		shadowOf(home.get()).receiveResult(lockIntent, Activity.RESULT_OK, null);
+		home.start().resume().visible();
+		AppTestSupport.idle();
+		assertEquals(3, ((GridView) home.get().findViewById(R.id.gv_app_list)).getAdapter().getCount());
 		List<Domain> rows = InfoDatabase.getInstance().queryAllInfos("T_Expenses");
 		assertEquals(3, rows.size());
 		assertEquals("Rent", ((InfoDTO) rows.get(0)).getJsonInfo().optString("Item"));
@@ -100,14 +108,23 @@ public class LoginActivity1Test {
 		assertEquals(View.VISIBLE, lock.findViewById(R.id.simNumPwdLayout).getVisibility());
 		assertEquals(View.GONE, lock.findViewById(R.id.ll_root).getVisibility());
 		assertNull(InfoApplication.getInstance().getDate());
+		assertEquals(lock.getString(R.string.please_input_password), message(lock));
+		typePin(lock, "0000");
+		assertEquals(lock.getString(R.string.security_answer_error, 4), message(lock));
 	}
 
 	@Test
-	public void rightPinUnlocks() {
-		register();
-		InfoApplication.getInstance().setHomePressed(true);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity1.class).putExtra("isFromBoot", false);
-		LoginActivity1 lock = start(intent);
+	public void lockComesBackAfterScreenOffAndPinUnlocks() throws Exception {
+		ActivityController<AppsActivity> home = AppTestSupport.firstRun();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		AppTestSupport.idle();
+		home.pause().stop().restart().start().resume();
+		AppTestSupport.idle();
+
+		Intent lockIntent = shadowOf(home.get()).getNextStartedActivityForResult().intent;
+		assertEquals(LoginActivity1.class.getName(), lockIntent.getComponent().getClassName());
+		assertFalse(lockIntent.getBooleanExtra("isFromBoot", true));
+		LoginActivity1 lock = start(lockIntent);
 		typePin(lock, PIN);
 		assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
 		assertTrue(lock.isFinishing());
@@ -131,6 +148,24 @@ public class LoginActivity1Test {
 		assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
 
 		assertUnlocks("5678");
+	}
+
+	@Test
+	public void fiveWrongAnswersLockLikeWrongPins() {
+		register();
+		LoginActivity1 lock = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity1.class));
+		typePin(lock, "0000");
+		lock.findViewById(R.id.forgetPwdSimTxt).performClick();
+		AppTestSupport.idle();
+		for (int i = 0; i < 4; i++) {
+			answer(lock, "red");
+			assertEquals(View.VISIBLE, lock.findViewById(R.id.ll_set_question).getVisibility());
+		}
+		answer(lock, "red");
+		assertNotNull(InfoApplication.getInstance().getDate());
+		assertEquals(View.VISIBLE, lock.findViewById(R.id.ll_root).getVisibility());
+		assertEquals(View.GONE, lock.findViewById(R.id.ll_set_question).getVisibility());
+		assertEquals(View.GONE, lock.findViewById(R.id.bb_bottom).getVisibility());
 	}
 
 	@Test
@@ -174,18 +209,42 @@ public class LoginActivity1Test {
 	}
 
 	@Test
-	public void tableCheckWrongPinCancelsWithoutLockout() {
-		register();
-		LoginActivity1 lock = start(new Intent("com.velvador.minfo.TABLE_CHECK"));
+	public void accessCheckedTableAsksForPinBeforeItOpens() throws Exception {
+		ActivityController<AppsActivity> home = AppTestSupport.firstRun();
+		AppInfo contacts = InfoDatabase.getInstance().queryAppByName("T_Contacts");
+		contacts.setAccessChecked(true);
+		InfoDatabase.getInstance().updateAppAccessChecked(contacts);
+		home.pause().resume();
+		AppTestSupport.idle();
+		GridView grid = (GridView) home.get().findViewById(R.id.gv_app_list);
+		int position = 0;
+		while (!"T_Contacts".equals(((AppInfo) grid.getAdapter().getItem(position)).getAppName())) {
+			position++;
+		}
+
+		// a wrong PIN keeps the table closed and does not count toward the lockout
+		grid.performItemClick(null, position, position);
+		Intent check = shadowOf(home.get()).getNextStartedActivityForResult().intent;
+		assertEquals("com.velvador.minfo.TABLE_CHECK", check.getAction());
+		LoginActivity1 lock = start(check);
 		typePin(lock, "0000");
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(lock).getResultCode());
 		assertTrue(lock.isFinishing());
 		assertEquals(lock.getString(R.string.cancel_check_table), ShadowToast.getTextOfLatestToast());
 		assertNull(InfoApplication.getInstance().getDate());
+		shadowOf(home.get()).receiveResult(check, Activity.RESULT_CANCELED, null);
+		// nothing was started after the check
+		assertEquals("com.velvador.minfo.TABLE_CHECK", shadowOf(home.get()).peekNextStartedActivity().getAction());
 
-		LoginActivity1 ok = start(new Intent("com.velvador.minfo.TABLE_CHECK"));
-		typePin(ok, PIN);
-		assertEquals(Activity.RESULT_OK, shadowOf(ok).getResultCode());
+		grid.performItemClick(null, position, position);
+		check = shadowOf(home.get()).getNextStartedActivityForResult().intent;
+		lock = start(check);
+		typePin(lock, PIN);
+		assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
+		shadowOf(home.get()).receiveResult(check, Activity.RESULT_OK, null);
+		Intent open = shadowOf(home.get()).getNextStartedActivity();
+		assertEquals("START_INFO_MANAGEMENT_ACTIVITY", open.getAction());
+		assertEquals(contacts.getUuid(), open.getStringExtra("activity.record_management"));
 	}
 
 	// ---- how a person works the lock screen ----
@@ -207,10 +266,7 @@ public class LoginActivity1Test {
 
 	/** Starts the lock screen; on a fresh device the person allows the permission prompt. */
 	private static LoginActivity1 start(Intent intent) {
-		if (intent.getComponent() == null) {
-			intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-			intent.setClass(RuntimeEnvironment.getApplication(), LoginActivity1.class);
-		}
+		intent = new Intent(intent).setClass(RuntimeEnvironment.getApplication(), LoginActivity1.class);
 		ActivityController<LoginActivity1> controller = Robolectric.buildActivity(LoginActivity1.class, intent).setup();
 		if (shadowOf(controller.get()).getLastRequestedPermission() != null) {
 			AppTestSupport.allowPermissions(controller.get());

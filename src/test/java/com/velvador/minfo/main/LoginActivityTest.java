@@ -38,14 +38,14 @@ import util.CipherUtils;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-	/** A device whose storage is allowed and that has no account yet; server requests run in turn. */
+	/** The app started with storage allowed on a device with no account yet; server requests run in turn. */
 	static void freshDevice() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		SettingsServerShim.server();
 		AppTestSupport.prepareDevice();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_PHONE_STATE);
-		InfoApplication.getInstance().initApp();
+		InfoApplication.getInstance().onCreate();
 	}
 
 	static void type(Activity activity, int id, String text) {

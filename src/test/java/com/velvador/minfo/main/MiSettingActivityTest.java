@@ -35,6 +35,7 @@ public class MiSettingActivityTest {
 		settings = Robolectric.buildActivity(MiSettingActivity.class,
 				shadowOf(home.get()).getNextStartedActivity()).setup().get();
 		AppTestSupport.idle();
+		shadowOf(settings).clearNextStartedActivities();
 	}
 
 	/** Taps the row of a settings entry; returns the screen it started. */
@@ -83,8 +84,7 @@ public class MiSettingActivityTest {
 		openSettings();
 		assertNotNull(InfoApplication.getLoginDomain());
 
-		for (Intent i = shadowOf(settings).getNextStartedActivity(); i != null; i = shadowOf(settings).getNextStartedActivity()) System.out.println("SCRATCH before " + i);
-		System.out.println("SCRATCH exit " + tap("exit_app"));
+		assertNull(tap("exit_app"));
 
 		assertTrue(settings.isFinishing());
 		assertTrue(home.get().isFinishing());

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvador.minfo.AppTestSupport;
 import com.velvador.minfo.R;
+import com.velvador.minfo.domain.AppInfo;
 import com.velvador.minfo.domain.Domain;
 import com.velvador.minfo.domain.InfoDTO;
 
@@ -74,6 +76,28 @@ public class OutputActivityTest {
 		return text;
 	}
 
+	static void waitForMessage(String message) throws InterruptedException {
+		ImportExcelActivityTest.waitFor(() -> {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			return dialog != null && message.equals(shadowOf(dialog).getMessage().toString());
+		});
+	}
+
+	@Test
+	public void tableExportedFromItsRecordListReadsBack() throws Exception {
+		AppTestSupport.firstRun();
+		AppInfo table = (AppInfo) InfoDatabase.getInstance().queryAppInfos().get(0);
+		Intent open = new Intent("START_INFO_MANAGEMENT_ACTIVITY").putExtra("activity.record_management", table.getUuid());
+		AppInfoActivity records = Robolectric.buildActivity(AppInfoActivity.class, open).setup().get();
+
+		records.findViewById(R.id.app_info_excel).performClick();
+		waitForMessage(records.getString(R.string.export_suc, "/miInfoExport"));
+
+		File[] files = new File(AppTestSupport.STORAGE, "miInfoExport").listFiles();
+		assertEquals(1, files.length);
+		assertEquals(tableText(table.getAppName()), fileText(files[0]));
+	}
+
 	@Test
 	public void tickedTablesAreExportedAsXlsThatReadBack() throws Exception {
 		AppTestSupport.firstRun();
@@ -90,11 +114,7 @@ public class OutputActivityTest {
 		}
 
 		screen.findViewById(R.string.excel_output).performClick();
-		String saved = screen.getString(R.string.export_save_success, "/miInfoExport");
-		ImportExcelActivityTest.waitFor(() -> {
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			return dialog != null && saved.equals(shadowOf(dialog).getMessage().toString());
-		});
+		waitForMessage(screen.getString(R.string.export_save_success, "/miInfoExport"));
 
 		File[] files = new File(AppTestSupport.STORAGE, "miInfoExport").listFiles();
 		assertEquals(2, files.length);
