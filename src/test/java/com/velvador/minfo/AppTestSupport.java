@@ -30,6 +30,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import app.db.InfoDatabase;
+import notification.Notifier;
 import util.FileCopier;
 
 /**
@@ -55,6 +56,9 @@ public final class AppTestSupport {
 			db.closeDatabase();
 			instance.set(null, null);
 		}
+		Field notifier = Notifier.class.getDeclaredField("notificationManager");
+		notifier.setAccessible(true);
+		notifier.set(null, null);
 		InfoApplication.setLoginDomain(null);
 		InfoApplication.setDomains(null);
 		InfoConstants.SD_ROOT_PATH = "/android/os/storage/sdcard0";

@@ -20,7 +20,6 @@ import com.velvador.minfo.domain.DataTypeEnum;
 import com.velvador.minfo.domain.FunctionFile;
 import com.velvador.minfo.domain.InfoDTO;
 import com.velvador.minfo.domain.PropertyDomain;
-import com.velvador.minfo.timeselector.LunarUtils;
 import com.velvador.minfo.timeselector.RemindPeriod;
 
 import org.json.JSONObject;
@@ -102,7 +101,7 @@ public class InfoMonitorActivity extends TimeAbstractActivity {
 		remindButton = (Button) findViewById(R.id.monitor_remind_btn);
 		if (functionFile != null && StringUtils.hasText(functionFile.getRemindTime())) {
 			remindLunar = functionFile.isLunar();
-			remindTime = remindLunar ? LunarUtils.lunarToSolar(functionFile.getRemindTime()) : functionFile.getRemindTime();
+			remindTime = functionFile.getRemindTime();
 			if (StringUtils.hasText(functionFile.getRemindType())) {
 				remindPeriod = RemindPeriod.valueOf(functionFile.getRemindType());
 			}
@@ -274,7 +273,7 @@ public class InfoMonitorActivity extends TimeAbstractActivity {
 				functionFile.setAppName(appInfo.getAppName());
 				functionFile.setInfoUuid(recordUuid);
 			}
-			functionFile.setRemindTime(remindLunar ? LunarUtils.solarToLunar(remindTime) : remindTime);
+			functionFile.setRemindTime(remindTime);
 			functionFile.setRemindType(remindPeriod.name());
 			functionFile.setLunar(remindLunar);
 			if (isNew) {

@@ -26,12 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 
 import app.db.InfoDatabase;
 import app.support.AppHelper;
-import notification.Notifier;
 import util.DateUtils;
 
 /** Job 16: reminders fire a notification that opens the record, repeat, and survive a reboot. */
@@ -45,9 +43,6 @@ public class AlarmReceiverTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Field notifier = Notifier.class.getDeclaredField("notificationManager");
-		notifier.setAccessible(true);
-		notifier.set(null, null);
 		AppTestSupport.firstRun();
 		app = RuntimeEnvironment.getApplication();
 		table = (AppInfo) InfoDatabase.getInstance().queryAppInfos().get(0);

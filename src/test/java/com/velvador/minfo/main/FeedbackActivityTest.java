@@ -82,6 +82,7 @@ public class FeedbackActivityTest {
 
 	@Test
 	public void sendingWithTheServerDownShowsNoResponse() throws Exception {
+		AppTestSupport.firstRun();
 		MinfoServer server = SettingsServerShim.server();
 		server.stop();
 		try {

@@ -26,7 +26,7 @@ public class SkinManagerActivityTest {
 
 	@Test
 	public void pickedThemeIsStoredAndTheNextStartUsesIt() throws Exception {
-		AppTestSupport.prepareDevice();
+		AppTestSupport.firstRun();
 		SkinManagerActivity skin = Robolectric.buildActivity(SkinManagerActivity.class).setup().get();
 
 		skin.findViewById(R.id.blueThemeBtn).performClick();
