@@ -3,7 +3,7 @@ package app.support;
 import static org.junit.Assert.assertTrue;
 
 import com.velvador.minfo.AppTestSupport;
-import com.velvador.minfo.SettingsServerShim;
+
 import com.velvador.minfo.dto.ConfigDTO;
 
 import org.junit.Test;
@@ -19,7 +19,7 @@ public class AppHelperLoadConfigsTest {
 	public void configListFromTheServerArrivesInTheCacheAtStart() throws Exception {
 		ConfigDTO config = new ConfigDTO();
 		config.setType("banner_ad");
-		SettingsServerShim.server().setConfigs(Collections.singletonList(config));
+		AppTestSupport.server().setConfigs(Collections.singletonList(config));
 
 		AppTestSupport.firstRun();
 

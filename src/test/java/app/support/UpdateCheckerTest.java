@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.velvador.minfo.AppTestSupport;
 import com.velvador.minfo.InfoApplication;
-import com.velvador.minfo.SettingsServerShim;
+
 import com.velvador.minfo.dto.ClientUpdateDTO;
 import com.velvador.minfo.main.AppsActivity;
 
@@ -49,7 +49,7 @@ public class UpdateCheckerTest {
 
 	@Test
 	public void newerVersionIsOfferedDownloadedAndInstalledEqualOneIsNot() throws Exception {
-		MinfoServer server = SettingsServerShim.server();
+		MinfoServer server = AppTestSupport.server();
 		try {
 			server.setLatestVersion(version(413, "4.1.3"));
 			AppsActivity home = AppTestSupport.firstRun().get();

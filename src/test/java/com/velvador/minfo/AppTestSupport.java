@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.os.UserHandle;
 import android.widget.EditText;
 
+import com.velvador.android.utils.HttpUtils;
 import com.velvador.minfo.common.InfoConstants;
 import com.velvador.minfo.main.AppsActivity;
 import com.velvador.minfo.main.LoginActivity1;
@@ -27,10 +28,12 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.Duration;
 
 import app.db.InfoDatabase;
 import notification.Notifier;
+import server.MinfoServer;
 import util.FileCopier;
 
 /**
@@ -43,6 +46,8 @@ public final class AppTestSupport {
 
 	/** The device's internal storage; the app scans volumes once per JVM, so it is one folder. */
 	public static final File STORAGE = new File(System.getProperty("minfo.storage", "target/sdcard")).getAbsoluteFile();
+
+	private static MinfoServer server;
 
 	private AppTestSupport() {
 	}
@@ -132,6 +137,15 @@ public final class AppTestSupport {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+	}
+
+	/** The stand-in server on the address the app is set to (minfo.server), started once per JVM. */
+	public static synchronized MinfoServer server() throws Exception {
+		if (server == null) {
+			server = new MinfoServer();
+			server.start(new URL(HttpUtils.HOST).getPort());
+		}
+		return server;
 	}
 
 	public static void idle() {

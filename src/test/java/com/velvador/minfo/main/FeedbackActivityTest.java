@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.velvador.android.utils.HttpUtils;
 import com.velvador.minfo.AppTestSupport;
 import com.velvador.minfo.R;
-import com.velvador.minfo.SettingsServerShim;
+
 import com.velvador.minfo.dto.FeedbackAnswerDTO;
 import com.velvador.minfo.dto.FeedbackDTO;
 
@@ -59,7 +59,7 @@ public class FeedbackActivityTest {
 	@Test
 	public void messagesReachTheServerAndItsAnswerComesBack() throws Exception {
 		AppTestSupport.firstRun();
-		MinfoServer server = SettingsServerShim.server();
+		MinfoServer server = AppTestSupport.server();
 		FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
 		AppTestSupport.idle();
 
@@ -83,7 +83,7 @@ public class FeedbackActivityTest {
 	@Test
 	public void sendingWithTheServerDownShowsNoResponse() throws Exception {
 		AppTestSupport.firstRun();
-		MinfoServer server = SettingsServerShim.server();
+		MinfoServer server = AppTestSupport.server();
 		server.stop();
 		try {
 			FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.velvador.minfo.InfoApplication;
 import com.velvador.minfo.R;
-import com.velvador.minfo.SettingsServerShim;
+import com.velvador.minfo.AppTestSupport;
 import com.velvador.minfo.dto.UserStateEnum;
 
 import org.junit.Test;
@@ -37,7 +37,7 @@ public class ForgetManagerActivityTest {
 		LoginActivityTest.click(screen, R.id.btn_submit);
 		assertEquals(screen.getString(R.string.tip_token_right_need), ShadowToast.getTextOfLatestToast());
 
-		LoginActivityTest.type(screen, R.id.et_token, SettingsServerShim.server().getResetToken("erin001"));
+		LoginActivityTest.type(screen, R.id.et_token, AppTestSupport.server().getResetToken("erin001"));
 		LoginActivityTest.click(screen, R.id.btn_submit);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_success).getVisibility());
 		assertEquals(UserStateEnum.LOGIN_SUCCESS, InfoDatabase.getInstance().login("erin001",

@@ -19,7 +19,7 @@ import com.velvador.android.http.UserRequest;
 import com.velvador.minfo.AppTestSupport;
 import com.velvador.minfo.InfoApplication;
 import com.velvador.minfo.R;
-import com.velvador.minfo.SettingsServerShim;
+
 import com.velvador.minfo.dto.UserDTO;
 
 import org.junit.Before;
@@ -41,7 +41,7 @@ public class LoginActivityTest {
 	/** The app started with storage allowed on a device with no account yet; server requests run in turn. */
 	static void freshDevice() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		SettingsServerShim.server();
+		AppTestSupport.server();
 		AppTestSupport.prepareDevice();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_PHONE_STATE);

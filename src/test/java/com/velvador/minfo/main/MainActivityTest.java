@@ -9,7 +9,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.velvador.minfo.R;
-import com.velvador.minfo.SettingsServerShim;
+import com.velvador.minfo.AppTestSupport;
 import com.velvador.minfo.dto.ClientUpdateDTO;
 
 import org.junit.Test;
@@ -26,7 +26,7 @@ public class MainActivityTest {
 	@Test
 	public void opensWithItsGridButtonsSettingsAndUpdateCheck() throws Exception {
 		LoginActivityTest.freshDevice();
-		MinfoServer server = SettingsServerShim.server();
+		MinfoServer server = AppTestSupport.server();
 		ClientUpdateDTO version = new ClientUpdateDTO();
 		version.setVersionCode(Integer.MAX_VALUE);
 		version.setRemark("Faster tables");
