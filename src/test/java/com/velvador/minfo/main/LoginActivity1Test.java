@@ -9,11 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.inputmethodservice.Keyboard;
-import android.inputmethodservice.KeyboardView;
+
+
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+
+
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -58,14 +58,14 @@ public class LoginActivity1Test {
 		LoginActivity1 lock = start(lockIntent);
 		assertEquals(lock.getString(R.string.input_new_password), message(lock));
 
-		typePin(lock, PIN);
+		AppTestSupport.enterPin(lock, PIN);
 		assertEquals(lock.getString(R.string.input_confirm_password), message(lock));
-		typePin(lock, "9999");
+		AppTestSupport.enterPin(lock, "9999");
 		assertEquals(lock.getString(R.string.failed_password_mismatch), ShadowToast.getTextOfLatestToast());
 		assertEquals(lock.getString(R.string.input_new_password), message(lock));
 
-		typePin(lock, PIN);
-		typePin(lock, PIN);
+		AppTestSupport.enterPin(lock, PIN);
+		AppTestSupport.enterPin(lock, PIN);
 		assertEquals(View.VISIBLE, lock.findViewById(R.id.ll_set_question).getVisibility());
 		answer(lock, "blue");
 
@@ -88,11 +88,11 @@ public class LoginActivity1Test {
 		LoginActivity1 lock = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity1.class));
 		assertEquals(lock.getString(R.string.please_input_password), message(lock));
 
-		typePin(lock, "0000");
+		AppTestSupport.enterPin(lock, "0000");
 		assertEquals(lock.getString(R.string.security_answer_error, 4), message(lock));
 		assertFalse(shadowOf((View) lock.findViewById(R.id.privacy_input_view)).getAnimations().isEmpty());
 		for (int i = 0; i < 4; i++) {
-			typePin(lock, "0000");
+			AppTestSupport.enterPin(lock, "0000");
 		}
 		assertEquals(View.GONE, lock.findViewById(R.id.simNumPwdLayout).getVisibility());
 		assertEquals(View.VISIBLE, lock.findViewById(R.id.ll_root).getVisibility());
@@ -109,7 +109,7 @@ public class LoginActivity1Test {
 		assertEquals(View.GONE, lock.findViewById(R.id.ll_root).getVisibility());
 		assertNull(InfoApplication.getInstance().getDate());
 		assertEquals(lock.getString(R.string.please_input_password), message(lock));
-		typePin(lock, "0000");
+		AppTestSupport.enterPin(lock, "0000");
 		assertEquals(lock.getString(R.string.security_answer_error, 4), message(lock));
 	}
 
@@ -125,7 +125,7 @@ public class LoginActivity1Test {
 		assertEquals(LoginActivity1.class.getName(), lockIntent.getComponent().getClassName());
 		assertFalse(lockIntent.getBooleanExtra("isFromBoot", true));
 		LoginActivity1 lock = start(lockIntent);
-		typePin(lock, PIN);
+		AppTestSupport.enterPin(lock, PIN);
 		assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
 		assertTrue(lock.isFinishing());
 		assertFalse(InfoApplication.getInstance().isHomePressed());
@@ -143,8 +143,8 @@ public class LoginActivity1Test {
 		assertEquals(lock.getString(R.string.security_answer_error_toast), ShadowToast.getTextOfLatestToast());
 		answer(lock, "blue");
 		assertEquals(lock.getString(R.string.input_new_password), message(lock));
-		typePin(lock, "5678");
-		typePin(lock, "5678");
+		AppTestSupport.enterPin(lock, "5678");
+		AppTestSupport.enterPin(lock, "5678");
 		assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
 
 		assertUnlocks("5678");
@@ -154,7 +154,7 @@ public class LoginActivity1Test {
 	public void fiveWrongAnswersLockLikeWrongPins() {
 		register();
 		LoginActivity1 lock = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity1.class));
-		typePin(lock, "0000");
+		AppTestSupport.enterPin(lock, "0000");
 		lock.findViewById(R.id.forgetPwdSimTxt).performClick();
 		AppTestSupport.idle();
 		for (int i = 0; i < 4; i++) {
@@ -172,12 +172,12 @@ public class LoginActivity1Test {
 	public void changePinChecksOldPinFirst() {
 		register();
 		LoginActivity1 lock = start(new Intent("com.velvador.minfo.ACTION_RESET_PASSWORD"));
-		typePin(lock, "0000");
+		AppTestSupport.enterPin(lock, "0000");
 		assertEquals(lock.getString(R.string.security_answer_error, 4), message(lock));
-		typePin(lock, PIN);
+		AppTestSupport.enterPin(lock, PIN);
 		assertEquals(lock.getString(R.string.input_new_password), message(lock));
-		typePin(lock, "2468");
-		typePin(lock, "2468");
+		AppTestSupport.enterPin(lock, "2468");
+		AppTestSupport.enterPin(lock, "2468");
 		assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
 		assertTrue(lock.isFinishing());
 
@@ -227,7 +227,7 @@ public class LoginActivity1Test {
 		Intent check = shadowOf(home.get()).getNextStartedActivityForResult().intent;
 		assertEquals("com.velvador.minfo.TABLE_CHECK", check.getAction());
 		LoginActivity1 lock = start(check);
-		typePin(lock, "0000");
+		AppTestSupport.enterPin(lock, "0000");
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(lock).getResultCode());
 		assertTrue(lock.isFinishing());
 		assertEquals(lock.getString(R.string.cancel_check_table), ShadowToast.getTextOfLatestToast());
@@ -239,7 +239,7 @@ public class LoginActivity1Test {
 		grid.performItemClick(null, position, position);
 		check = shadowOf(home.get()).getNextStartedActivityForResult().intent;
 		lock = start(check);
-		typePin(lock, PIN);
+		AppTestSupport.enterPin(lock, PIN);
 		assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
 		shadowOf(home.get()).receiveResult(check, Activity.RESULT_OK, null);
 		Intent open = shadowOf(home.get()).getNextStartedActivity();
@@ -252,15 +252,15 @@ public class LoginActivity1Test {
 	/** First run on the lock screen as the base activity starts it: PIN twice, question 1 answered "blue". */
 	private static void register() {
 		LoginActivity1 lock = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity1.class));
-		typePin(lock, PIN);
-		typePin(lock, PIN);
+		AppTestSupport.enterPin(lock, PIN);
+		AppTestSupport.enterPin(lock, PIN);
 		answer(lock, "blue");
 		assertTrue(InfoApplication.getInstance().isDataReady());
 	}
 
 	private static void assertUnlocks(String pin) {
 		LoginActivity1 lock = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity1.class));
-		typePin(lock, pin);
+		AppTestSupport.enterPin(lock, pin);
 		assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
 	}
 
@@ -273,23 +273,6 @@ public class LoginActivity1Test {
 		}
 		AppTestSupport.idle();
 		return controller.get();
-	}
-
-	/** Taps the keys of the PIN keypad, then waits for the step to move on. */
-	private static void typePin(Activity lock, String pin) {
-		KeyboardView keypad = (KeyboardView) lock.findViewById(R.id.board_key_view);
-		for (char c : pin.toCharArray()) {
-			for (Keyboard.Key key : keypad.getKeyboard().getKeys()) {
-				if (key.codes[0] == c) {
-					float x = keypad.getPaddingLeft() + key.x + key.width / 2f;
-					float y = keypad.getPaddingTop() + key.y + key.height / 2f;
-					long t = SystemClock.uptimeMillis();
-					keypad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-					keypad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-				}
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
 	/** Types the answer to the security question and taps OK. */
