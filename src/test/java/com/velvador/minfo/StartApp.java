@@ -16,8 +16,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app the way the launcher does, under Robolectric as its host: the first run on the
- * lock screen, then the home grid. Writes target/start-home.png and prints the texts on screen.
+ * Starts the app the way the launcher does, under Robolectric as its host, with the stand-in
+ * server on the loopback port the pom sets: the first run on the lock screen, then the home grid. Writes target/start-home.png and prints the texts on screen.
  * Not part of the normal test run: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +26,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		AppTestSupport.server();
 		Activity home = AppTestSupport.firstRun().get();
 		View window = home.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
