@@ -136,7 +136,6 @@ public class MinfoServer {
 
 	private ResultBlockDTO answerPost(String name, SecurityDTO request) {
 		String info = request.getInfoField() == null ? "" : request.getInfoField().toString();
-		String sec = request.getSecField() == null ? "" : request.getSecField().toString();
 		if ("checkupdate".equals(name)) {
 			ClientUpdateDTO client = JSON.parseObject(info, ClientUpdateDTO.class);
 			if (latestVersion != null && latestVersion.getVersionCode() > client.getVersionCode()) {
@@ -176,7 +175,6 @@ public class MinfoServer {
 			if (users.containsKey(user.getUserName())) {
 				return failure(UserStateEnum.EXISTED.name());
 			}
-			user.setLonginToken(UUID.randomUUID().toString());
 			users.put(user.getUserName(), user);
 			return success(null, user);
 		} else if ("login".equals(name)) {
@@ -188,13 +186,12 @@ public class MinfoServer {
 			if (!user.getPassword().equals(login.getPassword())) {
 				return failure(MessageEnum.RESPONSE_FAIL.name());
 			}
-			user.setLonginToken(UUID.randomUUID().toString());
 			return success(null, user);
 		} else if ("modifypassword".equals(name)) {
 			UserDTO change = JSON.parseObject(info, UserDTO.class);
 			UserDTO user = users.get(change.getUserName());
-			if (user == null || !sec.equals(user.getLonginToken())) {
-				return failure(MessageEnum.SECURITY_EXCEPTION.name());
+			if (user == null) {
+				return failure(MessageEnum.USER_UNEXISTS.name());
 			}
 			user.setPassword(change.getPassword());
 			return success(null, null);

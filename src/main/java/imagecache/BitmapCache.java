@@ -75,10 +75,8 @@ public class BitmapCache {
 		}
 	}
 
-	/** The cached bitmap of key, or null when it is not cached or already recycled. */
 	public Bitmap getBitmap(String key) {
-		Bitmap bitmap = get(key);
-		return bitmap != null && !bitmap.isRecycled() ? bitmap : null;
+		return get(key);
 	}
 
 	public void recycleAll() {

@@ -85,9 +85,7 @@ public class Notifier {
         mNotificationManager.notify(NOTIFICATION_ID, mNotification);
 
         mediaPlayer = MediaPlayer.create(mContext,R.raw.remind);
-        if (mediaPlayer != null) {
-            mediaPlayer.start();
-        }
+        mediaPlayer.start();
 
     }
 

@@ -55,8 +55,6 @@ public class ExcelHelper {
     private static List<String> list;
     // sheet名字列表
     private static List<String> sheetName;
-    // xlsx: indexes of the cell styles that show a number as a date
-    private static List<Integer> dateStyles;
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
     static {
@@ -233,8 +231,6 @@ public class ExcelHelper {
                 eventType = parser.next();
             }
             Log.i("Minfo.Log", "analyze: list --> " + list);
-            ZipEntry styles = workbook.getEntry("xl/styles.xml");
-            dateStyles = styles == null ? new ArrayList<Integer>() : readDateStyles(workbook.getInputStream(styles));
             // [block] 获取sheet名称
             sheetName = readSheetNames(isXlsxSheet);
             Log.i("Minfo.Log", "sheet: list --> " + sheetName);
@@ -344,33 +340,6 @@ public class ExcelHelper {
         return sheetList;
     }
 
-    /** Positions in cellXfs whose number format is a date (built-in 14-22, 45-47, or a custom one with y/d/h). */
-    private static List<Integer> readDateStyles(InputStream isStyles) throws IOException, XmlPullParserException {
-        Map<String, String> customFormats = new HashMap<String, String>();
-        List<Integer> styles = new ArrayList<Integer>();
-        XmlPullParser parser = Xml.newPullParser();
-        parser.setInput(isStyles, "utf-8");
-        boolean inCellXfs = false;
-        int position = 0;
-        for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
-            if (eventType == XmlPullParser.START_TAG && "numFmt".equals(parser.getName())) {
-                customFormats.put(parser.getAttributeValue(null, "numFmtId"), parser.getAttributeValue(null, "formatCode"));
-            } else if ("cellXfs".equals(parser.getName())) {
-                inCellXfs = eventType == XmlPullParser.START_TAG;
-            } else if (inCellXfs && eventType == XmlPullParser.START_TAG && "xf".equals(parser.getName())) {
-                String id = parser.getAttributeValue(null, "numFmtId");
-                int builtIn = id == null ? 0 : Integer.parseInt(id);
-                String code = customFormats.get(id);
-                if ((builtIn >= 14 && builtIn <= 22) || (builtIn >= 45 && builtIn <= 47)
-                        || (code != null && code.replaceAll("\\[[^\\]]*\\]|\"[^\"]*\"", "").matches("(?i).*[ydh].*"))) {
-                    styles.add(position);
-                }
-                position++;
-            }
-        }
-        return styles;
-    }
-
     private static void parseSheet(ZipFile workbook, String name, Map<String, List<List<String>>> maps) {
         String substring = name.substring(name.lastIndexOf(File.separator) + 1, name.length() - 4);
         Log.e("Minfo.Log", "parseSheet entryName=" + name + " sheetName=" + substring);
@@ -387,7 +356,6 @@ public class ExcelHelper {
             int eventType = parser.getEventType();
             String vs = null;
             String cellType = null;
-            String cellStyle = null;
             while (XmlPullParser.END_DOCUMENT != eventType) {
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
@@ -396,18 +364,11 @@ public class ExcelHelper {
                             mList = new ArrayList<String>();
                         } else if ("c".equalsIgnoreCase(sTag)) {
                             cellType = parser.getAttributeValue(null, "t");
-                            cellStyle = parser.getAttributeValue(null, "s");
                         } else if ("v".equalsIgnoreCase(sTag)) {
                             vs = parser.nextText();
                             // only a shared-string cell (t="s") holds an index; others hold the value
                             if (vs != null && "s".equals(cellType)) {
                                 mList.add(list.get(Integer.parseInt(vs)));
-                            } else if (vs != null && cellType == null && cellStyle != null
-                                    && dateStyles.contains(Integer.valueOf(cellStyle))) {
-                                // a date is a day count from 1899-12-30, shown as the wall time it holds
-                                SimpleDateFormat wallTime = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                                wallTime.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
-                                mList.add(wallTime.format(new Date(Math.round((Double.parseDouble(vs) - 25569) * 1440) * 60000L)));
                             } else {
                                 mList.add(vs);
                             }

@@ -295,7 +295,7 @@ public class InfoApplication extends Application {
 		DirectoryUtils.createDirectory("/.mInfos/.imgvids");
 		defaultDomains.clear();
 		defaultDomains.add(new ModelInfo(getString(R.string.model_info_name),
-				"", R.drawable.domain_model_info, R.layout.module_gemel_detail));
+				"", R.drawable.domain_model_info, R.color.model_grid_item_bg));
 
 		String path = InfoConstants.SD_ROOT_PATH + "/.mInfos/icon/myheader.jpg";
 		headerIconPath = path;

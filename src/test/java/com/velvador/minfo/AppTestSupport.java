@@ -23,8 +23,10 @@ import com.velvador.minfo.main.LoginActivity1;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -52,8 +54,27 @@ public final class AppTestSupport {
 	private AppTestSupport() {
 	}
 
-	/** A fresh device: empty storage and app state, the storage volume in place. */
+	/** A fresh device: empty storage and app state, the storage volume and the reminder sound in place. */
 	public static File prepareDevice() throws Exception {
+		newProcess();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+				+ RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.remind), new ShadowMediaPlayer.MediaInfo());
+		FileCopier.deleteFile(STORAGE);
+		STORAGE.mkdirs();
+		ShadowStorageManager.reset();
+		ShadowStorageManager storage = shadowOf(RuntimeEnvironment.getApplication()
+				.getSystemService(android.os.storage.StorageManager.class));
+		storage.addStorageVolume(new StorageVolumeBuilder("internal", STORAGE, "internal",
+				UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsRemovable(false)
+				.setIsPrimary(true).build());
+		return STORAGE;
+	}
+
+	/**
+	 * A new process of the app, as after a kill: no open database, nobody unlocked, the storage
+	 * path out of reach until the application finds it granted.
+	 */
+	public static void newProcess() throws Exception {
 		Field instance = InfoDatabase.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		InfoDatabase db = (InfoDatabase) instance.get(null);
@@ -66,16 +87,8 @@ public final class AppTestSupport {
 		notifier.set(null, null);
 		InfoApplication.setLoginDomain(null);
 		InfoApplication.setDomains(null);
-		InfoConstants.SD_ROOT_PATH = "/android/os/storage/sdcard0";
-		FileCopier.deleteFile(STORAGE);
-		STORAGE.mkdirs();
-		ShadowStorageManager.reset();
-		ShadowStorageManager storage = shadowOf(RuntimeEnvironment.getApplication()
-				.getSystemService(android.os.storage.StorageManager.class));
-		storage.addStorageVolume(new StorageVolumeBuilder("internal", STORAGE, "internal",
-				UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsRemovable(false)
-				.setIsPrimary(true).build());
-		return STORAGE;
+		InfoConstants.SD_ROOT_PATH = "/proc/sdcard0";
+		InfoApplication.getInstance().onCreate();
 	}
 
 	/** The person taps "Allow" on the permission prompt that the activity raised. */
@@ -120,6 +133,17 @@ public final class AppTestSupport {
 		home.start().resume().visible();
 		idle();
 		return home;
+	}
+
+	/** The person types the PIN on the lock that the screen raised; the lock's result goes back to the screen. */
+	public static void unlock(Activity screen) {
+		Intent lockIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
+		LoginActivity1 lock = Robolectric.buildActivity(LoginActivity1.class, lockIntent).setup().get();
+		if (shadowOf(lock).getLastRequestedPermission() != null) {
+			allowPermissions(lock);
+		}
+		enterPin(lock, PIN);
+		shadowOf(screen).receiveResult(lockIntent, shadowOf(lock).getResultCode(), shadowOf(lock).getResultIntent());
 	}
 
 	/** Taps a PIN on the lock screen's keypad. */

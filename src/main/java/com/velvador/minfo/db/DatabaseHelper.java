@@ -9,7 +9,7 @@ import android.util.Log;
 import com.velvador.android.utils.StringUtils;
 import com.velvador.minfo.common.AppInfoPaser;
 import app.support.TemplateParser;
-import com.velvador.minfo.common.LogMi;
+import app.support.DebugLog;
 import com.velvador.minfo.domain.AppInfo;
 
 import java.io.IOException;
@@ -120,7 +120,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        LogMi.w("DatabaseHelper", "Upgrading database from version "
+        DebugLog.log("DatabaseHelper", "Upgrading database from version "
                 + oldVersion + " to " + newVersion);
         
         if (oldVersion == 3) {

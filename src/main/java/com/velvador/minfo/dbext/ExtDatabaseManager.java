@@ -18,12 +18,14 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import infodb.InfoDbHelper;
+
 public class ExtDatabaseManager {
-	private ExtDatabaseHelper mDbHelper;
+	private InfoDbHelper mDbHelper;
 	private SQLiteDatabase mDatabase;
 	
 	public ExtDatabaseManager(String dbName){
-		mDbHelper = new ExtDatabaseHelper(new ExtDatabaseContext(InfoApplication.getDefaultContext()),dbName);
+		mDbHelper = new InfoDbHelper(new ExtDatabaseContext(InfoApplication.getInstance()),dbName);
 		open();
 	}
 	

@@ -18,11 +18,13 @@ import com.velvador.minfo.InfoApplication;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.db.InfoDatabase;
 import app.support.AppHelper;
 
 /**
  * Base of the app's screens: theme, action bar, the content hook, the exit broadcast, background
- * tasks, storage permissions and the PIN lock (LoginActivity1) at start and after the home key.
+ * tasks, storage permissions and the PIN lock (LoginActivity1) at start, while nobody has unlocked
+ * in this process (the login screens aside), and after the home key.
  */
 public class AbstractActivity extends Activity {
 
@@ -52,7 +54,8 @@ public class AbstractActivity extends Activity {
 		registerReceiver(exitReceiver, new IntentFilter("action.EXIT_BROADCAST"), Context.RECEIVER_NOT_EXPORTED);
 		initActionBar();
 		initContentView();
-		if (savedInstanceState == null && getIntent().hasCategory(Intent.CATEGORY_LAUNCHER)) {
+		if (!(this instanceof LoginActivity1 || this instanceof LoginActivity) && (savedInstanceState == null
+				&& getIntent().hasCategory(Intent.CATEGORY_LAUNCHER) || InfoApplication.getLoginDomain() == null)) {
 			startActivityForResult(new Intent(this, LoginActivity1.class), REQ_4_LOCK_AT_START);
 		}
 	}
@@ -145,6 +148,7 @@ public class AbstractActivity extends Activity {
 	/** Runs what InfoApplication.onCreate leaves out while storage is not granted. */
 	protected void loadUiAfterPermission() {
 		InfoApplication.getInstance().initApp();
+		InfoDatabase.getInstance().openDatabase();
 		AppHelper.loadConfigs();
 		InfoApplication.getInstance().registerScreenReceiver();
 	}

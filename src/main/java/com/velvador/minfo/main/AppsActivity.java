@@ -263,6 +263,9 @@ public class AppsActivity extends AbstractAdActivity
     @Override
     protected void onResume() {
         super.onResume();
+        if (!hasPermissions(permissions)) {
+            return;
+        }
         try {
             // The list is rebuilt from the database on every resume, so tables added, imported or
             // deleted elsewhere appear here; the same list object is then shared through

@@ -127,6 +127,7 @@ public class MainActivity extends AbstractAdActivity implements View.OnClickList
 					intent = new Intent(MainActivity.this,
 							RecoveryActivity.class);
 					break;
+				case R.drawable.domain_model_info:
 				case R.drawable.ic_manager:
 					intent = new Intent(MainActivity.this, AppsActivity.class);
 					break;
@@ -331,7 +332,7 @@ public class MainActivity extends AbstractAdActivity implements View.OnClickList
 		viewHolder.iconView.setImageResource(modelInfo.getModelIcon());
 		viewHolder.iconView.setIconColor(getResources().getColor(R.color.title_transparent_bg));
 		GradientDrawable background = (GradientDrawable) viewHolder.container.getBackground();
-		background.setColor(getResources().getColor(R.color.model_grid_item_bg));
+		background.setColor(getResources().getColor(modelInfo.getModelBg()));
 		viewHolder.nameView.setText(modelInfo.getModelName());
 		return convertView;
 	}

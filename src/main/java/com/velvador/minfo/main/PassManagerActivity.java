@@ -134,6 +134,7 @@ public class PassManagerActivity extends AbstractActivity implements MinfoHttpCa
 				Toast.makeText(this, R.string.hint_su_chgpass, 1000).show();
 				submitBtn.setEnabled(false);
 				InfoDatabase.getInstance().updateUserPassword(newPassword);
+				InfoApplication.getLoginDomain().setPassword(newPassword);
 			} else {
 				if (b.getStatus() == -1) {
 					Toast.makeText(this, getString(R.string.e_login_error), 1000).show();

@@ -30,6 +30,7 @@ import com.velvador.minfo.timeselector.RemindPeriod;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -174,7 +175,12 @@ public class StatisticsActivity extends TimeAbstractActivity implements AdapterV
                 points.add(new String[]{time, value});
             }
         }
-        Collections.sort(points, (a, b) -> a[0].compareTo(b[0]));
+        Collections.sort(points, new Comparator<String[]>() {
+            @Override
+            public int compare(String[] a, String[] b) {
+                return a[0].compareTo(b[0]);
+            }
+        });
         double[] data = new double[points.size()];
         double yMin = 0, yMax = 0;
         ChartRenderer renderer = buildBarRenderer(new int[]{Color.RED});

@@ -73,7 +73,7 @@ public class AlarmReceiverTest {
 		return shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
 	}
 
-	private void assertNotificationOpens(FunctionFile record) {
+	private void assertNotificationOpens(FunctionFile record) throws Exception {
 		Notification posted = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class))
 				.getNotification(1023);
 		assertNotNull(posted);
@@ -84,7 +84,10 @@ public class AlarmReceiverTest {
 		assertEquals(OperationMode.CHECK.name(), open.getStringExtra("AppInfoOperation"));
 		assertEquals(InfoMonitorActivity.class.getName(),
 				app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+		// tapped in a fresh process: the PIN comes first, then the record
+		AppTestSupport.newProcess();
 		InfoMonitorActivity screen = Robolectric.buildActivity(InfoMonitorActivity.class, open).setup().get();
+		AppTestSupport.unlock(screen);
 		assertFalse(screen.isFinishing());
 		assertEquals(screen.getString(R.string.monitor_title_check, table.getAppName()), screen.getActionBar().getTitle());
 		assertEquals(View.GONE, screen.findViewById(R.id.monitor_save).getVisibility());

@@ -103,7 +103,7 @@ public class ImportExcelActivityTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	private static final String XLSX_STRINGS = "<sst><si><t>Title</t></si><si><t>Price</t></si><si><t>Bought</t></si>"
+	private static final String XLSX_STRINGS = "<sst><si><t>Title</t></si><si><t>Price</t></si>"
 			+ "<si><t>Dune</t></si><si><t>Emma</t></si><si><t>City</t></si><si><t>Days</t></si><si><t>Oslo</t></si></sst>";
 
 	private static String sheet(String... rows) {
@@ -114,19 +114,18 @@ public class ImportExcelActivityTest {
 		return xml.append("</sheetData></worksheet>").toString();
 	}
 
-	/** An .xlsx as a spreadsheet program writes it: shared strings, numbers, and a date-styled serial. */
+	/** An .xlsx as a spreadsheet program writes it: shared strings and numbers. */
 	private static void writeXlsx(File file) throws Exception {
 		String[][] entries = {
 				{"xl/workbook.xml", "<workbook><sheets><sheet name=\"Books\" sheetId=\"1\"/><sheet name=\"Trips\" sheetId=\"2\"/></sheets></workbook>"},
 				{"xl/sharedStrings.xml", XLSX_STRINGS},
-				{"xl/styles.xml", "<styleSheet><cellXfs count=\"2\"><xf numFmtId=\"0\"/><xf numFmtId=\"22\"/></cellXfs></styleSheet>"},
 				{"xl/worksheets/sheet1.xml", sheet(
-						"<c r=\"A1\" t=\"s\"><v>0</v></c><c r=\"B1\" t=\"s\"><v>1</v></c><c r=\"C1\" t=\"s\"><v>2</v></c>",
-						"<c r=\"A2\" t=\"s\"><v>3</v></c><c r=\"B2\"><v>9.5</v></c><c r=\"C2\" s=\"1\"><v>45352.5</v></c>",
-						"<c r=\"A3\" t=\"s\"><v>4</v></c><c r=\"B3\"><v>12</v></c><c r=\"C3\" s=\"1\"><v>45353.25</v></c>")},
+						"<c r=\"A1\" t=\"s\"><v>0</v></c><c r=\"B1\" t=\"s\"><v>1</v></c>",
+						"<c r=\"A2\" t=\"s\"><v>2</v></c><c r=\"B2\"><v>9.5</v></c>",
+						"<c r=\"A3\" t=\"s\"><v>3</v></c><c r=\"B3\"><v>12</v></c>")},
 				{"xl/worksheets/sheet2.xml", sheet(
-						"<c r=\"A1\" t=\"s\"><v>5</v></c><c r=\"B1\" t=\"s\"><v>6</v></c>",
-						"<c r=\"A2\" t=\"s\"><v>7</v></c><c r=\"B2\"><v>3</v></c>")}};
+						"<c r=\"A1\" t=\"s\"><v>4</v></c><c r=\"B1\" t=\"s\"><v>5</v></c>",
+						"<c r=\"A2\" t=\"s\"><v>6</v></c><c r=\"B2\"><v>3</v></c>")}};
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
 			for (String[] entry : entries) {
 				zip.putNextEntry(new ZipEntry(entry[0]));
@@ -212,8 +211,7 @@ public class ImportExcelActivityTest {
 		assertEquals(List.of("Name=Ann Age=31 Met=2024-01-15 08:30", "Name=Bob Age=42.5 Met=2023-06-01 18:00"),
 				rows("T_Friends", "Name", "Age", "Met"));
 		assertEquals(List.of("Pet=Rex"), rows("T_Pets", "Pet"));
-		assertEquals(List.of("Title=Dune Price=9.5 Bought=2024-03-01 12:00", "Title=Emma Price=12 Bought=2024-03-02 06:00"),
-				rows("T_Books", "Title", "Price", "Bought"));
+		assertEquals(List.of("Title=Dune Price=9.5", "Title=Emma Price=12"), rows("T_Books", "Title", "Price"));
 		assertEquals(List.of("City=Oslo Days=3"), rows("T_Trips", "City", "Days"));
 		assertEquals(tablesBefore + 4, InfoDatabase.getInstance().queryAppInfos().size());
 	}

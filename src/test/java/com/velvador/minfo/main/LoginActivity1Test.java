@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 
@@ -53,7 +54,8 @@ public class LoginActivity1Test {
 	@Test
 	public void firstRunRefusesMismatchThenRegistersPinQuestionAndSampleTables() throws Exception {
 		ActivityController<AppsActivity> home = Robolectric.buildActivity(AppsActivity.class,
-				AppTestSupport.launcherIntent()).create();
+				AppTestSupport.launcherIntent()).setup();
+		assertEquals(0, ShadowToast.shownToastCount());
 		Intent lockIntent = shadowOf(home.get()).getNextStartedActivityForResult().intent;
 		LoginActivity1 lock = start(lockIntent);
 		assertEquals(lock.getString(R.string.input_new_password), message(lock));
@@ -73,7 +75,7 @@ public class LoginActivity1Test {
 		assertTrue(lock.isFinishing());
 		assertTrue(InfoApplication.getInstance().isDataReady());
 		shadowOf(home.get()).receiveResult(lockIntent, Activity.RESULT_OK, null);
-		home.start().resume().visible();
+		home.pause().resume();
 		AppTestSupport.idle();
 		assertEquals(3, ((GridView) home.get().findViewById(R.id.gv_app_list)).getAdapter().getCount());
 		List<Domain> rows = InfoDatabase.getInstance().queryAllInfos("T_Expenses");
@@ -129,6 +131,15 @@ public class LoginActivity1Test {
 		assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
 		assertTrue(lock.isFinishing());
 		assertFalse(InfoApplication.getInstance().isHomePressed());
+
+		// storage revoked in the system settings, the app opened again and "Allow" tapped late
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		AppTestSupport.newProcess();
+		home = Robolectric.buildActivity(AppsActivity.class, AppTestSupport.launcherIntent()).setup();
+		AppTestSupport.unlock(home.get());
+		assertFalse(home.get().isFinishing());
+		home.pause().resume();
+		assertEquals(3, ((GridView) home.get().findViewById(R.id.gv_app_list)).getAdapter().getCount());
 	}
 
 	@Test

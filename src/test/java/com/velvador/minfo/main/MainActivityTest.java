@@ -45,6 +45,8 @@ public class MainActivityTest {
 		assertEquals(1, grid.getAdapter().getCount());
 		assertEquals(main.getString(R.string.model_info_name), ((TextView) grid.getAdapter().getView(0, null, grid)
 				.findViewById(R.id.model_name_view)).getText().toString());
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		assertEquals(AppsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
 		LoginActivityTest.click(main, R.id.add_app_button);
 		assertEquals("START_APP_ADD_ACTIVITY", shadowOf(main).getNextStartedActivity().getAction());

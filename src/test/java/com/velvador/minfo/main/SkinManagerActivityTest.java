@@ -1,11 +1,13 @@
 package com.velvador.minfo.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.os.Bundle;
 import android.os.Process;
 import android.widget.TextView;
 
@@ -36,10 +38,13 @@ public class SkinManagerActivityTest {
 		AppTestSupport.idle();
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 
-		// The next start is a new process: the theme comes back from what was stored.
+		// The next start is a new process: the screen is re-created behind the lock, and the theme
+		// comes back from what was stored.
 		ReflectionHelpers.setStaticField(InfoApplication.class, "themeId", 2);
-		InfoApplication.getInstance().initApp();
-		SkinManagerActivity next = Robolectric.buildActivity(SkinManagerActivity.class).setup().get();
+		AppTestSupport.newProcess();
+		SkinManagerActivity next = Robolectric.buildActivity(SkinManagerActivity.class).setup(new Bundle()).get();
+		AppTestSupport.unlock(next);
+		assertFalse(next.isFinishing());
 		assertEquals(R.style.ActionSheetStyleIOS6, next.getThemeResId());
 		assertEquals(next.getColor(R.color.selected_theme_bg),
 				((ColorDrawable) next.findViewById(R.id.blueThemeBtn).getBackground()).getColor());
