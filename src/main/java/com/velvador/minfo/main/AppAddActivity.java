@@ -235,9 +235,9 @@ public class AppAddActivity extends AbstractPhotoActivity implements View.OnClic
                     return;
                 }
                 try {
-                    // getFilePath generates a path when none is set, so a table without a chosen
-                    // icon still gets an icon path.
-                    AppInfo appInfo = new AppInfo(appName.getText().toString(), listAdapter.getDomains(), getFilePath());
+                    // A template's icon name is kept; otherwise getFilePath generates a path when
+                    // none is set, so a table without a chosen icon still gets an icon path.
+                    AppInfo appInfo = new AppInfo(appName.getText().toString(), listAdapter.getDomains(), StringUtils.hasText(filePath) ? filePath : getFilePath());
                     if (StringUtils.hasText(appTempDescription)) {
                         appInfo.setAppDes(appTempDescription);
                         appTempDescription = "";
@@ -388,9 +388,10 @@ public class AppAddActivity extends AbstractPhotoActivity implements View.OnClic
 
     @Override
     protected String getFilePath() {
-        // A path is generated only when none is set, and is then reused. For example, a clock
-        // value of 1000 ms gives SD_ROOT_PATH + "/.mInfos/icon/1000.mmm".
-        if (!StringUtils.hasText(filePath)) {
+        // A path is generated when none is set or it holds no "/" (a template's drawable name),
+        // and is then reused. For example, a clock value of 1000 ms gives SD_ROOT_PATH +
+        // "/.mInfos/icon/1000.mmm".
+        if (!StringUtils.hasText(filePath) || !filePath.contains("/")) {
             filePath = InfoConstants.SD_ROOT_PATH + "/.mInfos/icon/"
                     + System.currentTimeMillis() + ".mmm";
         }

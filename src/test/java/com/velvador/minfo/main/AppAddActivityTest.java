@@ -2,6 +2,7 @@ package com.velvador.minfo.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +15,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +46,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.db.InfoDatabase;
 
@@ -93,6 +99,46 @@ public class AppAddActivityTest {
 		assertTrue(add.isFinishing());
 	}
 
+	/** Taps the template button, picks the named template and confirms. */
+	private static void copyTemplate(AppAddActivity add, String name) {
+		add.findViewById(R.id.chooseBtn).performClick();
+		AppTestSupport.idle();
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		GridView templates = (GridView) shadowOf(picker).getView();
+		for (int i = 0; i < templates.getCount(); i++) {
+			if (name.equals(((AppInfo) templates.getItemAtPosition(i)).getAppName())) {
+				templates.performItemClick(null, i, i);
+			}
+		}
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+	}
+
+	/** The colour in the middle of each table's icon on the home grid, by table name. */
+	private static Map<String, Integer> gridIcons(AppsActivity home) {
+		GridView grid = home.findViewById(R.id.gv_app_list);
+		Map<String, Integer> icons = new HashMap<String, Integer>();
+		for (int i = 0; i < grid.getCount(); i++) {
+			ImageView icon = grid.getAdapter().getView(i, null, grid).findViewById(R.id.iv_app_ico);
+			Bitmap bitmap = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+			icons.put(((AppInfo) grid.getItemAtPosition(i)).getAppName(),
+					bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
+		}
+		return icons;
+	}
+
+	/** The app's process ends; the person starts it again from the launcher and unlocks it. */
+	private static AppsActivity restart() throws Exception {
+		AppTestSupport.newProcess();
+		BitmapCache.bitmaps.clear();
+		ActivityController<AppsActivity> home = Robolectric.buildActivity(AppsActivity.class,
+				AppTestSupport.launcherIntent()).setup();
+		AppTestSupport.unlock(home.get());
+		home.pause().resume();
+		AppTestSupport.idle();
+		return home.get();
+	}
+
 	private static List<String> gridNames(ActivityController<AppsActivity> home) {
 		home.pause().resume();
 		AppTestSupport.idle();
@@ -141,22 +187,11 @@ public class AppAddActivityTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void copyTemplateThroughPicker() throws Exception {
 		ActivityController<AppsActivity> home = AppTestSupport.firstRun();
 		AppAddActivity add = openAddScreen(home.get());
-		add.findViewById(R.id.chooseBtn).performClick();
-		AppTestSupport.idle();
-		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-		GridView templates = (GridView) shadowOf(picker).getView();
-		int books = -1;
-		for (int i = 0; i < templates.getCount(); i++) {
-			if ("Books".equals(((AppInfo) templates.getItemAtPosition(i)).getAppName())) {
-				books = i;
-			}
-		}
-		templates.performItemClick(null, books, books);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppTestSupport.idle();
+		copyTemplate(add, "Books");
 		assertEquals("Books", ((EditText) add.findViewById(R.id.app_name)).getText().toString());
 		assertEquals(4, ((ListView) add.findViewById(R.id.propertyList)).getCount());
 		createAndConfirm(add);
@@ -166,6 +201,20 @@ public class AppAddActivityTest {
 		assertEquals(Arrays.asList(DataTypeEnum.TEXT, DataTypeEnum.TEXT, DataTypeEnum.DATE, DataTypeEnum.DATA),
 				types(created));
 		assertTrue(gridNames(home).contains("Books"));
+
+		// The same template again, named Novels, with a picture picked for its icon.
+		add = openAddScreen(home.get());
+		copyTemplate(add, "Books");
+		((EditText) add.findViewById(R.id.app_name)).setText("Novels");
+		pickPicture(add, R.id.app_icon_btn);
+		createAndConfirm(add);
+		assertTrue(gridNames(home).contains("Novels"));
+		Map<String, Integer> icons = gridIcons(home.get());
+		assertEquals(Color.RED, (int) icons.get("Novels"));
+		assertNotEquals(Color.RED, (int) icons.get("Books"));
+
+		// After a restart the picture is read back from its file; the other tables keep their icons.
+		assertEquals(icons, gridIcons(restart()));
 	}
 
 	@Test
