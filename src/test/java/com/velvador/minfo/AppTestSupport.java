@@ -87,6 +87,7 @@ public final class AppTestSupport {
 		notifier.set(null, null);
 		InfoApplication.setLoginDomain(null);
 		InfoApplication.setDomains(null);
+		InfoApplication.getDefaultDomains().clear();
 		InfoConstants.SD_ROOT_PATH = "/proc/sdcard0";
 		InfoApplication.getInstance().onCreate();
 	}

@@ -48,6 +48,10 @@ public class AbstractActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// storage allowed in the system's settings after a start without it: catch up once (initApp fills the default domains)
+		if (hasPermissions(permissions) && InfoApplication.getDefaultDomains().isEmpty()) {
+			loadApp();
+		}
 		AppHelper.applyTheme(this);
 		super.onCreate(savedInstanceState);
 		AppHelper.applyStatusBarColor(this);
@@ -147,6 +151,10 @@ public class AbstractActivity extends Activity {
 
 	/** Runs what InfoApplication.onCreate leaves out while storage is not granted. */
 	protected void loadUiAfterPermission() {
+		loadApp();
+	}
+
+	private static void loadApp() {
 		InfoApplication.getInstance().initApp();
 		InfoDatabase.getInstance().openDatabase();
 		AppHelper.loadConfigs();

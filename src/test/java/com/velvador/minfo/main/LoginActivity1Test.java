@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 
 import android.os.Looper;
@@ -138,6 +139,25 @@ public class LoginActivity1Test {
 		home = Robolectric.buildActivity(AppsActivity.class, AppTestSupport.launcherIntent()).setup();
 		AppTestSupport.unlock(home.get());
 		assertFalse(home.get().isFinishing());
+		home.pause().resume();
+		assertEquals(3, ((GridView) home.get().findViewById(R.id.gv_app_list)).getAdapter().getCount());
+
+		// "Deny" tapped, storage allowed in the system settings while the process lives, Back, the launcher again
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		AppTestSupport.newProcess();
+		home = Robolectric.buildActivity(AppsActivity.class, AppTestSupport.launcherIntent()).setup();
+		lockIntent = shadowOf(home.get()).getNextStartedActivityForResult().intent;
+		lock = Robolectric.buildActivity(LoginActivity1.class, lockIntent).setup().get();
+		lock.onRequestPermissionsResult(shadowOf(lock).getLastRequestedPermission().requestCode,
+				new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		lock.onBackPressed();
+		shadowOf(home.get()).receiveResult(lockIntent, shadowOf(lock).getResultCode(), null);
+		assertTrue(home.get().isFinishing());
+		ShadowToast.reset();
+		home = Robolectric.buildActivity(AppsActivity.class, AppTestSupport.launcherIntent()).setup();
+		AppTestSupport.unlock(home.get());
+		assertEquals(0, ShadowToast.shownToastCount());
 		home.pause().resume();
 		assertEquals(3, ((GridView) home.get().findViewById(R.id.gv_app_list)).getAdapter().getCount());
 	}
