@@ -2,12 +2,14 @@
  * Stand-in for the app's own server (not available): the endpoints under /rest/ that
  * com.velvador.android.http.UserRequest calls, with the data kept in memory. Requests are the
  * JSON of a SecurityDTO whose infoField holds the JSON of a DTO; answers are a ResultBlockDTO
- * (status 1 success, -1 failure with resultDTO.messageEnum). Sign-in is a plain stand-in.
+ * (status 1 success, -1 failure with resultDTO.messageEnum); the password reset's token request
+ * comes as query fields, its change as those fields' JSON in the body. Sign-in is a plain stand-in.
  * Run it with: java -cp <classes>:<fastjson.jar> server.MinfoServer [port]  (default 8080).
  */
 package server;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.velvador.android.dto.MessageEnum;
@@ -112,7 +114,11 @@ public class MinfoServer {
 		try {
 			synchronized (this) {
 				if ("GET".equals(exchange.getRequestMethod())) {
-					result = answerGet(name, query(exchange.getRequestURI().getRawQuery()));
+					result = "changepasswd".equals(name) ? null : answerGet(name, query(exchange.getRequestURI().getRawQuery()));
+				} else if ("changepasswd".equals(name)) {
+					// the new password and the token come in the body, never in the address
+					result = answerGet(name, JSON.parseObject(readBody(exchange.getRequestBody()),
+							new TypeReference<Map<String, String>>() {}));
 				} else {
 					SecurityDTO request = JSON.parseObject(readBody(exchange.getRequestBody()), SecurityDTO.class);
 					result = answerPost(name, request);

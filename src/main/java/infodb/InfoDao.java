@@ -43,6 +43,7 @@ public class InfoDao {
 			appInfo.setAccessChecked(cursor.getInt(5) == 1 ? true : false);
 			list.add(appInfo);
 		}
+		cursor.close();
 		return list;
 	}
 	
@@ -51,7 +52,9 @@ public class InfoDao {
 		String sql = "select * from " + tableName + " LIMIT 0";
 		Cursor cursor = database.rawQuery(sql, null);
 		if (cursor != null) {
-			return cursor.getColumnNames();
+			String[] columns = cursor.getColumnNames();
+			cursor.close();
+			return columns;
 		}
 		return null;
 	}
@@ -80,8 +83,10 @@ public class InfoDao {
 				Log.e("Minfo.Log", "setLocation ex," + e.getMessage());
 			}
 			
+			cursor.close();
 			return func;
 		}
+		cursor.close();
 		return null;
 	}
 	
@@ -108,6 +113,7 @@ public class InfoDao {
 			list.add(item);
 		}
 		
+		cursor.close();
 		return list;
 	}
 	

@@ -84,6 +84,9 @@ public class Notifier {
         // the id allows the notification to be cancelled later
         mNotificationManager.notify(NOTIFICATION_ID, mNotification);
 
+        if(mediaPlayer!=null){
+            mediaPlayer.release();
+        }
         mediaPlayer = MediaPlayer.create(mContext,R.raw.remind);
         mediaPlayer.start();
 
@@ -99,6 +102,9 @@ public class Notifier {
             if(mediaPlayer!=null && mediaPlayer.isPlaying()){
                 mediaPlayer.stop();
             }
+        }
+        if(mediaPlayer!=null){
+            mediaPlayer.release();
         }
         mediaPlayer = null;
     }

@@ -277,7 +277,7 @@ public class InfoDatabase {
         } catch (SQLException ex) {
             Log.w("Minfo.Log", "saveRetrieveInfo ex= ", ex);
         } catch (Throwable ex) {
-            issucess = true;
+            issucess = false;
         }
         return issucess;
     }
@@ -536,6 +536,7 @@ public class InfoDatabase {
             appInfo.setAccessChecked(cursor.getInt(5) == 1);
             appInfosList.add(appInfo);
         }
+        cursor.close();
         return appInfosList;
     }
 
@@ -557,6 +558,7 @@ public class InfoDatabase {
             appInfo.setIconPath(cursor.getString(4));
             appInfosList.add(appInfo);
         }
+        cursor.close();
         return appInfosList;
     }
 
@@ -580,6 +582,7 @@ public class InfoDatabase {
             appInfo.setIconPath(cursor.getString(4));
             appInfo.setAccessChecked(cursor.getInt(5) == 1);
         }
+        cursor.close();
         return appInfo;
     }
 
@@ -604,6 +607,7 @@ public class InfoDatabase {
             tmp.setIconPath(cursor.getString(4));
             tmp.setAccessChecked(cursor.getInt(5) == 1);
         }
+        cursor.close();
         return tmp;
     }
 
@@ -623,6 +627,7 @@ public class InfoDatabase {
                 columnValList.add(CipherUtils.decrypt(cursor.getString(0),
                         InfoApplication.appKey));
             }
+            cursor.close();
             return columnValList;
         }
         return null;
@@ -634,7 +639,9 @@ public class InfoDatabase {
         String sql = "select * from " + tableName +" LIMIT 0";
         Cursor cursor = db.rawQuery(sql, null);
         if (cursor != null) {
-            return cursor.getColumnNames();
+            String[] columnNames = cursor.getColumnNames();
+            cursor.close();
+            return columnNames;
         }
         return null;
     }
@@ -665,6 +672,7 @@ public class InfoDatabase {
         if (cursor.moveToFirst()) {
             functionFile=  parseFunctionFile(cursor);
         }
+        cursor.close();
 
         return functionFile;
     }
@@ -678,6 +686,7 @@ public class InfoDatabase {
         if (cursor.moveToFirst()) {
             functionFile=  parseFunctionFile(cursor);
         }
+        cursor.close();
 
         return functionFile;
     }
@@ -715,6 +724,7 @@ public class InfoDatabase {
             }
             tmpData.setJsonInfo(object);
         }
+        cursor.close();
         return tmpData;
     }
 
@@ -749,7 +759,7 @@ public class InfoDatabase {
             JSONObject object = new JSONObject();
 
             //第一列是时间戳
-            for(int i=1; i<cursor.getColumnCount(); i++){
+            for(int i=2; i<cursor.getColumnCount(); i++){
                 try {
                     object.put(cursor.getColumnName(i),
                             CipherUtils.decrypt(cursor.getString(i),
@@ -761,6 +771,7 @@ public class InfoDatabase {
             tmpData.setJsonInfo(object);
             infoList.add(tmpData);
         }
+        cursor.close();
         return infoList;
     }
 
@@ -780,6 +791,7 @@ public class InfoDatabase {
         if (cursor.moveToFirst()) {
             functionFile = parseFunctionFile(cursor);
         }
+        cursor.close();
 
         return functionFile;
     }
@@ -838,6 +850,7 @@ public class InfoDatabase {
             tmpData.setFunctionFile(this.queryFunctionFile(tableName, tmpData.getUuid()));
             infoList.add(tmpData);
         }
+        cursor.close();
         return infoList;
     }
 

@@ -63,6 +63,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.text.ParseException;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -73,7 +74,7 @@ import java.util.TimerTask;
 import java.util.UUID;
 
 public class AppHelper {
-    private static final Map<String, ConfigDTO> configCache = new HashMap<>();
+    private static final Map<String, ConfigDTO> configCache = Collections.synchronizedMap(new HashMap<>());
 
 
     public AppHelper() {
@@ -163,6 +164,7 @@ public class AppHelper {
             public void run() {
                 InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(etVin, 0);
+                timer.cancel();
             }
 
         }, 300);

@@ -74,6 +74,7 @@ public class ExcelHelper {
             factName = factName.substring(0, factName.indexOf("."));
             is = new FileInputStream(filePath);
             domains = readWorkbook(is, factName);
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("Minfo.Log", "readExcelXls e ", e);
@@ -214,21 +215,27 @@ public class ExcelHelper {
             // sharedStrings.xml 这个是主要文件，保存了一些静态共享数据
             ZipEntry sharedStrings = workbook.getEntry("xl/sharedStrings.xml");//获取xlsx中的共享文件sharedStrings.xml
             ZipEntry f = workbook.getEntry("xl/workbook.xml");// 获取sheet名称 [block]起始行
-            isShareStrings = workbook.getInputStream(sharedStrings);
+            isShareStrings = sharedStrings == null ? null : workbook.getInputStream(sharedStrings);
 
             InputStream isXlsxSheet = workbook.getInputStream(f);
-            XmlPullParser parser = Xml.newPullParser();
-            parser.setInput(isShareStrings, "utf-8");
-            int eventType = parser.getEventType();
-            while (eventType != XmlPullParser.END_DOCUMENT) {
-                switch (eventType) {
-                    case XmlPullParser.START_TAG:// 开始元素事件: 唯一获值处
-                        if ("t".equals(parser.getName())) {
-                            list.add(parser.nextText());
-                        }
-                        break;
+            // a workbook of numbers only has no sharedStrings.xml
+            if (isShareStrings != null) {
+                XmlPullParser parser = Xml.newPullParser();
+                parser.setInput(isShareStrings, "utf-8");
+                int eventType = parser.getEventType();
+                while (eventType != XmlPullParser.END_DOCUMENT) {
+                    switch (eventType) {
+                        case XmlPullParser.START_TAG:// 开始元素事件: 唯一获值处
+                            // one si per string; a rich-text si holds a t in each of its runs (r)
+                            if ("si".equals(parser.getName())) {
+                                list.add("");
+                            } else if ("t".equals(parser.getName())) {
+                                list.set(list.size() - 1, list.get(list.size() - 1) + parser.nextText());
+                            }
+                            break;
+                    }
+                    eventType = parser.next();
                 }
-                eventType = parser.next();
             }
             Log.i("Minfo.Log", "analyze: list --> " + list);
             // [block] 获取sheet名称
@@ -364,6 +371,15 @@ public class ExcelHelper {
                             mList = new ArrayList<String>();
                         } else if ("c".equalsIgnoreCase(sTag)) {
                             cellType = parser.getAttributeValue(null, "t");
+                            // an empty cell is left out of the row; its reference ("C2") gives the column
+                            String ref = parser.getAttributeValue(null, "r");
+                            int column = 0;
+                            for (int i = 0; ref != null && i < ref.length() && Character.isLetter(ref.charAt(i)); i++) {
+                                column = column * 26 + ref.charAt(i) - 'A' + 1;
+                            }
+                            while (mList.size() < column - 1) {
+                                mList.add("");
+                            }
                         } else if ("v".equalsIgnoreCase(sTag)) {
                             vs = parser.nextText();
                             // only a shared-string cell (t="s") holds an index; others hold the value
@@ -456,6 +472,7 @@ public class ExcelHelper {
             Log.d("Minfo.Log", "路径为：" + outputFile + "的工作簿写入数据成功！");
         } catch (Exception e) {
             Log.e("Minfo.Log", "excel output error：", e);
+            throw new IOException(e);
         }finally {
         	if(book != null)
                 book.close();

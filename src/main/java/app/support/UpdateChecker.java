@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSON;
 import com.velvador.android.dto.MessageEnum;
 import com.velvador.android.dto.ResultBlockDTO;
 import com.velvador.android.dto.SecurityDTO;
+import com.velvador.android.utils.HttpUtils;
 import com.velvador.minfo.InfoApplication;
 import com.velvador.minfo.R;
 import com.velvador.minfo.common.InfoConstants;
@@ -58,7 +59,8 @@ public class UpdateChecker implements MinfoHttpCallback {
         switch (status) {
             case -1: {
                 if (verbose) {
-                    Toast.makeText(activity, activity.getString(R.string.net_error), 1000).show();
+                    Toast.makeText(activity, activity.getString(resultBlock.getResultDTO().getMessageEnum().equals(MessageEnum.NO_NEW_VERSION.name())
+                            ? R.string.no_new_version : R.string.net_error), 1000).show();
                 }
                 if (resultBlock.getResultDTO().getMessageEnum().equals(MessageEnum.NO_NEW_VERSION.name())) {
                     Log.i("Minfo.Log", "minfo no new version!");
@@ -107,6 +109,7 @@ public class UpdateChecker implements MinfoHttpCallback {
         }
         DownloadManager downloadManager = (DownloadManager) activity
                 .getSystemService(Activity.DOWNLOAD_SERVICE);
+        unregister();
         downloadReceiver = new DownloadReceiver();
         activity.registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
@@ -182,7 +185,9 @@ public class UpdateChecker implements MinfoHttpCallback {
                 progressDialog.dismiss();
                 progressDialog = null;
             }
-            cachedResult = resultBlock;
+            if (resultBlock.getStatus() != HttpUtils.NETWORK_ERROR) {
+                cachedResult = resultBlock;
+            }
             handleResult(resultBlock);
         }
     }

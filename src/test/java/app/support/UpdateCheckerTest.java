@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.velvador.minfo.AppTestSupport;
 import com.velvador.minfo.InfoApplication;
+import com.velvador.minfo.R;
 
 import com.velvador.minfo.dto.ClientUpdateDTO;
 import com.velvador.minfo.main.AppsActivity;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -82,5 +84,15 @@ public class UpdateCheckerTest {
 		} finally {
 			server.setLatestVersion(null);
 		}
+	}
+
+	@Test
+	public void checkAskedForWhileCurrentSaysItIsCurrent() throws Exception {
+		AppTestSupport.server();
+		AppsActivity home = AppTestSupport.firstRun().get();
+		ShadowToast.reset();
+		new UpdateChecker(home, true).checkUpdate();
+		AppTestSupport.idle();
+		assertEquals(home.getString(R.string.no_new_version), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -78,7 +78,7 @@ public class DomainAdapter extends BaseAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     public interface ViewInfoUpdater {

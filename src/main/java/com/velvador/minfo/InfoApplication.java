@@ -194,6 +194,7 @@ public class InfoApplication extends Application {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			pref.edit().putBoolean("has_init_this_version", false).commit();
 		}finally{
 			if(in!=null){
 				try {

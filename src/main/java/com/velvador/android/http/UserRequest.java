@@ -98,7 +98,7 @@ public class UserRequest {
 		params.put("token", strs[1]);
 		params.put("newPassword", strs[2]);
 		
-		String requestResult = HttpUtils.getRequest(ANDROID_2_CHECK_PASS_TOKEN, params);
+		String requestResult = HttpUtils.postRequest(ANDROID_2_CHECK_PASS_TOKEN, JSON.toJSONString(params));
 		
 		ResultBlockDTO resultBlockDTO;
 		if(StringUtils.hasText(requestResult))

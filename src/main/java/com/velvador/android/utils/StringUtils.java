@@ -66,7 +66,7 @@ public class StringUtils {
 	public static String getString(byte[] b) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < b.length; i++) {
-			sb.append(b[i]);
+			sb.append(String.format("%02x", b[i]));
 		}
 		return sb.toString();
 	}
@@ -141,7 +141,7 @@ public class StringUtils {
 
 	public static boolean isNumericStart(String str) {
 		Pattern pattern = Pattern.compile("[0-9]*");
-		Matcher isNum = pattern.matcher(str.substring(0, 1));
+		Matcher isNum = pattern.matcher(str.substring(0, Math.min(1, str.length())));
 		return isNum.matches();
 	}
 

@@ -61,6 +61,7 @@ public class ExcelUtils {
             File excelFile = new File(filePathTmp);
             InputStream is = new FileInputStream(excelFile);
             appInfoList = readExcelXls(is, excelFile.getName().substring(0, excelFile.getName().indexOf(".")));
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("Minfo.Log", "readExcelXls e ", e);
@@ -184,24 +185,30 @@ public class ExcelUtils {
             //获取工作簿模型中共享字符串和工作簿对象
             ZipFile xlsxFile = new ZipFile(new File(fileName));
             ZipEntry workBookXml = xlsxFile.getEntry(WORKBOOK);
-            sharedStringXML = xlsxFile.getInputStream(xlsxFile.getEntry(SHAREDSTRINGS));
+            ZipEntry sharedStringsXml = xlsxFile.getEntry(SHAREDSTRINGS);
+            sharedStringXML = sharedStringsXml == null ? null : xlsxFile.getInputStream(sharedStringsXml);
             InputStream workBookStream = xlsxFile.getInputStream(workBookXml);
-            //解析共享字符串模型数据，保存到共享字符串列表中
-            XmlPullParser pullParser = Xml.newPullParser();
-            pullParser.setInput(sharedStringXML, "utf-8");
-            int event = pullParser.getEventType();
-            while (event != XmlPullParser.END_DOCUMENT) {
-                switch (event) {
-                    case XmlPullParser.START_TAG:
-                        String startTag = pullParser.getName();
-                        if ("t".equals(startTag)) {
-                            listCells.add(pullParser.nextText());
-                        }
-                        break;
-                    default:
-                        break;
+            //解析共享字符串模型数据，保存到共享字符串列表中（只有数字的工作簿没有共享字符串）
+            if (sharedStringXML != null) {
+                XmlPullParser pullParser = Xml.newPullParser();
+                pullParser.setInput(sharedStringXML, "utf-8");
+                int event = pullParser.getEventType();
+                while (event != XmlPullParser.END_DOCUMENT) {
+                    switch (event) {
+                        case XmlPullParser.START_TAG:
+                            String startTag = pullParser.getName();
+                            // 每个字符串一个 si; 富文本的 si 在每个 r 中各有一个 t
+                            if ("si".equals(startTag)) {
+                                listCells.add("");
+                            } else if ("t".equals(startTag)) {
+                                listCells.set(listCells.size() - 1, listCells.get(listCells.size() - 1) + pullParser.nextText());
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    event = pullParser.next();
                 }
-                event = pullParser.next();
             }
             Log.i("Minfo.Log", "analyze: list --> " + listCells);
             //解析工作簿模型，获取每个sheet的名字列表
@@ -332,6 +339,7 @@ public class ExcelUtils {
         String sheetName = zipEntry.substring(index + 1, zipEntry.length() - 4);
         Log.e("Minfo.Log", "parseSheet entryName=" + zipEntry + " sheetName=" + sheetName);
         String value = null;
+        String cellType = null;
         List<List<String>> rowList = new ArrayList<>();
         List<String> columnList = null;
         InputStream inputStreamSheet = null;
@@ -349,10 +357,21 @@ public class ExcelUtils {
                         if ("row".equalsIgnoreCase(tag)) {
                             // 解析行
                             columnList = new ArrayList<>();
+                        } else if ("c".equalsIgnoreCase(tag)) {
+                            cellType = pullParserSheet.getAttributeValue(null, "t");
+                            // 空单元格不写入行中, 按单元格引用(如 C2)补齐列位置
+                            String ref = pullParserSheet.getAttributeValue(null, "r");
+                            int column = 0;
+                            for (int i = 0; ref != null && i < ref.length() && Character.isLetter(ref.charAt(i)); i++) {
+                                column = column * 26 + ref.charAt(i) - 'A' + 1;
+                            }
+                            while (columnList.size() < column - 1) {
+                                columnList.add("");
+                            }
                         } else if ("v".equalsIgnoreCase(tag)) {
-                            // 解析单元格
+                            // 解析单元格: 只有共享字符串单元格(t="s")存的是索引, 其他存的是值
                             value = pullParserSheet.nextText();
-                            if (value != null) {
+                            if (value != null && "s".equals(cellType)) {
                                 columnList.add(listCells.get(Integer.parseInt(value)));
                             } else {
                                 columnList.add(value);
@@ -451,6 +470,7 @@ public class ExcelUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             // 关闭流
             if (wwb != null) {

@@ -63,6 +63,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -82,7 +83,7 @@ public class InfoHelper {
 
     private static int searchViewBg = 0;
 
-    private static final Map<String, ConfigDTO> appConfigs = new HashMap<String, ConfigDTO>();
+    private static final Map<String, ConfigDTO> appConfigs = Collections.synchronizedMap(new HashMap<String, ConfigDTO>());
 
     public static void toEncrypedStrings(String[] strings){
         for (int i = 0; i < strings.length; i++) {
@@ -99,7 +100,7 @@ public class InfoHelper {
             ExcelUtils.writeExcel(fileName, appInfo);
             ret = true;
         } catch (Exception e) {
-
+            Log.e("Minfo.Log", "excelOutput e ", e);
         }
         return ret;
     }
@@ -464,6 +465,7 @@ public class InfoHelper {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(v, 0);
+                timer.cancel();
             }
 
         }, 300);

@@ -81,6 +81,7 @@ public class UpgradeParser implements MinfoHttpCallback {
         /*
          *  DownLoad File
          */
+        release();
         receiver = new DownloadCompleteReceiver();
         mActivity.registerReceiver(
                 receiver,

@@ -38,7 +38,7 @@ public class BorderWithTitleLayout extends LinearLayout{
 		titlePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 		titlePaint.density = getResources().getDisplayMetrics().density;
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.attrsFirst);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BorderWithTitleLayout);
 		title = a.getText(R.styleable.BorderWithTitleLayout_title);
 		titlePaint.setColor(a.getColor(R.styleable.BorderWithTitleLayout_title_textColor, DEFAULT_TITLE_COLOR));
 		float tlSize = a.getDimension(R.styleable.BorderWithTitleLayout_title_textSize, 0);

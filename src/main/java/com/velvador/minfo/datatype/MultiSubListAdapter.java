@@ -76,14 +76,16 @@ public class MultiSubListAdapter extends BaseAdapter {
 
     public Object getItemAtIndex(int position) {
         int index = position;
+        int group = 0;
         for (Subject subject : subjects) {
             if (index <= subject.getCommonListItems().size()) {
                 break;
             }
             index -= subject.getListSize();
+            group++;
         }
 
-        return subjects.get(groupNumber).getCommonListItems().get(index - 1);  // -1 skips the subject's title row
+        return subjects.get(group).getCommonListItems().get(index - 1);  // -1 skips the subject's title row
     }
 
     @Override

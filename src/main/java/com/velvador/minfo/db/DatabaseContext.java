@@ -41,7 +41,7 @@ public class DatabaseContext extends ContextWrapper {
 			isSuc = true;
 		}
 		Log.d("Minfo.Log", "dbFile=" + dbFile);
-		return isSuc ? dbFile : null;
+		return dbFile;
 	}
 	
 	@Override

@@ -286,6 +286,7 @@ public class DatabaseManager {
             domain.setAccessChecked(cursor.getInt(5) == 1);
             domains.add(domain);
         }
+        cursor.close();
         return domains;
     }
 
@@ -304,6 +305,7 @@ public class DatabaseManager {
             domain.setIconPath(cursor.getString(4));
             domain.setAccessChecked(cursor.getInt(5) == 1);
         }
+        cursor.close();
         return domain;
     }
 
@@ -382,6 +384,7 @@ public class DatabaseManager {
             infoDTO.setFunctionFile(functionFile);
             domains.add(infoDTO);
         }
+        cursor.close();
         return domains;
     }
 
@@ -433,6 +436,7 @@ public class DatabaseManager {
             infoDTO.setJsonInfo(jsonInfo);
 
         }
+        cursor.close();
         return infoDTO;
     }
 
@@ -469,6 +473,7 @@ public class DatabaseManager {
             infoDTO.setJsonInfo(jsonInfo);
             domains.add(infoDTO);
         }
+        cursor.close();
         return domains;
     }
 
@@ -502,6 +507,7 @@ public class DatabaseManager {
             infoDTO.setJsonInfo(jsonInfo);
             domains.add(infoDTO);
         }
+        cursor.close();
         return domains;
     }
 
@@ -573,6 +579,7 @@ public class DatabaseManager {
             infoDTO.setJsonInfo(jsonInfo);
             domains.add(infoDTO);
         }
+        cursor.close();
         return domains;
     }
 
@@ -583,6 +590,7 @@ public class DatabaseManager {
         if (cursor.moveToFirst()) {
             r = getFunctionFile(cursor);
         }
+        cursor.close();
         return r;
     }
 
@@ -593,6 +601,7 @@ public class DatabaseManager {
         if (cursor.moveToFirst()) {
             r = getFunctionFile(cursor);
         }
+        cursor.close();
         return r;
     }
 
@@ -619,6 +628,7 @@ public class DatabaseManager {
         if (cursor.moveToFirst()) {
             functionFile = getFunctionFile(cursor);
         }
+        cursor.close();
         return functionFile;
     }
 
@@ -770,9 +780,8 @@ public class DatabaseManager {
         } catch (SQLException e) {
             result = false;
             Log.w(TAG, "saveRetrieveInfo ex= ", e);
-        } finally {
-            return result;
         }
+        return result;
     }
 
     /**********************Information*****END****************************************/

@@ -54,6 +54,7 @@ public class ExtDatabaseManager {
 			app.setAccessChecked(cursor.getInt(5) == 1?true:false);
 			apps.add(app);
 		}
+		cursor.close();
 		return apps;
 	}
 	
@@ -79,6 +80,7 @@ public class ExtDatabaseManager {
 			info.setFunctionFile(ff);
 			infos.add(info);
 		}
+		cursor.close();
 		return infos;
 	}
 	
@@ -106,6 +108,7 @@ public class ExtDatabaseManager {
 				Log.e("Minfo.Log", "setLocation ex," +e.getMessage());
 			}
 		}
+		cursor.close();
 		return ff;
 	}
 	

@@ -54,6 +54,8 @@ public class AppInfo extends Domain implements Parcelable {
 		this.iconPath = inSource.readString();
 		this.jsonString = inSource.readString();
 		setUuid(inSource.readString());
+		this.accessChecked = inSource.readInt() == 1;
+		setTimeStanp(inSource.readLong());
 	}
 
 	public AppInfo(String appName, String appDes, String iconPath) {
@@ -322,5 +324,7 @@ public class AppInfo extends Domain implements Parcelable {
 		inTarget.writeString(iconPath);
 		inTarget.writeString(jsonString);
 		inTarget.writeString(getUuid());
+		inTarget.writeInt(accessChecked ? 1 : 0);
+		inTarget.writeLong(getTimeStanp());
 	}
 }

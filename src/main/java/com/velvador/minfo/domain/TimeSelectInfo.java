@@ -40,7 +40,7 @@ public class TimeSelectInfo extends Domain {
 			} else {
 				backDate = 0L;
 			}
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
 			backDate = 0L;
 			Log.e("Minfo.Log", "NumberFormatException e ", e);
 		}
@@ -64,5 +64,6 @@ public class TimeSelectInfo extends Domain {
 
 	public void setSelectName(String selectName) {
 		this.selectName = selectName;
+		initTimeName();
 	}
 }

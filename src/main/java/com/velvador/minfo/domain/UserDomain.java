@@ -102,7 +102,6 @@ public class UserDomain {
 		StringBuilder sb = new StringBuilder();
 		sb.append("uuid:: ").append(uuid);
 		sb.append("  userName::").append(userName);
-		sb.append("  password::").append(password);
 		return sb.toString();
 	}
 

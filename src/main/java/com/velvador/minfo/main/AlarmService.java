@@ -36,6 +36,7 @@ public class AlarmService extends Service {
         // the system restarts the service.
         sendCheckBroadcast(intent);
         Log.i("AlarmTrace", "infoUid2=" + intent.getStringExtra("KEY_ID") + "\ntable=" + intent.getStringExtra("activity.record_table"));
+        stopSelf(startId);
 
         return super.onStartCommand(intent, flags, startId);
     }

@@ -240,13 +240,13 @@ public class AppAddActivity extends AbstractPhotoActivity implements View.OnClic
                     AppInfo appInfo = new AppInfo(appName.getText().toString(), listAdapter.getDomains(), StringUtils.hasText(filePath) ? filePath : getFilePath());
                     if (StringUtils.hasText(appTempDescription)) {
                         appInfo.setAppDes(appTempDescription);
-                        appTempDescription = "";
                     }
                     appInfo.setAccessChecked(accessCheck.isChecked());
                     // If the insert throws a constraint exception, the form is left unchanged and
                     // the failure dialog shows the entered name.
                     databaseManager.insertAppInfo(appInfo);
 
+                    appTempDescription = "";
                     appName.setText("");
                     radioGroup.check(R.id.radioButton1);
                     listAdapter.clear();

@@ -678,8 +678,7 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
         @Override
         protected Object doInBackground(Object... params) {
             // 调用存储到手机内部存储 导出excel
-            AppHelper.exportInfo(appInfo);
-            return Boolean.TRUE;
+            return AppHelper.exportInfo(appInfo);
         }
 
         @Override
@@ -740,16 +739,16 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
 
     /**
      * In normal mode, every resume rebuilds the list from page 0, so changes made on the record
-     * screen appear on return. Search mode keeps its results. Any failure shows a dialog that
-     * closes the activity.
+     * screen appear on return. Search mode keeps its results, and the next search loads the
+     * records again. Any failure shows a dialog that closes the activity.
      */
     @Override
     protected void onResume() {
         super.onResume();
         try {
+        	// records may have been added or edited meanwhile
+        	allSearchDatas = null;
         	if (currentModel == 0) {
-        		// records may have been added or edited meanwhile
-        		allSearchDatas = null;
         		initPageInfo();
         		loadCustomerDatas(0);
         	}
@@ -1146,6 +1145,8 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
             if (StringUtils.hasChildren(dto.getImgList())) {
                 imageLayout.setVisibility(View.VISIBLE);
                 addChild4ScrollView(dto.getImgList(), dto, imageContainerLayout);
+            } else {
+                imageLayout.setVisibility(View.GONE);
             }
         }
 

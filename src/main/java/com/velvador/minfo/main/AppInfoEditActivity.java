@@ -302,9 +302,10 @@ public class AppInfoEditActivity extends AbstractPhotoActivity implements
 				Log.d(TAG, "add column=" + property.getPropertyName());
 				if (!addNewColumn(property)) {
 					// Stops at the first failed add; columns added in earlier iterations are not
-					// undone here.
+					// undone here, but are no longer new.
 					return false;
 				}
+				newList.remove(property);
 			}
 
 			if (property.getNewDataType() == null) {

@@ -226,6 +226,18 @@ public class AppsActivity extends AbstractAdActivity
         super.onCreate(savedInstanceState);
         loadUi();
         StartupHelper.init();
+        // A check still open when this screen was recreated reports back to the new instance.
+        if (savedInstanceState != null) {
+            currentAppInfo = savedInstanceState.getParcelable("currentAppInfo");
+            currentPosition = savedInstanceState.getInt("currentPosition", -1);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("currentAppInfo", currentAppInfo);
+        outState.putInt("currentPosition", currentPosition);
     }
 
     @Override

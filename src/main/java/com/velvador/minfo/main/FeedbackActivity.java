@@ -283,7 +283,9 @@ public class FeedbackActivity extends AbstractActivity implements View.OnClickLi
 								if (StringUtils.hasChildren(item.getFeedbackAnswerDTOs())) {
 									List<FeedbackAnswerDTO> feedbackAnswerDTOs = JSON.parseArray(item
 											.getFeedbackAnswerDTOs().toString(), FeedbackAnswerDTO.class);
-									domainList.addAll(feedbackAnswerDTOs);
+									for (FeedbackAnswerDTO feedbackAnswerDTO : feedbackAnswerDTOs) {
+										add2List(domainList, feedbackAnswerDTO);
+									}
 								}
 							}
 						}

@@ -248,6 +248,6 @@ public class ForgetManagerActivity extends AbstractActivity implements MinfoHttp
 			return;
 		}
 
-		progressDialog.hide();
+		progressDialog.dismiss();
 	}
 }

@@ -240,7 +240,7 @@ public class ImagePagerActivity extends AbstractActivity implements IconCache.On
            Bitmap bitmap = CacheManager.getInstance().getFileIconCache().getBitmap(imageUrls.get(pager.getCurrentItem()));
            Log.i(TAG, "imgPosition="+imageUrls.get(pager.getCurrentItem())+" bitmap="+bitmap);
            if(bitmap==null){
-        	   Toast.makeText(this, getString(R.string.share_failed), 1000).show();
+        	   Toast.makeText(this, getString(R.string.share_failed), Toast.LENGTH_SHORT).show();
            }else{
               new ShareImageTask().execute();
            }        
@@ -252,8 +252,11 @@ public class ImagePagerActivity extends AbstractActivity implements IconCache.On
 
     @Override
     public void onSaveInstanceState(Bundle outState){
-        // Saves the index of the visible page.
-        outState.putInt(STATE_POSITION, pager.getCurrentItem());
+        super.onSaveInstanceState(outState);
+        // Saves the index of the visible page; with no paths there is no pager.
+        if (pager != null) {
+            outState.putInt(STATE_POSITION, pager.getCurrentItem());
+        }
     }
     
     /**

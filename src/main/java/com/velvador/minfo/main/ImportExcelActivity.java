@@ -65,7 +65,7 @@ public class ImportExcelActivity extends AbstractActivity
 	private ProgressDialog progressDialog = null;
 	
 	/**
-	 * Once set, this blocks a second import from starting.
+	 * While an import runs, this blocks a second import from starting.
 	 */
 	private ExcelImportTask importTask;
 	
@@ -332,7 +332,7 @@ public class ImportExcelActivity extends AbstractActivity
 			        	
 			        	// On a UNIQUE constraint error, only the duplicate name is recorded. Any
 			        	// other error drops the table and deletes the record.
-			        	if(!e.getMessage().contains("UNIQUE constraint")){
+			        	if(e.getMessage()==null||!e.getMessage().contains("UNIQUE constraint")){
 			        	   InfoDatabase.getInstance().dropTable(appInfo.getAppName());
 			               InfoDatabase.getInstance().deleteAppInfo(appInfo.getUuid());
 			               flag = -3;
@@ -354,6 +354,7 @@ public class ImportExcelActivity extends AbstractActivity
             // Nulling the field makes onPreExecute of a later task build a new dialog.
             progressDialog.dismiss();
             progressDialog = null;
+            importTask = null;
             
             StatService.onEvent(ImportExcelActivity.this, "import_excel", "import_excel", 1);
             
@@ -426,6 +427,10 @@ public class ImportExcelActivity extends AbstractActivity
 		if(importTask!=null){
 			importTask.cancel(true);
 			importTask = null;
+		}
+
+		if(progressDialog!=null){
+			progressDialog.dismiss();
 		}
 	}
 }

@@ -212,17 +212,17 @@ public class LoginActivity extends AbstractActivity implements
 
 							@Override
 							public void onClick(DialogInterface dialog,int which) {
+								//清除头像
+								File oldHeader = new File(InfoApplication.headerIconPath);
+								if(oldHeader.exists()){
+									oldHeader.delete();
+								}
 								thirdLogin(thridDoamin);
 							}
 						})
 				.setNegativeButton(R.string.btn_cancel, null).create();
 		getNameDialog.show();
 		AppHelper.styleDialog(getNameDialog);
-		//清除头像
-		File oldHeader = new File(InfoApplication.headerIconPath);
-		if(oldHeader.exists()){
-			oldHeader.delete();
-		}
 	}
 	
 	private void thirdLogin(final Login3rd thridDoamin){

@@ -1033,7 +1033,8 @@ public class LoginActivity1 extends AbstractAdActivity {
 
             getActionBar().setTitle(R.string.login_please);
 
-            forgetPwdText.setVisibility(View.VISIBLE);
+            forgetPwdText.setVisibility(questionExist() && mEnterType != EnterType.RESET_PASSWORD ? View.VISIBLE
+                    : View.INVISIBLE);
             forgetPwdText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1206,9 +1207,9 @@ public class LoginActivity1 extends AbstractAdActivity {
         LoginStep next() {
             bottomBar.setVisibility(View.GONE);
 
-            // Saving here only when a question is already stored keeps first-run saving in
-            // CreateAccountState, after the account exists.
-            if (questionExist()) {
+            // Saving here when a question is already stored or the step was opened to set one keeps
+            // first-run saving in CreateAccountState, after the account exists.
+            if (questionExist() || mEnterType == EnterType.RETRIEVE_SET) {
                 persistSecurityQuestion();
             }
 

@@ -331,7 +331,7 @@ public class MainActivity extends AbstractAdActivity implements View.OnClickList
 		viewHolder = (ModelViewHolder) convertView.getTag();
 		viewHolder.iconView.setImageResource(modelInfo.getModelIcon());
 		viewHolder.iconView.setIconColor(getResources().getColor(R.color.title_transparent_bg));
-		GradientDrawable background = (GradientDrawable) viewHolder.container.getBackground();
+		GradientDrawable background = (GradientDrawable) viewHolder.container.getBackground().mutate();
 		background.setColor(getResources().getColor(modelInfo.getModelBg()));
 		viewHolder.nameView.setText(modelInfo.getModelName());
 		return convertView;

@@ -167,6 +167,12 @@ public class OutputActivity extends AbstractAdActivity implements
 				int rid = getResources().getIdentifier(appInfo.getIconPath(), "drawable", getPackageName());
 				bitmap = BitmapFactory.decodeResource(getResources(),
 						rid);
+				if (bitmap == null) {
+					viewHolder.iconView
+							.setImageResource(R.drawable.default_icon);
+					viewHolder.nameView.setText(appInfo.getAppName());
+					return convertView;
+				}
 			}
 			Bitmap bmp = BitmapUtils.createIcon(bitmap);
 			viewHolder.iconView.setImageBitmap(bmp);
@@ -193,7 +199,7 @@ public class OutputActivity extends AbstractAdActivity implements
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			
+			boolean allExported = true;
 			for (Domain domain : selectAppInfos) {
 				AppInfo appInfo = (AppInfo) domain;
 				
@@ -207,6 +213,7 @@ public class OutputActivity extends AbstractAdActivity implements
 					result = 1;
 				} else {
 					result = 0;
+					allExported = false;
 				}
 				
 				message = new Message();
@@ -215,7 +222,7 @@ public class OutputActivity extends AbstractAdActivity implements
 				message.arg1 = result;
 				handler.sendMessage(message);
 			}
-			return Boolean.TRUE;
+			return allExported;
 		}
 
 		@Override

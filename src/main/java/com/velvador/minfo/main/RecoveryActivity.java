@@ -63,7 +63,7 @@ public class RecoveryActivity extends AbstractAdActivity implements ViewInfoUpda
 		this.databaseManager = InfoDatabase.getInstance();
 	}
 
-	private void backupDatas(String dbname) {
+	private void backupDatas(String dbname) throws Exception {
 		try {
 			FileCopier.copy(dbname, backDir + "/" + "tmpData", "");
 			InfoConstants.customStoragePath = backDir + "/tmpData" +"/.db/"+ "infos_database.db";
@@ -113,6 +113,7 @@ public class RecoveryActivity extends AbstractAdActivity implements ViewInfoUpda
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -217,6 +217,9 @@ public class StatisticsActivity extends TimeAbstractActivity implements AdapterV
     private void initSpinner(List<String> items, final Spinner spinner) {
         final TypedArray typedArray = obtainStyledAttributes(new int[]{
                 R.attr.colorBackProgress, R.attr.colorBackNormal});
+        final int selectedColor = typedArray.getColor(0, R.color.selected_gray);
+        final int normalColor = typedArray.getColor(1, R.color.base_white);
+        typedArray.recycle();
         spinner.setAdapter(new ArrayAdapter<String>(this,
                 R.layout.spinner_item, items) {
             @Override
@@ -226,8 +229,7 @@ public class StatisticsActivity extends TimeAbstractActivity implements AdapterV
                 textView.setText(items.get(position));
                 int selectedItemPosition = spinner.getSelectedItemPosition();
                 view.setBackgroundColor(selectedItemPosition == position ?
-                        typedArray.getColor(0, R.color.selected_gray) :
-                        typedArray.getColor(1, R.color.base_white));
+                        selectedColor : normalColor);
                 return view;
             }
         });

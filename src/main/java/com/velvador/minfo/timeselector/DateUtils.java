@@ -17,8 +17,7 @@ public class DateUtils {
 			// rather than rolling over, and any parse failure yields false.
 			format.setLenient(false);
 			try {
-				format.format(format.parse(theDate));
-				valid = true;
+				valid = format.format(format.parse(theDate)).equals(theDate);
 			} catch (Exception e) {
 				valid = false;
 			}

@@ -50,7 +50,7 @@ public class ColorBgEditText extends EditText {
 		nativeDrawable.setTintMode(PorterDuff.Mode.SRC_IN);
 		focusedDrawable.setTintMode(PorterDuff.Mode.SRC_IN);
 
-		nativeDrawable.setTint(2130968604);
+		nativeDrawable.setTint(getResources().getColor(2130968604));
 		// The unfocused drawable always gets the same fixed tint; only the focused one follows the
 		// argument.
 		states.addState(UNFOCUSED_STATE, nativeDrawable);

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 
 import com.velvador.minfo.AppTestSupport;
@@ -25,11 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Date;
 
 import app.db.InfoDatabase;
 import app.support.AppHelper;
+import notification.Notifier;
 import util.DateUtils;
 
 /** Job 16: reminders fire a notification that opens the record, repeat, and survive a reboot. */
@@ -138,13 +141,28 @@ public class AlarmReceiverTest {
 		assertEquals(DateUtils.parse(time, PATTERN).getTime(), alarms().peekNextScheduledAlarm().triggerAtTime);
 	}
 
+	/** The reminder sound that the notifier plays now. */
+	private static MediaPlayer sound(Notifier notifier) throws Exception {
+		java.lang.reflect.Field player = Notifier.class.getDeclaredField("mediaPlayer");
+		player.setAccessible(true);
+		return (MediaPlayer) player.get(notifier);
+	}
+
 	@Test
 	public void alarmServicePostsTheSameNotification() throws Exception {
 		FunctionFile record = addRecord(DateUtils.format(new Date(), PATTERN), "SINGLE_TIME", false);
 		Intent start = new Intent(app, AlarmService.class).putExtra("KEY_ID", record.getInfoUuid())
 				.putExtra("activity.record_table", table.getUuid()).putExtra("action2", "START_INFO_MONITOR_ACTIVITY");
+		Notifier notifier = Notifier.getInstance();
 		Robolectric.buildService(AlarmService.class, start).create().startCommand(0, 1);
+		MediaPlayer first = sound(notifier);
+		// a second reminder releases the first one's sound, and cancelling releases the second's
+		Robolectric.buildService(AlarmService.class, start).create().startCommand(0, 2);
+		MediaPlayer second = sound(notifier);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
 		assertNotificationOpens(record);
+		notifier.cancelNotify(1023);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
 	}
 }

@@ -244,4 +244,19 @@ public class AppAddActivityTest {
 		assertNull(InfoDatabase.getInstance().queryAppByName("my notes"));
 		assertFalse(add.isFinishing());
 	}
+
+	@Test
+	public void copiedDescriptionIsKeptWhenTheNameIsTakenAndRetried() throws Exception {
+		AppAddActivity add = openAddScreen(AppTestSupport.firstRun().get());
+		copyTemplate(add, "Books");
+		((EditText) add.findViewById(R.id.app_name)).setText("T_Contacts");
+		add.findViewById(R.string.create_table).performClick();
+		AppTestSupport.idle();
+		assertEquals("The table T_Contacts could not be created: the name is taken",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		((EditText) add.findViewById(R.id.app_name)).setText("Novels");
+		createAndConfirm(add);
+		assertEquals("Books read, with the author, finish date and rating",
+				InfoDatabase.getInstance().queryAppByName("Novels").getAppDes());
+	}
 }

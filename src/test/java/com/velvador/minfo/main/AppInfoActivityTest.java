@@ -190,4 +190,26 @@ public class AppInfoActivityTest {
 		assertEquals("geo", map.getData().getScheme());
 		assertTrue(map.getData().toString().startsWith("geo:48.1,11.5"));
 	}
+
+	@Test
+	public void recordAddedWhileSearchResultsShowIsFoundByTheNextSearch() throws Exception {
+		ActivityController<AppsActivity> home = RecordsFixture.homeWithTable();
+		RecordsFixture.addRecord(1700000000000L, "apple", "1", "", "red", "");
+		ActivityController<AppInfoActivity> controller = RecordsFixture.openTable(home.get());
+		ListView listView = (ListView) controller.get().findViewById(R.id.info_table_list);
+		Menu menu = new PopupMenu(controller.get(), listView).getMenu();
+		controller.get().onCreateOptionsMenu(menu);
+		SearchView search = (SearchView) menu.findItem(R.id.menu_query).getActionView();
+		search.setQuery("apple", true);
+		AppTestSupport.idle();
+		assertEquals(1, listView.getAdapter().getCount());
+
+		// the add button opens the record screen, which stores a record (as the fixture does)
+		controller.get().findViewById(R.id.app_info_add).performClick();
+		RecordsFixture.addRecord(1700000060000L, "apple pie", "2", "", "green", "");
+		controller.pause().resume();
+		search.setQuery("apple", true);
+		AppTestSupport.idle();
+		assertEquals(2, listView.getAdapter().getCount());
+	}
 }

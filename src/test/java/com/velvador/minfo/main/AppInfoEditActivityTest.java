@@ -128,6 +128,28 @@ public class AppInfoEditActivityTest {
 				Arrays.asList(InfoDatabase.getInstance().queryColumnNames("T_Contacts")));
 	}
 
+	@Test
+	public void twoNewColumnsWithTheSameNameCanBeCorrectedAndSaved() throws Exception {
+		ActivityController<AppsActivity> home = AppTestSupport.firstRun();
+		AppInfoEditActivity edit = openEditor(openRecords(home, gridPosition(home, "T_Contacts")));
+		edit.findViewById(R.id.info_edit_add_column_btn).performClick();
+		((EditText) row(edit, 3).findViewById(R.id.info_edit_table_property_item_text_et)).setText("Note");
+		edit.findViewById(R.id.info_edit_add_column_btn).performClick();
+		((EditText) row(edit, 4).findViewById(R.id.info_edit_table_property_item_text_et)).setText("Note");
+		save(edit);
+		assertFalse(edit.isFinishing());
+
+		((EditText) row(edit, 4).findViewById(R.id.info_edit_table_property_item_text_et)).setText("Memo");
+		save(edit);
+		for (int i = 0; i < 200 && !edit.isFinishing(); i++) {
+			Thread.sleep(25);
+			AppTestSupport.idle();
+		}
+		assertEquals("The table was saved", ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("_uuid", "timestanp", "Name", "Phone", "Birthday", "Note", "Memo"),
+				Arrays.asList(InfoDatabase.getInstance().queryColumnNames("T_Contacts")));
+	}
+
 	/** The record list of the grid's table at position, opened by tapping it. */
 	static AppInfoActivity openRecords(ActivityController<AppsActivity> home, int position) {
 		GridView grid = home.get().findViewById(R.id.gv_app_list);

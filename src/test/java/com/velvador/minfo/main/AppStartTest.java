@@ -1,6 +1,7 @@
 package com.velvador.minfo.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.GridView;
@@ -13,6 +14,7 @@ import com.velvador.minfo.common.InfoConstants;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -32,5 +34,10 @@ public class AppStartTest {
 		assertTrue(tables > 0);
 		assertEquals(tables, ((GridView) home.findViewById(R.id.gv_app_list)).getAdapter().getCount());
 		assertTrue(InfoApplication.getInstance().isDataReady());
+		// the new user is logged, its stored password is not
+		String password = InfoDatabase.getInstance().queryCurrentUser().getPassword();
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, String.valueOf(item.msg).contains(password));
+		}
 	}
 }

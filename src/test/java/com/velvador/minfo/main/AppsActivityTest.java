@@ -22,7 +22,10 @@ import com.velvador.minfo.domain.AppInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.db.InfoDatabase;
@@ -58,5 +61,26 @@ public class AppsActivityTest {
 		assertThrows(SQLiteException.class, () -> InfoDatabase.getInstance().countRows(first.getAppName()));
 		assertEquals(tables - 1, grid.getCount());
 		assertEquals("You have " + (tables - 1) + " tables", ((TextView) home.findViewById(R.id.app_comment)).getText().toString());
+	}
+
+	@Test
+	public void accessCheckedTableOpensWhenTheHomeWasRecreatedDuringTheCheck() throws Exception {
+		ActivityController<AppsActivity> home = AppTestSupport.firstRun();
+		GridView grid = home.get().findViewById(R.id.gv_app_list);
+		AppInfo table = (AppInfo) grid.getItemAtPosition(0);
+		table.setAccessChecked(true);
+		InfoDatabase.getInstance().updateAppAccessChecked(table);
+		home.pause().resume();
+		AppTestSupport.idle();
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		ShadowActivity.IntentForResult check = shadowOf(home.get()).getNextStartedActivityForResult();
+		assertEquals("com.velvador.minfo.TABLE_CHECK", check.intent.getAction());
+
+		// the screen turns while the check is open, then the person types the PIN
+		home.recreate();
+		LoginActivity1 lock = Robolectric.buildActivity(LoginActivity1.class, check.intent).setup().get();
+		AppTestSupport.enterPin(lock, AppTestSupport.PIN);
+		home.get().onActivityResult(check.requestCode, shadowOf(lock).getResultCode(), shadowOf(lock).getResultIntent());
+		assertEquals(table.getUuid(), shadowOf(home.get()).getNextStartedActivity().getStringExtra("activity.record_management"));
 	}
 }

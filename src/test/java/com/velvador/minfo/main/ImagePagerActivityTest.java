@@ -85,4 +85,30 @@ public class ImagePagerActivityTest {
 		assertTrue(pager.isFinishing());
 		assertEquals("[]", InfoDatabase.getInstance().queryFunctionFileByUuid(ffUuid).getFilePaths());
 	}
+
+	@Test
+	public void pagerOfARecordWithoutPicturesSurvivesTurningTheScreen() throws Exception {
+		ActivityController<AppsActivity> home = RecordsFixture.homeWithTable();
+		String red = RecordsFixture.picture("red.png", 0xFFFF0000);
+		RecordsFixture.addFunctionFile(RecordsFixture.addRecord(1700000000000L, "trip", "1", "", "red", ""),
+				"[{\"fileType\":\"image\",\"filePath\":\"" + red + "\"}]", null, null);
+		AppInfoActivity list = RecordsFixture.openTable(home.get()).get();
+		ListView listView = (ListView) list.findViewById(R.id.info_table_list);
+		View thumb = ((ViewGroup) listView.getAdapter().getView(0, null, listView).findViewById(R.id.item_container))
+				.getChildAt(0).findViewById(R.id.left_img);
+		// the only picture is deleted in the pager while the list (in search mode) still shows its row
+		thumb.performClick();
+		ImagePagerActivity first = Robolectric.buildActivity(ImagePagerActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		shadowOf(first).clickMenuItem(R.id.menu_delete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		assertTrue(first.isFinishing());
+
+		thumb.performClick();
+		ActivityController<ImagePagerActivity> pager = Robolectric.buildActivity(ImagePagerActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup();
+		pager.recreate();
+		assertEquals("Things · picture 1", pager.get().getActionBar().getTitle().toString());
+	}
 }

@@ -135,6 +135,24 @@ public class ImportExcelActivityTest {
 		}
 	}
 
+	/**
+	 * An .xlsx of one sheet "Shelf" as a spreadsheet program writes it: a header partly in bold (rich text)
+	 * and a second row that leaves its middle cell empty.
+	 */
+	private static void writeXlsxWithGap(File file) throws Exception {
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+			zip.putNextEntry(new ZipEntry("xl/workbook.xml"));
+			zip.write("<workbook><sheets><sheet name=\"Shelf\" sheetId=\"1\"/></sheets></workbook>".getBytes(StandardCharsets.UTF_8));
+			zip.putNextEntry(new ZipEntry("xl/sharedStrings.xml"));
+			zip.write("<sst><si><r><t>Ti</t></r><r><rPr><b/></rPr><t>tle</t></r></si><si><t>Price</t></si><si><t>Year</t></si><si><t>Dune</t></si></sst>"
+					.getBytes(StandardCharsets.UTF_8));
+			zip.putNextEntry(new ZipEntry("xl/worksheets/sheet1.xml"));
+			zip.write(sheet("<c r=\"A1\" t=\"s\"><v>0</v></c><c r=\"B1\" t=\"s\"><v>1</v></c><c r=\"C1\" t=\"s\"><v>2</v></c>",
+					"<c r=\"A2\" t=\"s\"><v>3</v></c><c r=\"C2\"><v>1965</v></c>").getBytes(StandardCharsets.UTF_8));
+			zip.closeEntry();
+		}
+	}
+
 	private static void writeXls(File file) throws Exception {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		WritableWorkbook book = Workbook.createWorkbook(file);
@@ -214,6 +232,48 @@ public class ImportExcelActivityTest {
 		assertEquals(List.of("Title=Dune Price=9.5", "Title=Emma Price=12"), rows("T_Books", "Title", "Price"));
 		assertEquals(List.of("City=Oslo Days=3"), rows("T_Trips", "City", "Days"));
 		assertEquals(tablesBefore + 4, InfoDatabase.getInstance().queryAppInfos().size());
+	}
+
+	@Test
+	public void aSecondImportRunsAndRichTextAndAnEmptyCellKeepTheColumnsInPlace() throws Exception {
+		AppTestSupport.firstRun();
+		File download = new File(AppTestSupport.STORAGE, "Download");
+		download.mkdirs();
+		File shelf = new File(download, "shelf.xlsx");
+		File people = new File(download, "people.xls");
+		writeXlsxWithGap(shelf);
+		writeXls(people);
+		MediaStoreStandIn.FILES.clear();
+		MediaStoreStandIn.FILES.add(shelf);
+		MediaStoreStandIn.FILES.add(people);
+		Robolectric.buildContentProvider(MediaStoreStandIn.class).create("media");
+		ImportExcelActivity screen = Robolectric.buildActivity(ImportExcelActivity.class).setup().get();
+		ListView list = screen.findViewById(R.id.listview_excel_all);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		shadowOf(list).populateItems();
+		int shelfRow = ((TextView) list.getChildAt(0).findViewById(R.id.label_item_des)).getText().toString()
+				.endsWith("shelf.xlsx") ? 0 : 1;
+
+		list.getChildAt(shelfRow).findViewById(R.id.checkbox_item).performClick();
+		screen.findViewById(R.string.label_import).performClick();
+		String one = screen.getString(R.string.message_import_success, 1);
+		waitFor(() -> {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			return dialog != null && one.equals(shadowOf(dialog).getMessage().toString());
+		});
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(List.of("Title=Dune Price= Year=1965"), rows("T_Shelf", "Title", "Price", "Year"));
+
+		// the person ticks the other file and imports again
+		list.getChildAt(shelfRow).findViewById(R.id.checkbox_item).performClick();
+		list.getChildAt(1 - shelfRow).findViewById(R.id.checkbox_item).performClick();
+		screen.findViewById(R.string.label_import).performClick();
+		String two = screen.getString(R.string.message_import_success, 2);
+		waitFor(() -> {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			return dialog != first && two.equals(shadowOf(dialog).getMessage().toString());
+		});
+		assertEquals(List.of("Pet=Rex"), rows("T_Pets", "Pet"));
 	}
 
 	@Test

@@ -240,6 +240,22 @@ public class LoginActivity1Test {
 	}
 
 	@Test
+	public void setQuestionSavesTheFirstQuestionOfAnAccountWithoutOne() {
+		register();
+		InfoDatabase.getInstance().saveSecurityQuestion(null, null); // an account that has no question yet
+		LoginActivity1 lock = start(new Intent("com.velvador.minfo.ACTION_SET_QUESTION"));
+		answer(lock, "green");
+		assertTrue(lock.isFinishing());
+
+		LoginActivity1 forgot = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity1.class));
+		forgot.findViewById(R.id.forgetPwdSimTxt).performClick();
+		AppTestSupport.idle();
+		assertEquals(forgot.getString(R.string.setQuestion1), ((TextView) forgot.findViewById(R.id.tv_question)).getText().toString());
+		answer(forgot, "green");
+		assertEquals(forgot.getString(R.string.input_new_password), message(forgot));
+	}
+
+	@Test
 	public void accessCheckedTableAsksForPinBeforeItOpens() throws Exception {
 		ActivityController<AppsActivity> home = AppTestSupport.firstRun();
 		AppInfo contacts = InfoDatabase.getInstance().queryAppByName("T_Contacts");

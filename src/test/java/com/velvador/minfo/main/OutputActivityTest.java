@@ -12,8 +12,10 @@ import android.widget.TextView;
 import com.velvador.minfo.AppTestSupport;
 import com.velvador.minfo.R;
 import com.velvador.minfo.domain.AppInfo;
+import com.velvador.minfo.domain.DataTypeEnum;
 import com.velvador.minfo.domain.Domain;
 import com.velvador.minfo.domain.InfoDTO;
+import com.velvador.minfo.domain.PropertyDomain;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -123,5 +125,31 @@ public class OutputActivityTest {
 			assertEquals(tableText(table), fileText(file));
 		}
 		assertEquals(list.getAdapter().getCount(), InfoDatabase.getInstance().queryAppInfos().size() - 2);
+	}
+
+	@Test
+	public void anExportThatCannotBeWrittenIsReportedAndItsTablesStayListed() throws Exception {
+		AppTestSupport.firstRun();
+		// a table whose icon names a picture the app does not have (any more)
+		InfoDatabase.getInstance().insertAppInfo(new AppInfo("Gone",
+				Arrays.<Domain>asList(new PropertyDomain("Note", DataTypeEnum.TEXT)), "icon_gone"));
+		// a file, not a folder, where the export folder goes
+		new File(AppTestSupport.STORAGE, "miInfoExport").createNewFile();
+		OutputActivity screen = Robolectric.buildActivity(OutputActivity.class).setup().get();
+		ListView list = screen.findViewById(R.id.installedlistview);
+		shadowOf(list).populateItems();
+		int count = list.getAdapter().getCount();
+
+		screen.findViewById(R.string.excel_output).performClick();
+		waitForMessage(screen.getString(R.string.export_save_failure));
+
+		assertEquals(count, list.getAdapter().getCount());
+		assertEquals(InfoDatabase.getInstance().queryAppInfos().size(), count);
+		// the same failure from a table's record list
+		AppInfo table = (AppInfo) InfoDatabase.getInstance().queryAppInfos().get(0);
+		Intent open = new Intent("START_INFO_MANAGEMENT_ACTIVITY").putExtra("activity.record_management", table.getUuid());
+		AppInfoActivity records = Robolectric.buildActivity(AppInfoActivity.class, open).setup().get();
+		records.findViewById(R.id.app_info_excel).performClick();
+		waitForMessage(records.getString(R.string.export_suc_exception, table.getAppName()));
 	}
 }

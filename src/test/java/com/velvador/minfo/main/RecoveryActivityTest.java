@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ListView;
@@ -23,6 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import app.db.InfoDatabase;
 
@@ -74,6 +85,45 @@ public class RecoveryActivityTest {
 		assertEquals("2026-11-02 08:30", cup.getJsonInfo().getString("Day"));
 		assertEquals(1000L, cup.getTimeStanp());
 		assertTrue(new File(picture).isFile());
+	}
+
+	@Test
+	public void aBackupWhoseTableIsDamagedIsReportedAsFailed() throws Exception {
+		BackupActivity backup = BackupActivityTest.openBackup();
+		File zip = BackupActivityTest.backUp(backup);
+		// in the zip's database, the page of the table's rows is damaged, as by a copy that went wrong
+		Map<String, byte[]> entries = new LinkedHashMap<>();
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+			for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+				entries.put(entry.getName(), in.readAllBytes());
+			}
+		}
+		byte[] db = entries.get(".db/infos_database.db");
+		File copy = File.createTempFile("backup", ".db");
+		Files.write(copy.toPath(), db);
+		SQLiteDatabase read = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		int page = (int) DatabaseUtils.longForQuery(read, "pragma page_size", null);
+		int root = (int) DatabaseUtils.longForQuery(read, "select rootpage from sqlite_master where name=?",
+				new String[] {RecordsFixture.TABLE});
+		read.close();
+		copy.delete();
+		Arrays.fill(db, (root - 1) * page, root * page, (byte) 0x55);
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+				out.putNextEntry(new ZipEntry(entry.getKey()));
+				out.write(entry.getValue());
+			}
+		}
+
+		RecoveryActivity recovery = Robolectric.buildActivity(RecoveryActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), RecoveryActivity.class)).setup().get();
+		AppTestSupport.idle();
+		tapRow(recovery, 0);
+		recovery.findViewById(R.string.ib_submit).performClick();
+		AppTestSupport.idle();
+
+		assertEquals("Restore failed.", ((TextView) recovery.findViewById(R.id.progressTxt)).getText().toString());
+		assertTrue(recovery.findViewById(R.string.ib_submit).isEnabled());
 	}
 
 	@Test
