@@ -777,11 +777,12 @@ public class DatabaseManager {
         boolean result = true;
         try {
             mDatabase.execSQL("update user_info_table set sec_question=?, sec_answer=?", new Object[]{question, answer});
-        } catch (SQLException e) {
+        } catch (Exception e) {
             result = false;
             Log.w(TAG, "saveRetrieveInfo ex= ", e);
+        } finally {
+            return result;
         }
-        return result;
     }
 
     /**********************Information*****END****************************************/

@@ -157,22 +157,16 @@ public class OutputActivity extends AbstractAdActivity implements
 			Bitmap bitmap = null;
 			if(appInfo.getIconPath().contains("/")) {
 				bitmap = BitmapFactory.decodeFile(appInfo.getIconPath());
-				if (bitmap == null) {
-					viewHolder.iconView
-							.setImageResource(R.drawable.default_icon);
-					viewHolder.nameView.setText(appInfo.getAppName());
-					return convertView;
-				}
 			} else {
 				int rid = getResources().getIdentifier(appInfo.getIconPath(), "drawable", getPackageName());
 				bitmap = BitmapFactory.decodeResource(getResources(),
 						rid);
-				if (bitmap == null) {
-					viewHolder.iconView
-							.setImageResource(R.drawable.default_icon);
-					viewHolder.nameView.setText(appInfo.getAppName());
-					return convertView;
-				}
+			}
+			if (bitmap == null) {
+				viewHolder.iconView
+						.setImageResource(R.drawable.default_icon);
+				viewHolder.nameView.setText(appInfo.getAppName());
+				return convertView;
 			}
 			Bitmap bmp = BitmapUtils.createIcon(bitmap);
 			viewHolder.iconView.setImageBitmap(bmp);

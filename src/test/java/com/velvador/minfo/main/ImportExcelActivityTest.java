@@ -256,23 +256,14 @@ public class ImportExcelActivityTest {
 
 		list.getChildAt(shelfRow).findViewById(R.id.checkbox_item).performClick();
 		screen.findViewById(R.string.label_import).performClick();
-		String one = screen.getString(R.string.message_import_success, 1);
-		waitFor(() -> {
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			return dialog != null && one.equals(shadowOf(dialog).getMessage().toString());
-		});
-		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		OutputActivityTest.waitForMessage(screen.getString(R.string.message_import_success, 1));
 		assertEquals(List.of("Title=Dune Price= Year=1965"), rows("T_Shelf", "Title", "Price", "Year"));
 
 		// the person ticks the other file and imports again
 		list.getChildAt(shelfRow).findViewById(R.id.checkbox_item).performClick();
 		list.getChildAt(1 - shelfRow).findViewById(R.id.checkbox_item).performClick();
 		screen.findViewById(R.string.label_import).performClick();
-		String two = screen.getString(R.string.message_import_success, 2);
-		waitFor(() -> {
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			return dialog != first && two.equals(shadowOf(dialog).getMessage().toString());
-		});
+		OutputActivityTest.waitForMessage(screen.getString(R.string.message_import_success, 2));
 		assertEquals(List.of("Pet=Rex"), rows("T_Pets", "Pet"));
 	}
 
