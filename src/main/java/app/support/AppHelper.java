@@ -171,7 +171,7 @@ public class AppHelper {
     }
 
 
-    public static void decryptAll(String excelContents[]) {
+    public static void encryptAll(String excelContents[]) {
         for (int i = 0; i < excelContents.length; i++) {
             excelContents[i] = CipherUtils.encrypt(excelContents[i], InfoApplication.appKey);
         }
@@ -209,7 +209,7 @@ public class AppHelper {
                                     continue;
                                 }
 
-                                decryptAll(colValues);
+                                encryptAll(colValues);
 
                                 String[] ids = createIdArray(colValues.length + 2);
                                 StringUtils.add2NewArray(ids, 2, colValues);

@@ -621,7 +621,7 @@ public class AppsActivity extends AbstractAdActivity
                                     if (rowValues.length >= 1
                                             && StringUtils
                                                     .hasText(rowValues[0])) {
-                                        AppHelper.decryptAll(rowValues);
+                                        AppHelper.encryptAll(rowValues);
                                         // Two leading slots are reserved ahead of the data: with 3
                                         // values the array has length 5, createIdArray fills it,
                                         // and add2NewArray copies the values to indexes 2, 3 and

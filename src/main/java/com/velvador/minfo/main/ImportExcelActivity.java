@@ -311,7 +311,7 @@ public class ImportExcelActivity extends AbstractActivity
 				               continue;
 				            }
 				                    
-				            AppHelper.decryptAll(contentValues);
+				            AppHelper.encryptAll(contentValues);
 				            
 				            // The value array is sized for the cells plus two, so 3 cells give 5
 				            // values, and the cells are added starting at offset 2.

@@ -459,7 +459,7 @@ public class LoginActivity extends AbstractActivity implements
 							String[] singleRow = row.split("\t");
 							if (singleRow.length >= 1) {
 								if (StringUtils.hasText(singleRow[0])) {
-									AppHelper.decryptAll(singleRow);
+									AppHelper.encryptAll(singleRow);
 									String[] rowItem = AppHelper.createIdArray(singleRow.length + 2);
 									StringUtils.add2NewArray(rowItem, 2,singleRow);
 									InfoDatabase.getInstance().insertIntoTable(appInfo.getAppName(), columns, rowItem);

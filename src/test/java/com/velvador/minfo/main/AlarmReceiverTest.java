@@ -58,7 +58,7 @@ public class AlarmReceiverTest {
 		for (int i = 0; i < cells.length; i++) {
 			cells[i] = "v" + i;
 		}
-		AppHelper.decryptAll(cells);
+		AppHelper.encryptAll(cells);
 		String[] values = AppHelper.createIdArray(columns.length);
 		System.arraycopy(cells, 0, values, 2, cells.length);
 		InfoDatabase.getInstance().insertIntoTable(table.getAppName(), columns, values);
