@@ -335,7 +335,7 @@ public class InfoApplication extends Application {
 		return homePressed;
 	}
 
-	public void resetStorage() {
+	public void markDataReady() {
 		InfoDatabase.getInstance().markUpdatedHigher400();
 	}
 

@@ -1115,7 +1115,7 @@ public class LoginActivity1 extends AbstractAdActivity {
         /**
          * Finishes first-run registration. It inserts the user with the encrypted password, or, if
          * a user already exists, updates that user's password. It then saves the security
-         * question, resets storage and immediately advances, so next() reports the result and
+         * question, marks the data ready and immediately advances, so next() reports the result and
          * closes the activity.
          */
         @Override
@@ -1143,7 +1143,7 @@ public class LoginActivity1 extends AbstractAdActivity {
             // Runs after the user row exists, which is why SetSecurityQuestionState.next skips
             // saving when no question was stored yet.
             persistSecurityQuestion();
-            InfoApplication.getInstance().resetStorage();
+            InfoApplication.getInstance().markDataReady();
             nextState();
         }
 
