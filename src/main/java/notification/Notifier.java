@@ -17,7 +17,7 @@ import com.velvador.minfo.R;
 public class Notifier {
     private static final String CHANEL_ID = "com.velvador.minfo";
     private NotificationManager mNotificationManager;
-    private static Notifier notificationManager;
+    private static Notifier instance;
     private Context mContext;
 
     private MediaPlayer mediaPlayer;
@@ -28,11 +28,11 @@ public class Notifier {
     }
 
     public synchronized static Notifier getInstance(){
-        if(notificationManager==null){
-            notificationManager = new Notifier(InfoApplication.getInstance());
+        if(instance==null){
+            instance = new Notifier(InfoApplication.getInstance());
         }
 
-        return notificationManager;
+        return instance;
     }
 
     public void send(Intent notifiIntent,String title,String body,int NOTIFICATION_ID){

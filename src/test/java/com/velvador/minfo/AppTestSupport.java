@@ -82,7 +82,7 @@ public final class AppTestSupport {
 			db.closeDatabase();
 			instance.set(null, null);
 		}
-		Field notifier = Notifier.class.getDeclaredField("notificationManager");
+		Field notifier = Notifier.class.getDeclaredField("instance");
 		notifier.setAccessible(true);
 		notifier.set(null, null);
 		InfoApplication.setLoginDomain(null);
