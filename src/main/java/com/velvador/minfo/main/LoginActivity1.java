@@ -624,7 +624,7 @@ public class LoginActivity1 extends AbstractAdActivity {
                         || position == (parent.getAdapter().getCount() - 1)) {
                     // Picking the add-new entry (matched by text or by being last) opens the
                     // dialog for writing a custom question.
-                    createNewContactDlg();
+                    createNewQuestionDlg();
                 }
                 Log.d(TAG, "mQuestionSpinner Item name = " + parent.getAdapter().getItem(position).toString());
             }
@@ -647,7 +647,7 @@ public class LoginActivity1 extends AbstractAdActivity {
      * empty text or cancel rebuilds it unchanged, which moves the selection away from the add-new
      * entry.
      */
-    protected void createNewContactDlg() {
+    protected void createNewQuestionDlg() {
         View textEntryView = LayoutInflater.from(LoginActivity1.this).inflate(R.layout.dialog_edit_input, null);
         final EditText input = (EditText) textEntryView.findViewById(R.id.et_input);
         input.requestFocus();
