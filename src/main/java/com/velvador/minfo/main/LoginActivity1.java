@@ -167,7 +167,7 @@ public class LoginActivity1 extends AbstractAdActivity {
      */
     private int mErrorTime = 0;
 
-    private static final int MORE_ERROR_TIMER_30S = 4387;
+    private static final int MORE_ERROR_TIMER = 4387;
 
     /**
      * Lock length in milliseconds: 60 * 1000 = 60000, so the lock lasts sixty seconds from the
@@ -178,13 +178,13 @@ public class LoginActivity1 extends AbstractAdActivity {
     private int actionTitle = R.string.login_default_title;
 
     /**
-     * Drives the lock countdown; each MORE_ERROR_TIMER_30S message runs checkTimerIsOver(), which
+     * Drives the lock countdown; each MORE_ERROR_TIMER message runs checkTimerIsOver(), which
      * posts the next tick itself until the wait is over.
      */
     private final Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == MORE_ERROR_TIMER_30S) {
+            if (msg.what == MORE_ERROR_TIMER) {
                 checkTimerIsOver();
             }
         }
@@ -204,7 +204,7 @@ public class LoginActivity1 extends AbstractAdActivity {
             // time.
             long spaceTime = Math.abs(currentTime - oldTime);
             if (spaceTime > errWaitTime) {
-                mHandler.removeMessages(MORE_ERROR_TIMER_30S);
+                mHandler.removeMessages(MORE_ERROR_TIMER);
                 Log.d(TAG, "error timer over...... mErrorTime=" + mErrorTime);
                 InfoApplication.getInstance().setDate(null);
                 mErrorTime = 0;
@@ -220,7 +220,7 @@ public class LoginActivity1 extends AbstractAdActivity {
                 int remainSeconds = (int) Math.ceil(remainTime / 1000.0);
                 // remainSeconds is 0 only when exactly errWaitTime has passed; the shorter 500 ms
                 // tick then finishes the wait quickly on the next check.
-                mHandler.sendEmptyMessageDelayed(MORE_ERROR_TIMER_30S, remainSeconds > 0 ? 1000l : 500);
+                mHandler.sendEmptyMessageDelayed(MORE_ERROR_TIMER, remainSeconds > 0 ? 1000l : 500);
                 mOverTimeTip.setText(getString(R.string.error_wait_tip, remainSeconds));
                 mOverTimeTip.setVisibility(View.VISIBLE);
                 Log.d(TAG, "continue waiting......");
@@ -460,7 +460,7 @@ public class LoginActivity1 extends AbstractAdActivity {
         // keeps the lock, and onResume restarts the ticks.
         if (mCurState instanceof LockedState) {
             mErrorTime = 0;
-            mHandler.removeMessages(MORE_ERROR_TIMER_30S);
+            mHandler.removeMessages(MORE_ERROR_TIMER);
         }
         // Flows other than login that were not launched at boot are closed when the screen is
         // left.
@@ -474,7 +474,7 @@ public class LoginActivity1 extends AbstractAdActivity {
         super.onResume();
         // Restarts the countdown at once so the remaining time is right after returning.
         if (mCurState instanceof LockedState) {
-            mHandler.sendEmptyMessage(MORE_ERROR_TIMER_30S);
+            mHandler.sendEmptyMessage(MORE_ERROR_TIMER);
         }
     }
 
@@ -498,7 +498,7 @@ public class LoginActivity1 extends AbstractAdActivity {
      */
     @Override
     protected void onDestroy() {
-        mHandler.removeMessages(MORE_ERROR_TIMER_30S);
+        mHandler.removeMessages(MORE_ERROR_TIMER);
         super.onDestroy();
     }
 
@@ -878,7 +878,7 @@ public class LoginActivity1 extends AbstractAdActivity {
             findViewById(R.id.ll_set_question).setVisibility(View.GONE);
             findViewById(R.id.bb_bottom).setVisibility(View.GONE);
             mSimpleTextKeyboardUtil.clearInput();
-            mHandler.sendEmptyMessageDelayed(MORE_ERROR_TIMER_30S, 500l);
+            mHandler.sendEmptyMessageDelayed(MORE_ERROR_TIMER, 500l);
         }
 
         @Override
@@ -1083,7 +1083,7 @@ public class LoginActivity1 extends AbstractAdActivity {
                     // remaining count.
                     if (++mErrorTime >= 5) {
                         InfoApplication.getInstance().setDate(new Date());
-                        mHandler.sendEmptyMessage(MORE_ERROR_TIMER_30S);
+                        mHandler.sendEmptyMessage(MORE_ERROR_TIMER);
                         s = new LockedState();
                     } else {
                         messageResId = (mEnterType == EnterType.RESET_PASSWORD ? R.string.failed_recheck_password
