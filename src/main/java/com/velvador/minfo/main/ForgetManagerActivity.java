@@ -52,7 +52,7 @@ public class ForgetManagerActivity extends AbstractActivity implements MinfoHttp
 	/* 是否能够离开当前页面 */
 	private boolean canLeavePage = true;
 	/* 最终新密码 */
-	private String passwordMD5;
+	private String encryptedPassword;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -131,8 +131,8 @@ public class ForgetManagerActivity extends AbstractActivity implements MinfoHttp
 		StringBuilder secFieldBuilder = new StringBuilder();
 		secFieldBuilder.append(usernameArea.getText()).append(",,");
 		secFieldBuilder.append(token).append(",,");
-		passwordMD5 = CipherUtils.encrypt(pass, InfoApplication.appKey);
-		secFieldBuilder.append(passwordMD5).append(",,");
+		encryptedPassword = CipherUtils.encrypt(pass, InfoApplication.appKey);
+		secFieldBuilder.append(encryptedPassword).append(",,");
 		checkCode(secFieldBuilder.toString());
 	}
 
@@ -226,7 +226,7 @@ public class ForgetManagerActivity extends AbstractActivity implements MinfoHttp
 				findViewById(R.id.ll_input).setVisibility(View.VISIBLE);
 
 				// 更新密码
-				InfoDatabase.getInstance().updatePasswordByUsername(String.valueOf(usernameArea.getText()), passwordMD5);
+				InfoDatabase.getInstance().updatePasswordByUsername(String.valueOf(usernameArea.getText()), encryptedPassword);
 			} else if (blockDTO.getStatus() == -1) {
 				canLeavePage = true;
 
