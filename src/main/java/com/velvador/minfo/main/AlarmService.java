@@ -34,14 +34,14 @@ public class AlarmService extends Service {
         }
         // The notification is sent before logging, and the superclass's return value decides how
         // the system restarts the service.
-        sendCheckBroadcast(intent);
+        sendCheckNotification(intent);
         Log.i("AlarmTrace", "infoUid2=" + intent.getStringExtra("KEY_ID") + "\ntable=" + intent.getStringExtra("activity.record_table"));
         stopSelf(startId);
 
         return super.onStartCommand(intent, flags, startId);
     }
 
-    public void sendCheckBroadcast(Intent intent) {
+    public void sendCheckNotification(Intent intent) {
         // The target action comes from the action2 extra. If that extra is absent, the new intent
         // has a null action.
         Intent i = new Intent(intent.getStringExtra("action2"));
