@@ -19,11 +19,11 @@ import app.support.AppHelper;
 public class AlarmReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context context, Intent intent2) {
+    public void onReceive(Context context, Intent intent) {
         // Any action other than this one or boot completion falls through and does nothing.
-        if ("receiver.START_ALARM_RECEIVER".equals(intent2.getAction())) {
-            handleStartAlarm(context, intent2);
-        } else if (Intent.ACTION_BOOT_COMPLETED.equals(intent2.getAction())) {
+        if ("receiver.START_ALARM_RECEIVER".equals(intent.getAction())) {
+            handleStartAlarm(context, intent);
+        } else if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             try {
                 // System alarms do not survive a reboot, so the next one has to be set again here.
                 AppHelper.scheduleNextAlarm();
@@ -38,17 +38,17 @@ public class AlarmReceiver extends BroadcastReceiver {
         // and the table name are copied unchanged, and the operation is always CHECK.
         String intentAction = intent.getStringExtra("action2");
         Intent i = new Intent(intentAction);
-        String infoUid2 = intent.getStringExtra("KEY_ID");
+        String infoUid = intent.getStringExtra("KEY_ID");
         String table = intent.getStringExtra("activity.record_table");
-        i.putExtra("KEY_ID", infoUid2);
+        i.putExtra("KEY_ID", infoUid);
         i.putExtra("activity.record_table", table);
         i.putExtra("AppInfoOperation", OperationMode.CHECK.name());
-        Log.i("AlarmTrace", "infoUid2=" + infoUid2 + "\ntable=" + table);
+        Log.i("AlarmTrace", "infoUid2=" + infoUid + "\ntable=" + table);
         Notifier.getInstance().send(i, context.getString(R.string.remind), context.getString(R.string.remind), 1023);
         try {
             // The repeating reschedule runs before next-alarm scheduling, each in its own try, so
             // a failure in the first does not stop the second.
-            AppHelper.rescheduleRepeatingAlarm(infoUid2, table);
+            AppHelper.rescheduleRepeatingAlarm(infoUid, table);
         } catch (Exception e) {
             e.printStackTrace();
         }
