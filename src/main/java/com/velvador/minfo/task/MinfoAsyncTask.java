@@ -47,9 +47,9 @@ public class MinfoAsyncTask extends AsyncTask<Object, Integer, Object> {
 			// getDeclaredMethod finds only a method declared on that class itself that takes one
 			// SecurityDTO. The class needs a no-arg constructor. methodName must be set before
 			// execute, or the lookup fails.
-			Method validate = proxyClass.getDeclaredMethod(methodName, SecurityDTO.class);
+			Method method = proxyClass.getDeclaredMethod(methodName, SecurityDTO.class);
 			Object proxy = proxyClass.newInstance();
-			result = validate.invoke(proxy, securityDTO);
+			result = method.invoke(proxy, securityDTO);
 		} catch (Exception e) {
 			// Any failure in loading, lookup or invocation is logged, and null is returned as the
 			// result.
