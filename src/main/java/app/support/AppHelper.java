@@ -329,11 +329,11 @@ public class AppHelper {
     }
 
 
-    private static int getStaticIntField(String clsName, String fileName) {
+    private static int getStaticIntField(String clsName, String fieldName) {
         int id = 0;
         try {
             Class rCls = Class.forName(clsName);
-            Field field = rCls.getDeclaredField(fileName);
+            Field field = rCls.getDeclaredField(fieldName);
             field.setAccessible(true);
             id = field.getInt(null);
         } catch (Exception e) {
