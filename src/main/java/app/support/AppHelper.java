@@ -156,14 +156,14 @@ public class AppHelper {
     }
 
 
-    public static void showSoftKeyboard(final Context context, final View etVin) {
+    public static void showSoftKeyboard(final Context context, final View view) {
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
                 InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(etVin, 0);
+                imm.showSoftInput(view, 0);
                 timer.cancel();
             }
 
