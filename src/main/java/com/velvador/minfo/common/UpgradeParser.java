@@ -201,9 +201,9 @@ public class UpgradeParser implements MinfoHttpCallback {
                 } else if (!isSignedLikeInstalledApp(file)) {
                     Log.e(TAG, " download file package or signature mismatch!");
                 }else {
-                    Intent intent1 = new Intent();
-                    intent1.setAction(Intent.ACTION_VIEW);
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent installIntent = new Intent();
+                    installIntent.setAction(Intent.ACTION_VIEW);
+                    installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     Uri uri;
                     if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
                         uri= FileProvider.getUriForFile(mActivity,
@@ -212,18 +212,18 @@ public class UpgradeParser implements MinfoHttpCallback {
                     }else {
                         uri=Uri.fromFile(file);
                     }
-                    intent1.setDataAndType(uri, "application/vnd.android.package-archive");
+                    installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
                 /*
                  *  grant every matching installer access to the apk uri
                  */
                     List<ResolveInfo> resInfoList = mActivity.getPackageManager()
-                            .queryIntentActivities(intent1,PackageManager.MATCH_DEFAULT_ONLY);
+                            .queryIntentActivities(installIntent,PackageManager.MATCH_DEFAULT_ONLY);
                     for (ResolveInfo resolveInfo : resInfoList) {
                         String packageName = resolveInfo.activityInfo.packageName;
                         mActivity.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                                 | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
-                    mActivity.startActivity(intent1);
+                    mActivity.startActivity(installIntent);
                 }
             }
         }
