@@ -212,14 +212,14 @@ public class UpdateChecker implements MinfoHttpCallback {
                 installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 Uri data;
-                if (Build.VERSION.SDK_INT >= 24) {//判读版本是否在7.0以上
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//判读版本是否在7.0以上
                     data = FileProvider.getUriForFile(activity, "com.velvador.minfo.fileprovider", file);
                 } else {
                     data = Uri.fromFile(file);
                 }
 
                 installIntent.setDataAndType(data, "application/vnd.android.package-archive");
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 List<ResolveInfo> resInfoList = activity.getPackageManager().queryIntentActivities(installIntent, PackageManager.MATCH_DEFAULT_ONLY);
