@@ -137,15 +137,15 @@ public class PrivacyPayPwdInputView extends EditText {
 		// the field's current default.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.attrsSecond);
 
-		maxLength = typedArray.getInt(5, maxLength);
-		dotColor = typedArray.getColor(2, dotColor);
-		underlineColor = typedArray.getColor(1, underlineColor);
-		borderColor = typedArray.getColor(0, borderColor);
-		dotRadius = typedArray.getDimensionPixelOffset(6, dotRadius);
-		strokeWidth = typedArray.getDimensionPixelSize(4, strokeWidth);
-		highlightColor = typedArray.getColor(3, highlightColor);
-		style = typedArray.getInt(8, style);
-		cornerRadius = typedArray.getDimensionPixelOffset(7, cornerRadius);
+		maxLength = typedArray.getInt(R.styleable.attrsSecond_pwdMaxLength, maxLength);
+		dotColor = typedArray.getColor(R.styleable.attrsSecond_pwdDotColor, dotColor);
+		underlineColor = typedArray.getColor(R.styleable.attrsSecond_pwdUnderlineColor, underlineColor);
+		borderColor = typedArray.getColor(R.styleable.attrsSecond_pwdBorderColor, borderColor);
+		dotRadius = typedArray.getDimensionPixelOffset(R.styleable.attrsSecond_pwdDotRadius, dotRadius);
+		strokeWidth = typedArray.getDimensionPixelSize(R.styleable.attrsSecond_pwdStrokeWidth, strokeWidth);
+		highlightColor = typedArray.getColor(R.styleable.attrsSecond_pwdHighlightColor, highlightColor);
+		style = typedArray.getInt(R.styleable.attrsSecond_pwdStyle, style);
+		cornerRadius = typedArray.getDimensionPixelOffset(R.styleable.attrsSecond_pwdCornerRadius, cornerRadius);
 		typedArray.recycle();
 	}
 
