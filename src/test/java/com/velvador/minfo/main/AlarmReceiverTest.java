@@ -35,7 +35,7 @@ import app.support.AppHelper;
 import notification.Notifier;
 import util.DateUtils;
 
-/** Job 16: reminders fire a notification that opens the record, repeat, and survive a reboot. */
+/** Reminders fire a notification that opens the record, repeat, and survive a reboot. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest {
 
