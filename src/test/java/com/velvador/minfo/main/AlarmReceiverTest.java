@@ -73,11 +73,11 @@ public class AlarmReceiverTest {
 	}
 
 	private ShadowAlarmManager alarms() {
-		return shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+		return shadowOf(app.getSystemService(AlarmManager.class));
 	}
 
 	private void assertNotificationOpens(FunctionFile record) throws Exception {
-		Notification posted = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class))
+		Notification posted = shadowOf(app.getSystemService(NotificationManager.class))
 				.getNotification(1023);
 		assertNotNull(posted);
 		Intent open = shadowOf(posted.contentIntent).getSavedIntent();
