@@ -350,17 +350,13 @@ public class AppHelper {
 
     public static String getQuestion1() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(InfoApplication.getInstance());
-        String question = settings.getString("QUESTION1", "");
-
-        return question;
+        return settings.getString("QUESTION1", "");
     }
 
 
     public static String getQuestion2() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(InfoApplication.getInstance());
-        String question = settings.getString("QUESTION2", "");
-
-        return question;
+        return settings.getString("QUESTION2", "");
     }
 
 
@@ -384,9 +380,7 @@ public class AppHelper {
 
     public static boolean isPrivacyTipShown() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(InfoApplication.getInstance());
-        boolean showPrivacyTip = settings.getBoolean("SHOW_PRIVACY_TIP", false);
-
-        return showPrivacyTip;
+        return settings.getBoolean("SHOW_PRIVACY_TIP", false);
     }
 
 

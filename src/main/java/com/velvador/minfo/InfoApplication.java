@@ -298,8 +298,7 @@ public class InfoApplication extends Application {
 		defaultDomains.add(new ModelInfo(getString(R.string.model_info_name),
 				"", R.drawable.domain_model_info, R.color.model_grid_item_bg));
 
-		String path = InfoConstants.SD_ROOT_PATH + "/.mInfos/icon/myheader.jpg";
-		headerIconPath = path;
+		headerIconPath = InfoConstants.SD_ROOT_PATH + "/.mInfos/icon/myheader.jpg";
 
 		initTemplateDomains();
 

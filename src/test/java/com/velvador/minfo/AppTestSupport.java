@@ -106,9 +106,8 @@ public final class AppTestSupport {
 
 	/** The launcher's intent for this app, as a person taps the app's icon. */
 	public static Intent launcherIntent() {
-		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+		return RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		return intent;
 	}
 
 	/**

@@ -7,7 +7,6 @@ package com.velvador.minfo.security;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.Keyboard.Key;
 import android.inputmethodservice.KeyboardView;
@@ -47,8 +46,7 @@ public class PrivacyPwdKeyboardView extends KeyboardView {
 		// The drawable is loaded through the context passed to setContext, which the constructor
 		// does not set. setContext must be called before a keyboard with empty-label keys is
 		// drawn, and the resource must be a ColorDrawable for the cast to hold.
-		Drawable dr = context.getResources().getDrawable(resId);
-		ColorDrawable cd = (ColorDrawable) dr;
+		ColorDrawable cd = (ColorDrawable) context.getResources().getDrawable(resId);
 		cd.setBounds(key.x, key.y, key.x + key.width, key.y + key.height);
 		cd.draw(canvas);
 	}
