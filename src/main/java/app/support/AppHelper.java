@@ -200,11 +200,11 @@ public class AppHelper {
                 InfoDatabase.getInstance().insertAppInfo(appInfo);
                 String[] colNames = InfoDatabase.getInstance().queryColumnNames(appInfo.getAppName());
                 if (StringUtils.hasText(appInfo.getExcelContents())) {
-                    String sqls[] = appInfo.getExcelContents().split("\t\n");
-                    if (sqls.length > 0) {
-                        for (String sql : sqls) {
-                            if (StringUtils.hasText(sql)) {
-                                String[] colValues = sql.split("\t");
+                    String rows[] = appInfo.getExcelContents().split("\t\n");
+                    if (rows.length > 0) {
+                        for (String row : rows) {
+                            if (StringUtils.hasText(row)) {
+                                String[] colValues = row.split("\t");
                                 if (colValues.length < 1 || !StringUtils.hasText(colValues[0])) {
                                     continue;
                                 }
