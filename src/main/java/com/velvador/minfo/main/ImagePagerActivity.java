@@ -32,7 +32,7 @@ import com.baidu.mobstat.StatService;
 import com.velvador.minfo.R;
 import com.velvador.minfo.common.InfoConstants;
 import com.velvador.minfo.domain.FunctionFile;
-import com.velvador.minfo.phview.IconCache;
+import com.velvador.minfo.phview.ZoomAttacher;
 import com.velvador.minfo.phview.PhotoView;
 
 import app.db.InfoDatabase;
@@ -48,7 +48,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ImagePagerActivity extends AbstractActivity implements IconCache.OnViewTapListener {
+public class ImagePagerActivity extends AbstractActivity implements ZoomAttacher.OnViewTapListener {
 
     /**
      * Bundle key under which onSaveInstanceState stores the index of the visible page.

@@ -6,11 +6,11 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * An ImageView that can be pinched and dragged (through its IconCache attacher) and reports taps.
+ * An ImageView that can be pinched and dragged (through its ZoomAttacher) and reports taps.
  */
 public class PhotoView extends ImageView {
 
-	private final IconCache attacher;
+	private final ZoomAttacher attacher;
 
 	public PhotoView(Context context) {
 		this(context, null);
@@ -19,10 +19,10 @@ public class PhotoView extends ImageView {
 	public PhotoView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setScaleType(ScaleType.MATRIX);
-		attacher = new IconCache(this);
+		attacher = new ZoomAttacher(this);
 	}
 
-	public void setOnViewTapListener(IconCache.OnViewTapListener listener) {
+	public void setOnViewTapListener(ZoomAttacher.OnViewTapListener listener) {
 		attacher.setOnViewTapListener(listener);
 	}
 

@@ -13,7 +13,7 @@ import android.widget.ImageView;
  * matrix (fed by TouchTracker), a single tap is reported to the OnViewTapListener. While the
  * picture is at its fitted size the touches are left to the parent (the pager).
  */
-public class IconCache implements TouchTracker.GestureListener, View.OnTouchListener {
+public class ZoomAttacher implements TouchTracker.GestureListener, View.OnTouchListener {
 
 	private static final float MAX_SCALE = 3f;
 
@@ -28,7 +28,7 @@ public class IconCache implements TouchTracker.GestureListener, View.OnTouchList
 	private final Matrix zoomMatrix = new Matrix();
 	private OnViewTapListener viewTapListener;
 
-	public IconCache(ImageView view) {
+	public ZoomAttacher(ImageView view) {
 		imageView = view;
 		imageView.setOnTouchListener(this);
 		tracker = TouchTracker.create(view.getContext(), this);
