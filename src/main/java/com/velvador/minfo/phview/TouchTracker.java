@@ -65,7 +65,7 @@ public abstract class TouchTracker {
 		void onFling(float startX, float startY, float velocityX, float velocityY);
 
 		// 放大缩小事件, 带缩放比率和缩放的中心焦点 getFocusX/getFocusY
-		void onScale2(float scaleFactor, float focusX, float focusY);
+		void onScale(float scaleFactor, float focusX, float focusY);
 
 	}
 
@@ -298,7 +298,7 @@ public abstract class TouchTracker {
 
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
-				listener.onScale2(detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
+				listener.onScale(detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
 				return true;
 			}
 

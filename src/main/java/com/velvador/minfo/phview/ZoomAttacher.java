@@ -96,7 +96,7 @@ public class ZoomAttacher implements TouchTracker.GestureListener, View.OnTouchL
 	}
 
 	@Override
-	public void onScale2(float scaleFactor, float focusX, float focusY) {
+	public void onScale(float scaleFactor, float focusX, float focusY) {
 		float scale = getScale();
 		float target = Math.max(1f, Math.min(MAX_SCALE, scale * scaleFactor));
 		if (target == 1f) {
