@@ -81,12 +81,12 @@ public class TimeSelector {
 	 * offset from MIN_YEAR.
 	 */
 	public void initWheels(int year, int month, int day, int hour, int minute) {
-		String str2butter[] = { "1", "3", "5", "7", "8", "10", "12" };
-		String str3butter[] = { "4", "6", "9", "11" };
+		String longMonths[] = { "1", "3", "5", "7", "8", "10", "12" };
+		String shortMonths[] = { "4", "6", "9", "11" };
 		// Month numbers are kept as strings and compared against the month index plus one to
 		// choose 31 or 30 days; February is in neither list.
-		final List listLong = Arrays.asList(str2butter);
-		final List listShort = Arrays.asList(str3butter);
+		final List listLong = Arrays.asList(longMonths);
+		final List listShort = Arrays.asList(shortMonths);
 
 		/* 年 */
 		yearWheel = (WheelView) view.findViewById(R.id.year);
