@@ -40,7 +40,7 @@ public class BottomBar
   public BottomBar(Context context, AttributeSet attrs, int defStyle)
   {
     // The defStyle argument is not passed on; a fixed style attribute is used instead.
-    super(context, attrs, (int)R.attr.other8_1);
+    super(context, attrs, R.attr.other8_1);
     this.inflater = LayoutInflater.from(context);
 
     LayoutInflater.from(context).inflate(R.layout.bottom_bar, this, true);
