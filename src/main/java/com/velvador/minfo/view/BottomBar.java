@@ -105,11 +105,11 @@ public class BottomBar
     for (TabItem item : this.items) {
       // Visibility 0 is View.VISIBLE; items with any other value, such as the default 8
       // (View.GONE), get no button.
-      if (item.visibility == 0)
+      if (item.visibility == View.VISIBLE)
       {
         Button button = (Button)this.inflater.inflate(R.layout.bottom_bar_item, this, false);
         button.setId(item.id);
-        button.setVisibility(0);
+        button.setVisibility(View.VISIBLE);
         button.setText(item.title);
         this.container.addView(button);
         // Every button shares one listener, which can tell tabs apart by the view id set above.
@@ -120,10 +120,10 @@ public class BottomBar
     }
     // 0 shows the bar, and 8 (View.GONE) removes it from layout when no item is visible.
     if (i > 0) {
-      setVisibility(0);
+      setVisibility(View.VISIBLE);
     }
     else {
-      setVisibility(8);
+      setVisibility(View.GONE);
     }
   }
   
@@ -158,7 +158,7 @@ public class BottomBar
   {
     public int id;
     public String title = "";
-    public int visibility = 8;
+    public int visibility = View.GONE;
     public boolean enabled = true;
 
     public TabItem(int id, String title, int badge, int visibility, int drawRight)
