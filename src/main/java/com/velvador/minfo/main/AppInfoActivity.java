@@ -10,6 +10,7 @@
  */
 package com.velvador.minfo.main;
 
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -666,7 +667,7 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
     }
 
     private void setupActionBar(String title) {
-        getActionBar().setDisplayOptions(16, 16);
+        getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
         getActionBar().setTitle(title);
     }
 

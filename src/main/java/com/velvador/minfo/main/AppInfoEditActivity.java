@@ -9,6 +9,7 @@
  */
 package com.velvador.minfo.main;
 
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -179,7 +180,7 @@ public class AppInfoEditActivity extends AbstractPhotoActivity implements
 
 	private void setupActionBar() {
 
-		getActionBar().setDisplayOptions(16, 16);
+		getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
 
 		getActionBar().setTitle(getString(R.string.add_record_title,
 				appInfo.getAppName()));
