@@ -82,7 +82,7 @@ public class AppsActivity extends AbstractAdActivity
 
     private ProgressDialog progressDialog = null;
 
-    private UpdateChecker upgradeParser;
+    private UpdateChecker updateChecker;
 
     /**
      * Launched for result before opening or deleting an access-checked table; the request code
@@ -142,10 +142,10 @@ public class AppsActivity extends AbstractAdActivity
 
         // Check for updates at most once a day
         if (System.currentTimeMillis() - AppHelper.getLastCheckUpdateTime() > 86400000L) {
-            // upgradeParser stays null when no check is due, which is why onDestroy null-checks it
+            // updateChecker stays null when no check is due, which is why onDestroy null-checks it
             // before unregistering.
-            upgradeParser = new UpdateChecker(this, false);
-            upgradeParser.checkUpdate();
+            updateChecker = new UpdateChecker(this, false);
+            updateChecker.checkUpdate();
             // The time is saved as soon as the check starts, not when it finishes, so a failed
             // check is still not retried until the interval passes.
             AppHelper.saveCheckUpdateTime();
@@ -255,8 +255,8 @@ public class AppsActivity extends AbstractAdActivity
             progressDialog.dismiss();
             progressDialog = null;
         }
-        if (upgradeParser != null) {
-            upgradeParser.unregister();
+        if (updateChecker != null) {
+            updateChecker.unregister();
         }
     }
 

@@ -64,7 +64,7 @@ public class MainActivity extends AbstractAdActivity implements View.OnClickList
 
 	private DomainAdapter listAdapter;
 
-	private UpdateChecker upgradeParser;
+	private UpdateChecker updateChecker;
 	
 	private static final int FILE_SELECT_CODE = 101;
 
@@ -151,8 +151,8 @@ public class MainActivity extends AbstractAdActivity implements View.OnClickList
 
 		if (System.currentTimeMillis() - AppHelper.getLastCheckUpdateTime() > 24 * 60 * 60 * 1000L) {
 			// 最多一天检测一次版本
-			upgradeParser = new UpdateChecker(this, false);
-			upgradeParser.checkUpdate();
+			updateChecker = new UpdateChecker(this, false);
+			updateChecker.checkUpdate();
 			AppHelper.saveCheckUpdateTime();
 		}
 		
@@ -218,8 +218,8 @@ public class MainActivity extends AbstractAdActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (null != upgradeParser) {
-			upgradeParser.unregister();
+		if (null != updateChecker) {
+			updateChecker.unregister();
 		}
 		FileCopier.deleteFile(new File(InfoConstants.SD_ROOT_PATH + "/.mInfos/temp"));
 	}
