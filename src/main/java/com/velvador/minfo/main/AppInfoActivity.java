@@ -189,7 +189,7 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
      * Queue that fills the ImageItems it is given off the calling path instead of decoding images
      * while a row is bound.
      */
-    private IconLoadQueue asynLoadDetail = new IconLoadQueue();
+    private IconLoadQueue iconLoadQueue = new IconLoadQueue();
 
     /**
      * Progress footer shown under the list. initProgressLayout adds it only when there is more
@@ -282,7 +282,7 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
 
             Log.e(TAG, "gridImageCallBack imageItem" + imageItem);
 
-            asynLoadDetail.enqueue(imageItem);
+            iconLoadQueue.enqueue(imageItem);
             return findViewById;
         }
     };
@@ -862,7 +862,7 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
 
                 ImageItem imageItem = new ImageItem(imgList.get(index), txtTemp, CacheManager.getInstance().getAppIconCache());
 
-                asynLoadDetail.enqueue(imageItem);
+                iconLoadQueue.enqueue(imageItem);
 
                 imgItems.add(imageItem);
             }

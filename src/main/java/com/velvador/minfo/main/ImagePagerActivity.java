@@ -72,7 +72,7 @@ public class ImagePagerActivity extends AbstractActivity implements ZoomAttacher
      */
     private int imageWidth, imageHeight;
     
-    private IconLoadQueue asynLoadDetail = new IconLoadQueue();
+    private IconLoadQueue iconLoadQueue = new IconLoadQueue();
     
     private FunctionFile functionFile;
     
@@ -309,7 +309,7 @@ public class ImagePagerActivity extends AbstractActivity implements ZoomAttacher
                // The path is stored as the view's tag alongside the queued load request for that
                // view.
                imageView.setTag(imageUrls.get(position));
-               asynLoadDetail.enqueue(new ImageItem(imageUrls.get(position), imageView, 
+               iconLoadQueue.enqueue(new ImageItem(imageUrls.get(position), imageView, 
 					CacheManager.getInstance().getFileIconCache(), imageWidth, imageHeight));			 
             }
 
