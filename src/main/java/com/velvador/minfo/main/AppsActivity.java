@@ -74,7 +74,7 @@ public class AppsActivity extends AbstractAdActivity
 
     private DomainAdapter listAdapter;
 
-    private Button excelUtils;
+    private Button excelImportBtn;
 
     private AppInfo currentAppInfo;
 
@@ -106,8 +106,8 @@ public class AppsActivity extends AbstractAdActivity
     private void initComponents() {
         this.appAddBtn = (Button) this.findViewById(R.id.btn_add_app);
         this.appAddBtn.setOnClickListener(this);
-        this.excelUtils = (Button) findViewById(R.id.btn_excel_parse);
-        this.excelUtils.setOnClickListener(this);
+        this.excelImportBtn = (Button) findViewById(R.id.btn_excel_parse);
+        this.excelImportBtn.setOnClickListener(this);
         appGridView = (GridView) findViewById(R.id.gv_app_list);
         listAdapter = new DomainAdapter();
         listAdapter.setViewUpdater(this);
