@@ -427,7 +427,7 @@ public class AppsActivity extends AbstractAdActivity
      * delete it; any other action value does nothing. On a mismatch only a toast is shown.
      */
     protected void passwordDialog(final AppInfo passwordInfo, final int action, final int position) {
-        LayoutInflater mInflater = (LayoutInflater) this.getLayoutInflater();
+        LayoutInflater mInflater = this.getLayoutInflater();
         View passwordView = mInflater.inflate(R.layout.password_verify, null, false);
         final EditText passwordInput = (EditText) passwordView.findViewById(R.id.et_input_password);
         Dialog passwordDialog = new AlertDialog.Builder(AppsActivity.this)
