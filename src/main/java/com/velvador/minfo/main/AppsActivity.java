@@ -23,6 +23,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.format.DateUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
@@ -141,7 +142,7 @@ public class AppsActivity extends AbstractAdActivity
         });
 
         // Check for updates at most once a day
-        if (System.currentTimeMillis() - AppHelper.getLastCheckUpdateTime() > 86400000L) {
+        if (System.currentTimeMillis() - AppHelper.getLastCheckUpdateTime() > DateUtils.DAY_IN_MILLIS) {
             // updateChecker stays null when no check is due, which is why onDestroy null-checks it
             // before unregistering.
             updateChecker = new UpdateChecker(this, false);
