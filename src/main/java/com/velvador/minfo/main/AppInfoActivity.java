@@ -226,8 +226,7 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
             // adapter is showing now.
             int position = Integer.parseInt(v.getTag().toString());
 
-            final InfoDTO dto = (InfoDTO) infoDTOs.get(position);
-            handleDelete(dto);
+            handleDelete((InfoDTO) infoDTOs.get(position));
         }
     };
 
@@ -240,8 +239,7 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
             int position = Integer.parseInt(v.getTag().toString());
 
             InfoDTO dto = (InfoDTO) infoDTOs.get(position);
-            String rdPswd = dto.getShareInfo();
-            shareMsg(rdPswd + getString(R.string.share_msg));
+            shareMsg(dto.getShareInfo() + getString(R.string.share_msg));
         }
     };
 
@@ -274,9 +272,8 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
             }
 
             ImageItem imageItem = (ImageItem) domain;
-            ImageView imageView = (ImageView) findViewById;
             // set rootView as viewholder
-            imageItem.setImageView(imageView);
+            imageItem.setImageView((ImageView) findViewById);
 
             findViewById.setTag(imageItem.getFilePath());
 
