@@ -263,24 +263,24 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
         @Override
         public View updateViewInfo(Domain domain, int position, View convertView, ViewGroup parent) {
 
-            View findViewById;
+            View rootView;
 
             if (convertView == null) {
-                findViewById = getLayoutInflater().inflate(R.layout.activity_custom_layout_left_img, parent, false);
+                rootView = getLayoutInflater().inflate(R.layout.activity_custom_layout_left_img, parent, false);
             } else {
-                findViewById = convertView;
+                rootView = convertView;
             }
 
             ImageItem imageItem = (ImageItem) domain;
             // set rootView as viewholder
-            imageItem.setImageView((ImageView) findViewById);
+            imageItem.setImageView((ImageView) rootView);
 
-            findViewById.setTag(imageItem.getFilePath());
+            rootView.setTag(imageItem.getFilePath());
 
             Log.e(TAG, "gridImageCallBack imageItem" + imageItem);
 
             iconLoadQueue.enqueue(imageItem);
-            return findViewById;
+            return rootView;
         }
     };
 
