@@ -130,8 +130,7 @@ public class AppPickerDialog implements DomainAdapter.ViewInfoUpdater, CompoundB
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				AppInfo appInfo = (AppInfo) commonListAdapter.getItem(position);
-				selectAppInfo = appInfo;
+				selectAppInfo = (AppInfo) commonListAdapter.getItem(position);
 
 				commonListAdapter.notifyDataSetChanged();
 			}
