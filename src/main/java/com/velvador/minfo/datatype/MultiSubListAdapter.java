@@ -133,8 +133,7 @@ public class MultiSubListAdapter extends BaseAdapter {
                 groupNumber = subjects.size() - 1;
             }
             Log.i(TAG, "groupNumber :: "+ groupNumber+ " position :: "+ position + " size:: "+getCount());
-            final Domain abstractListItem = (Domain) getItem(position);
-            return listViewCallBacks.updateViewInfo(abstractListItem, position,
+            return listViewCallBacks.updateViewInfo((Domain) getItem(position), position,
                     convertView);
         }
 
