@@ -187,8 +187,7 @@ public class AppsActivity extends AbstractAdActivity
             } else {
                 // The raw URI path is passed on; ImportTask's constructor rewrites document
                 // provider prefixes into file system paths.
-                ImportTask importTask = new ImportTask(uri.getPath());
-                importTask.execute();
+                new ImportTask(uri.getPath()).execute();
             }
         } else if (resultCode == Activity.RESULT_OK
                 && requestCode == REQ_4_QUERY_TABLE) {
