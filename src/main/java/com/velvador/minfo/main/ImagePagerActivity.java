@@ -355,11 +355,9 @@ public class ImagePagerActivity extends AbstractActivity implements ZoomAttacher
   		{
              // The bitmap is looked up in the cache again by the current page's path when the
              // background work runs.
-             File file=AppHelper.saveBitmapToFile(
+             return AppHelper.saveBitmapToFile(
 				 CacheManager.getInstance().getFileIconCache().getBitmap(imageUrls.get(pager.getCurrentItem())),
 				 InfoConstants.SD_ROOT_PATH+"/.mInfos/temp/minfo_share_tmp.jpg");
-
-			return file;
   		}
   		
   		@Override
