@@ -62,7 +62,7 @@ public class AppPickerDialog implements DomainAdapter.ViewInfoUpdater, CompoundB
 
 	private Domain selectAppInfo = null;
 
-	private DomainAdapter commonListAdapter;
+	private DomainAdapter listAdapter;
 
 	/**
 	 * AppPickerDialog构造函数
@@ -123,19 +123,19 @@ public class AppPickerDialog implements DomainAdapter.ViewInfoUpdater, CompoundB
 	 * 初始化Dialog的View数据
 	 */
 	private void initContentView() {
-		commonListAdapter = new DomainAdapter(InfoDatabase.getInstance().queryTemplateApps());
-		commonListAdapter.setViewUpdater(this);
+		listAdapter = new DomainAdapter(InfoDatabase.getInstance().queryTemplateApps());
+		listAdapter.setViewUpdater(this);
 
 		GridView gridView = (GridView) layoutInflater.inflate(R.layout.template_grid, null);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				selectAppInfo = (AppInfo) commonListAdapter.getItem(position);
+				selectAppInfo = (AppInfo) listAdapter.getItem(position);
 
-				commonListAdapter.notifyDataSetChanged();
+				listAdapter.notifyDataSetChanged();
 			}
 		});
-		gridView.setAdapter(commonListAdapter);
+		gridView.setAdapter(listAdapter);
 		alertDialog.setView(gridView);
 	}
 
