@@ -29,16 +29,16 @@ class ImageItem extends Domain implements IconLoadQueue.QueueTask {
      */
     private int imageWidth = 256, imageHeight = 256;
 
-    public ImageItem(String download, ImageView imageView,
+    public ImageItem(String filePath, ImageView imageView,
                      BitmapCache bitmapCache) {
-        this.filePath = download;
+        this.filePath = filePath;
         this.imageView = imageView;
         this.bitmapCache = bitmapCache;
     }
 
-    public ImageItem(String download, PhotoView imageView,
+    public ImageItem(String filePath, PhotoView imageView,
                      BitmapCache bitmapCache, int width, int height) {
-        this.filePath = download;
+        this.filePath = filePath;
         this.imageView = imageView;
         this.bitmapCache = bitmapCache;
         this.imageWidth = width;
