@@ -7,11 +7,13 @@ package model;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.achartengine.model.CategorySeries;
+
 public class ChartDataset {
 
-	public final List<SeriesData> series = new ArrayList<SeriesData>();
+	public final List<CategorySeries> series = new ArrayList<CategorySeries>();
 
-	public void addSeries(SeriesData data) {
+	public void addSeries(CategorySeries data) {
 		series.add(data);
 	}
 }

@@ -6,6 +6,7 @@ package org.achartengine;
 import android.content.Context;
 
 import model.ChartDataset;
+import org.achartengine.model.CategorySeries;
 import renderer.ChartRenderer;
 
 public class ChartFactory {
@@ -16,7 +17,7 @@ public class ChartFactory {
 	}
 
 	/** The pie chart of a category series. */
-	public static GraphicalView d(Context context, s.a_2 series, t.b_2 renderer) {
+	public static GraphicalView d(Context context, CategorySeries series, t.b_2 renderer) {
 		return new GraphicalView(context, new PieChart(series, renderer));
 	}
 }

@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import model.ChartDataset;
-import model.SeriesData;
+import org.achartengine.model.CategorySeries;
 import renderer.BaseSeriesRenderer;
 import renderer.ChartRenderer;
 
@@ -32,7 +32,7 @@ class LineChart extends AbstractChart {
 		double yMin = renderer.yAxisMin, yMax = renderer.yAxisMax;
 		int most = 0;
 		double low = 0, high = 0;
-		for (SeriesData series : dataset.series) {
+		for (CategorySeries series : dataset.series) {
 			most = Math.max(most, series.values.size());
 			for (double value : series.values) {
 				low = Math.min(low, value);
@@ -141,7 +141,7 @@ class LineChart extends AbstractChart {
 		paint.setStrokeWidth(2 * sp);
 		paint.setTextAlign(Paint.Align.CENTER);
 		for (int i = 0; i < dataset.series.size(); i++) {
-			SeriesData series = dataset.series.get(i);
+			CategorySeries series = dataset.series.get(i);
 			Path path = new Path();
 			for (int k = 0; k < series.values.size(); k++) {
 				float x = (float) (left + (right - left) * (k + 1 - xMin) / (xMax - xMin));

@@ -8,12 +8,14 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
+import org.achartengine.model.CategorySeries;
+
 class PieChart extends AbstractChart {
 
-	private final s.a_2 series;
+	private final CategorySeries series;
 	private final t.b_2 renderer;
 
-	PieChart(s.a_2 series, t.b_2 renderer) {
+	PieChart(CategorySeries series, t.b_2 renderer) {
 		this.series = series;
 		this.renderer = renderer;
 	}

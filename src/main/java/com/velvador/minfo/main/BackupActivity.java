@@ -21,6 +21,7 @@ import com.velvador.minfo.common.SDUtils;
 import com.velvador.minfo.view.BottomBar;
 
 import org.achartengine.ChartFactory;
+import org.achartengine.model.CategorySeries;
 
 import java.io.File;
 import java.util.Date;
@@ -186,7 +187,7 @@ public class BackupActivity extends AbstractAdActivity {
 
 		double[] values = new double[] { sdUsed, sdUnUsed };
 		String title = "xueyactrl";
-		s.a_2 series = buildCategoryDataset(title, values);
+		CategorySeries series = buildCategoryDataset(title, values);
 
 		t.b_2 renderer = buildCategoryRenderer(new int[] { Color.RED, Color.GREEN });
 
@@ -204,10 +205,10 @@ public class BackupActivity extends AbstractAdActivity {
 	/**
 	 * 设置扇区数据
 	 */
-	protected s.a_2 buildCategoryDataset(String title, double[] values) {
-		s.a_2 series = new s.a_2(title);
-		series.b(getString(R.string.used_space, sdUsed / 1024 / 1024), values[0]);
-		series.b(getString(R.string.free_space, sdUnUsed / 1024 / 1024), values[1]);
+	protected CategorySeries buildCategoryDataset(String title, double[] values) {
+		CategorySeries series = new CategorySeries(title);
+		series.add(getString(R.string.used_space, sdUsed / 1024 / 1024), values[0]);
+		series.add(getString(R.string.free_space, sdUnUsed / 1024 / 1024), values[1]);
 		return series;
 	}
 

@@ -39,8 +39,8 @@ import util.DateUtils;
 import app.db.InfoDatabase;
 import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
+import org.achartengine.model.CategorySeries;
 import model.ChartDataset;
-import model.SeriesData;
 import renderer.BaseSeriesRenderer;
 import renderer.ChartRenderer;
 import renderer.SeriesRenderer;
@@ -269,14 +269,14 @@ public class StatisticsActivity extends TimeAbstractActivity implements AdapterV
         ChartDataset dataset = new ChartDataset();
         int length = titles.length;
         for (int i = 0; i < length; i++) {
-            SeriesData series = new SeriesData(
+            CategorySeries series = new CategorySeries(
                     titles[i]);
             double[] v = values.get(i);
             int seriesLength = v.length;
             for (int k = 0; k < seriesLength; k++) {
                 series.add(v[k]);
             }
-            dataset.addSeries(series.build());
+            dataset.addSeries(series.toXYSeries());
         }
         return dataset;
     }
