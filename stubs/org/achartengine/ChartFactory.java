@@ -5,14 +5,14 @@ package org.achartengine;
 
 import android.content.Context;
 
-import model.ChartDataset;
 import org.achartengine.model.CategorySeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
 import renderer.ChartRenderer;
 
 public class ChartFactory {
 
 	/** The line chart of the dataset's series. */
-	public static GraphicalView c(Context context, ChartDataset dataset, ChartRenderer renderer) {
+	public static GraphicalView c(Context context, XYMultipleSeriesDataset dataset, ChartRenderer renderer) {
 		return new GraphicalView(context, new LineChart(dataset, renderer));
 	}
 

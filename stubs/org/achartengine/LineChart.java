@@ -11,17 +11,17 @@ import android.graphics.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import model.ChartDataset;
 import org.achartengine.model.CategorySeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
 import renderer.BaseSeriesRenderer;
 import renderer.ChartRenderer;
 
 class LineChart extends AbstractChart {
 
-	private final ChartDataset dataset;
+	private final XYMultipleSeriesDataset dataset;
 	private final ChartRenderer renderer;
 
-	LineChart(ChartDataset dataset, ChartRenderer renderer) {
+	LineChart(XYMultipleSeriesDataset dataset, ChartRenderer renderer) {
 		this.dataset = dataset;
 		this.renderer = renderer;
 	}

@@ -40,7 +40,7 @@ import app.db.InfoDatabase;
 import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
 import org.achartengine.model.CategorySeries;
-import model.ChartDataset;
+import org.achartengine.model.XYMultipleSeriesDataset;
 import renderer.BaseSeriesRenderer;
 import renderer.ChartRenderer;
 import renderer.SeriesRenderer;
@@ -264,9 +264,9 @@ public class StatisticsActivity extends TimeAbstractActivity implements AdapterV
         initSpinner(dataAxixList, dataSpinner);
     }
 
-    protected ChartDataset buildBarDataset(String[] titles,
+    protected XYMultipleSeriesDataset buildBarDataset(String[] titles,
                                            List<double[]> values) {
-        ChartDataset dataset = new ChartDataset();
+        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         int length = titles.length;
         for (int i = 0; i < length; i++) {
             CategorySeries series = new CategorySeries(
