@@ -13,6 +13,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.achartengine.renderer.SimpleSeriesRenderer;
+
 public class ChartRenderer {
 
 	public String title = "";
@@ -41,7 +43,7 @@ public class ChartRenderer {
 	public int axesColor = Color.LTGRAY;
 	public int labelsColor = Color.LTGRAY;
 	public final Map<Double, String> xTextLabels = new LinkedHashMap<Double, String>();
-	public final List<BaseSeriesRenderer> renderers = new ArrayList<BaseSeriesRenderer>();
+	public final List<SimpleSeriesRenderer> renderers = new ArrayList<SimpleSeriesRenderer>();
 
 	public void setChartTitleTextSize(float size) {
 		chartTitleTextSize = size;
@@ -59,11 +61,11 @@ public class ChartRenderer {
 		marginsBottom = margin;
 	}
 
-	public void addSeriesRenderer(BaseSeriesRenderer renderer) {
+	public void addSeriesRenderer(SimpleSeriesRenderer renderer) {
 		renderers.add(renderer);
 	}
 
-	public BaseSeriesRenderer getSeriesRendererAt(int index) {
+	public SimpleSeriesRenderer getSeriesRendererAt(int index) {
 		return renderers.get(index);
 	}
 

@@ -3,5 +3,7 @@
  */
 package renderer;
 
-public class SeriesRenderer extends BaseSeriesRenderer {
+import org.achartengine.renderer.SimpleSeriesRenderer;
+
+public class SeriesRenderer extends SimpleSeriesRenderer {
 }

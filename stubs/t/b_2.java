@@ -7,6 +7,8 @@ package t;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.achartengine.renderer.SimpleSeriesRenderer;
+
 public class b_2 {
 
 	public float labelsTextSize = 12;
@@ -18,7 +20,7 @@ public class b_2 {
 	public String chartTitle = "";
 	public float chartTitleTextSize = 16;
 	public int[] margins = {0, 0, 0, 0};
-	public final List<c_2> renderers = new ArrayList<c_2>();
+	public final List<SimpleSeriesRenderer> renderers = new ArrayList<SimpleSeriesRenderer>();
 
 	public void M(float size) {
 		labelsTextSize = size;
@@ -59,7 +61,7 @@ public class b_2 {
 		this.margins = margins;
 	}
 
-	public void a(c_2 renderer) {
+	public void a(SimpleSeriesRenderer renderer) {
 		renderers.add(renderer);
 	}
 }

@@ -13,7 +13,7 @@ import java.util.Map;
 
 import org.achartengine.model.CategorySeries;
 import org.achartengine.model.XYMultipleSeriesDataset;
-import renderer.BaseSeriesRenderer;
+import org.achartengine.renderer.SimpleSeriesRenderer;
 import renderer.ChartRenderer;
 
 class LineChart extends AbstractChart {
@@ -154,7 +154,7 @@ class LineChart extends AbstractChart {
 				paint.setColor(color(i));
 				paint.setStyle(Paint.Style.FILL);
 				canvas.drawCircle(x, y, 3 * sp, paint);
-				BaseSeriesRenderer seriesRenderer = i < renderer.renderers.size() ? renderer.renderers.get(i) : null;
+				SimpleSeriesRenderer seriesRenderer = i < renderer.renderers.size() ? renderer.renderers.get(i) : null;
 				if (seriesRenderer != null && seriesRenderer.displayChartValues) {
 					canvas.drawText(format(series.values.get(k)), x, y - 6 * sp, paint);
 				}

@@ -22,6 +22,7 @@ import com.velvador.minfo.view.BottomBar;
 
 import org.achartengine.ChartFactory;
 import org.achartengine.model.CategorySeries;
+import org.achartengine.renderer.SimpleSeriesRenderer;
 
 import java.io.File;
 import java.util.Date;
@@ -228,9 +229,9 @@ public class BackupActivity extends AbstractAdActivity {
 		renderer.O(new int[] { 20, 30, 15, 0 });
 
 		for (int color : colors) {
-			t.c_2 r = new t.c_2();
-			r.h(color);
-			r.g(Paint.Align.CENTER);
+			SimpleSeriesRenderer r = new SimpleSeriesRenderer();
+			r.setColor(color);
+			r.setChartValuesTextAlign(Paint.Align.CENTER);
 			renderer.a(r);
 		}
 		return renderer;

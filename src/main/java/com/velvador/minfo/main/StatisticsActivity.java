@@ -41,7 +41,7 @@ import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
 import org.achartengine.model.CategorySeries;
 import org.achartengine.model.XYMultipleSeriesDataset;
-import renderer.BaseSeriesRenderer;
+import org.achartengine.renderer.SimpleSeriesRenderer;
 import renderer.ChartRenderer;
 import renderer.SeriesRenderer;
 
@@ -289,7 +289,7 @@ public class StatisticsActivity extends TimeAbstractActivity implements AdapterV
         renderer.setMarginsBottom(15);
         int length = colors.length;
         for (int i = 0; i < length; i++) {
-            BaseSeriesRenderer r = new SeriesRenderer();
+            SimpleSeriesRenderer r = new SeriesRenderer();
             r.setColor(colors[i]);
             renderer.addSeriesRenderer(r);
         }
