@@ -42,8 +42,8 @@ import org.achartengine.GraphicalView;
 import org.achartengine.model.CategorySeries;
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 import renderer.ChartRenderer;
-import renderer.SeriesRenderer;
 
 public class StatisticsActivity extends TimeAbstractActivity implements AdapterView.OnItemSelectedListener {
     private static final String TAG = "Minfo.Log";
@@ -289,7 +289,7 @@ public class StatisticsActivity extends TimeAbstractActivity implements AdapterV
         renderer.setMarginsBottom(15);
         int length = colors.length;
         for (int i = 0; i < length; i++) {
-            SimpleSeriesRenderer r = new SeriesRenderer();
+            SimpleSeriesRenderer r = new XYSeriesRenderer();
             r.setColor(colors[i]);
             renderer.addSeriesRenderer(r);
         }
