@@ -7,12 +7,12 @@ import android.content.Context;
 
 import org.achartengine.model.CategorySeries;
 import org.achartengine.model.XYMultipleSeriesDataset;
-import renderer.ChartRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 public class ChartFactory {
 
 	/** The line chart of the dataset's series. */
-	public static GraphicalView c(Context context, XYMultipleSeriesDataset dataset, ChartRenderer renderer) {
+	public static GraphicalView c(Context context, XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
 		return new GraphicalView(context, new LineChart(dataset, renderer));
 	}
 

@@ -14,14 +14,14 @@ import java.util.Map;
 import org.achartengine.model.CategorySeries;
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.renderer.SimpleSeriesRenderer;
-import renderer.ChartRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 class LineChart extends AbstractChart {
 
 	private final XYMultipleSeriesDataset dataset;
-	private final ChartRenderer renderer;
+	private final XYMultipleSeriesRenderer renderer;
 
-	LineChart(XYMultipleSeriesDataset dataset, ChartRenderer renderer) {
+	LineChart(XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
 		this.dataset = dataset;
 		this.renderer = renderer;
 	}

@@ -42,8 +42,8 @@ import org.achartengine.GraphicalView;
 import org.achartengine.model.CategorySeries;
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
-import renderer.ChartRenderer;
 
 public class StatisticsActivity extends TimeAbstractActivity implements AdapterView.OnItemSelectedListener {
     private static final String TAG = "Minfo.Log";
@@ -183,7 +183,7 @@ public class StatisticsActivity extends TimeAbstractActivity implements AdapterV
         });
         double[] data = new double[points.size()];
         double yMin = 0, yMax = 0;
-        ChartRenderer renderer = buildBarRenderer(new int[]{Color.RED});
+        XYMultipleSeriesRenderer renderer = buildBarRenderer(new int[]{Color.RED});
         for (int i = 0; i < data.length; i++) {
             data[i] = Double.parseDouble(points.get(i)[1]);
             yMin = Math.min(yMin, data[i]);
@@ -281,8 +281,8 @@ public class StatisticsActivity extends TimeAbstractActivity implements AdapterV
         return dataset;
     }
 
-    protected ChartRenderer buildBarRenderer(int[] colors) {
-        ChartRenderer renderer = new ChartRenderer();
+    protected XYMultipleSeriesRenderer buildBarRenderer(int[] colors) {
+        XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
         renderer.setChartTitleTextSize(16);
         renderer.setLegendTextSize(20);
         renderer.setMarginsTop(15);
@@ -310,7 +310,7 @@ public class StatisticsActivity extends TimeAbstractActivity implements AdapterV
      * @param axesColor  axesColor
      * @param labelsColor labelsColor
      */
-    protected void setChartSettings(ChartRenderer renderer, String title, String xTitle,
+    protected void setChartSettings(XYMultipleSeriesRenderer renderer, String title, String xTitle,
                                     String yTitle, double xMin, double xMax, double yMin, double yMax, int axesColor,
                                     int labelsColor) {
         renderer.setTitle(title);

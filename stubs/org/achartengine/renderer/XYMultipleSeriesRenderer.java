@@ -1,9 +1,9 @@
 /*
- * Stand-in for the chart library's XY multiple series renderer (renamed form; no registry serves
- * it): titles, text sizes, colours, margins, axis ranges and labels, and the series renderers.
+ * Stand-in for the chart library's XY multiple series renderer (no registry serves it): titles,
+ * text sizes, colours, margins, axis ranges and labels, and the series renderers.
  * Text sizes are in scaled pixels. An axis range left unset follows the data.
  */
-package renderer;
+package org.achartengine.renderer;
 
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -13,9 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.achartengine.renderer.SimpleSeriesRenderer;
-
-public class ChartRenderer {
+public class XYMultipleSeriesRenderer {
 
 	public String title = "";
 	public String xTitle = "";
