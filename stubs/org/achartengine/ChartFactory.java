@@ -7,6 +7,7 @@ import android.content.Context;
 
 import org.achartengine.model.CategorySeries;
 import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.DefaultRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 public class ChartFactory {
@@ -17,7 +18,7 @@ public class ChartFactory {
 	}
 
 	/** The pie chart of a category series. */
-	public static GraphicalView d(Context context, CategorySeries series, t.b_2 renderer) {
+	public static GraphicalView d(Context context, CategorySeries series, DefaultRenderer renderer) {
 		return new GraphicalView(context, new PieChart(series, renderer));
 	}
 }

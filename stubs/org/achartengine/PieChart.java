@@ -9,13 +9,14 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 
 import org.achartengine.model.CategorySeries;
+import org.achartengine.renderer.DefaultRenderer;
 
 class PieChart extends AbstractChart {
 
 	private final CategorySeries series;
-	private final t.b_2 renderer;
+	private final DefaultRenderer renderer;
 
-	PieChart(CategorySeries series, t.b_2 renderer) {
+	PieChart(CategorySeries series, DefaultRenderer renderer) {
 		this.series = series;
 		this.renderer = renderer;
 	}

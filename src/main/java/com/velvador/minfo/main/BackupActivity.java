@@ -22,6 +22,7 @@ import com.velvador.minfo.view.BottomBar;
 
 import org.achartengine.ChartFactory;
 import org.achartengine.model.CategorySeries;
+import org.achartengine.renderer.DefaultRenderer;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 
 import java.io.File;
@@ -190,7 +191,7 @@ public class BackupActivity extends AbstractAdActivity {
 		String title = "xueyactrl";
 		CategorySeries series = buildCategoryDataset(title, values);
 
-		t.b_2 renderer = buildCategoryRenderer(new int[] { Color.RED, Color.GREEN });
+		DefaultRenderer renderer = buildCategoryRenderer(new int[] { Color.RED, Color.GREEN });
 
 		View view = ChartFactory.d(BackupActivity.this, series, renderer);
 
@@ -216,23 +217,23 @@ public class BackupActivity extends AbstractAdActivity {
 	/**
 	 * 设置表格样式
 	 */
-	protected t.b_2 buildCategoryRenderer(int[] colors) {
-		t.b_2 renderer = new t.b_2();
-		renderer.M(getResources().getInteger(R.integer.label_text_size));
-		renderer.L(Color.BLUE);
-		renderer.N(getResources().getInteger(R.integer.label_text_size));
-		renderer.P(false);
-		renderer.R(true);
-		renderer.T(false);
-		renderer.I(getString(R.string.storage_space));
-		renderer.J(getResources().getInteger(R.integer.label_title_size));
-		renderer.O(new int[] { 20, 30, 15, 0 });
+	protected DefaultRenderer buildCategoryRenderer(int[] colors) {
+		DefaultRenderer renderer = new DefaultRenderer();
+		renderer.setLabelsTextSize(getResources().getInteger(R.integer.label_text_size));
+		renderer.setLabelsColor(Color.BLUE);
+		renderer.setLegendTextSize(getResources().getInteger(R.integer.label_text_size));
+		renderer.setPanEnabled(false);
+		renderer.setShowLabels(true);
+		renderer.setZoomButtonsVisible(false);
+		renderer.setChartTitle(getString(R.string.storage_space));
+		renderer.setChartTitleTextSize(getResources().getInteger(R.integer.label_title_size));
+		renderer.setMargins(new int[] { 20, 30, 15, 0 });
 
 		for (int color : colors) {
 			SimpleSeriesRenderer r = new SimpleSeriesRenderer();
 			r.setColor(color);
 			r.setChartValuesTextAlign(Paint.Align.CENTER);
-			renderer.a(r);
+			renderer.addSeriesRenderer(r);
 		}
 		return renderer;
 	}

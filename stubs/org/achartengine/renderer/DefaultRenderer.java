@@ -1,15 +1,14 @@
 /*
- * Stand-in for the chart library's pie renderer (renamed form): label and title sizes (scaled
- * pixels), colours, margins (top, left, bottom, right), display flags and the slice renderers.
+ * Stand-in for the chart library's default renderer, as the pie uses it (no registry serves it):
+ * label and title sizes (scaled pixels), colours, margins (top, left, bottom, right), display
+ * flags and the slice renderers.
  */
-package t;
+package org.achartengine.renderer;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.achartengine.renderer.SimpleSeriesRenderer;
-
-public class b_2 {
+public class DefaultRenderer {
 
 	public float labelsTextSize = 12;
 	public int labelsColor;
@@ -22,46 +21,46 @@ public class b_2 {
 	public int[] margins = {0, 0, 0, 0};
 	public final List<SimpleSeriesRenderer> renderers = new ArrayList<SimpleSeriesRenderer>();
 
-	public void M(float size) {
+	public void setLabelsTextSize(float size) {
 		labelsTextSize = size;
 	}
 
-	public void L(int color) {
+	public void setLabelsColor(int color) {
 		labelsColor = color;
 	}
 
-	public void N(float size) {
+	public void setLegendTextSize(float size) {
 		legendTextSize = size;
 	}
 
 	/** Pan and zoom by touch (the stand-in has none). */
-	public void P(boolean flag) {
+	public void setPanEnabled(boolean flag) {
 		panEnabled = flag;
 	}
 
 	/** Slice labels beside the pie. */
-	public void R(boolean flag) {
+	public void setShowLabels(boolean flag) {
 		showLabels = flag;
 	}
 
 	/** Zoom buttons (the stand-in has none). */
-	public void T(boolean flag) {
+	public void setZoomButtonsVisible(boolean flag) {
 		zoomButtonsVisible = flag;
 	}
 
-	public void I(String title) {
+	public void setChartTitle(String title) {
 		chartTitle = title;
 	}
 
-	public void J(float size) {
+	public void setChartTitleTextSize(float size) {
 		chartTitleTextSize = size;
 	}
 
-	public void O(int[] margins) {
+	public void setMargins(int[] margins) {
 		this.margins = margins;
 	}
 
-	public void a(SimpleSeriesRenderer renderer) {
+	public void addSeriesRenderer(SimpleSeriesRenderer renderer) {
 		renderers.add(renderer);
 	}
 }
