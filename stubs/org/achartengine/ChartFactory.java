@@ -13,12 +13,12 @@ import org.achartengine.renderer.XYMultipleSeriesRenderer;
 public class ChartFactory {
 
 	/** The line chart of the dataset's series. */
-	public static GraphicalView c(Context context, XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
+	public static GraphicalView getLineChartView(Context context, XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
 		return new GraphicalView(context, new LineChart(dataset, renderer));
 	}
 
 	/** The pie chart of a category series. */
-	public static GraphicalView d(Context context, CategorySeries series, DefaultRenderer renderer) {
+	public static GraphicalView getPieChartView(Context context, CategorySeries series, DefaultRenderer renderer) {
 		return new GraphicalView(context, new PieChart(series, renderer));
 	}
 }

@@ -193,7 +193,7 @@ public class BackupActivity extends AbstractAdActivity {
 
 		DefaultRenderer renderer = buildCategoryRenderer(new int[] { Color.RED, Color.GREEN });
 
-		View view = ChartFactory.d(BackupActivity.this, series, renderer);
+		View view = ChartFactory.getPieChartView(BackupActivity.this, series, renderer);
 
 		if (Build.VERSION.SDK_INT > 17) {
 			view.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);

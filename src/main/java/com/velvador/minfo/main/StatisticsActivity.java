@@ -205,7 +205,7 @@ public class StatisticsActivity extends TimeAbstractActivity implements AdapterV
         renderer.setXAxisStep(0.5);
         renderer.setGridColor(getColor(R.color.transparent_gray));
         // a new view each time: the chart shows the data and titles it is made with
-        mChartView = ChartFactory.c(getApplicationContext(), buildBarDataset(new String[]{dataColum},
+        mChartView = ChartFactory.getLineChartView(getApplicationContext(), buildBarDataset(new String[]{dataColum},
                 Collections.singletonList(data)), renderer);
         renderer.setClickEnabled(true);
         LayoutParams layoutParams = new LayoutParams(
