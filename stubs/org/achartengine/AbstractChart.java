@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the chart library (renamed form; no registry serves it): a chart that
+ * Part of the stand-in for the chart library (no registry serves it): a chart that
  * draws itself on a canvas.
  */
 package org.achartengine;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the chart library's chart factory (renamed form; no registry serves it).
+ * Stand-in for the chart library's chart factory (no registry serves it).
  */
 package org.achartengine;
 

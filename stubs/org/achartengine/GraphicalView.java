@@ -1,5 +1,5 @@
 /*
- * Stand-in for the chart library's chart view (renamed form; no registry serves it): a View that
+ * Stand-in for the chart library's chart view (no registry serves it): a View that
  * draws its chart.
  */
 package org.achartengine;

@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the chart library (renamed form; no registry serves it): the line
+ * Part of the stand-in for the chart library (no registry serves it): the line
  * chart of XY series (x = 1, 2, 3, ... per value), with title, axes, grid, labels and legend.
  */
 package org.achartengine;

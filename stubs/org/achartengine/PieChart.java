@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the chart library (renamed form; no registry serves it): the pie of a
+ * Part of the stand-in for the chart library (no registry serves it): the pie of a
  * category series, with its title, slice labels and legend.
  */
 package org.achartengine;
