@@ -45,7 +45,7 @@ import jxl.write.Label;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 
-/** Job 17: spreadsheets on the device are listed, ticked and imported as tables. */
+/** Spreadsheets on the device are listed, ticked and imported as tables. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportExcelActivityTest {
 

@@ -37,7 +37,7 @@ import jxl.DateCell;
 import jxl.Sheet;
 import jxl.Workbook;
 
-/** Job 18: ticked tables are exported to .xls files under miInfoExport/. */
+/** Ticked tables are exported to .xls files under miInfoExport/. */
 @RunWith(RobolectricTestRunner.class)
 public class OutputActivityTest {
 
