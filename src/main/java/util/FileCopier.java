@@ -14,7 +14,7 @@ import java.util.zip.ZipOutputStream;
 public class FileCopier {
 
 	/** Zips every file under dir into zipFile, with entry names relative to dir. */
-	public static void copy(String dir, String zipFile) throws IOException {
+	public static void zip(String dir, String zipFile) throws IOException {
 		File root = new File(dir);
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
 		try {
@@ -25,7 +25,7 @@ public class FileCopier {
 	}
 
 	/** Unzips zipFile into dir, leaving out entries whose name contains exclude ("" leaves out none). */
-	public static void copy(String zipFile, String dir, String exclude) throws IOException {
+	public static void unzip(String zipFile, String dir, String exclude) throws IOException {
 		ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile));
 		try {
 			ZipEntry entry;

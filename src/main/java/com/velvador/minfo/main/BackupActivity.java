@@ -50,7 +50,7 @@ public class BackupActivity extends AbstractAdActivity {
 
 	private boolean doZip(String filePath, String zipFilePath) {
 		try {
-			FileCopier.copy(filePath, zipFilePath);
+			FileCopier.zip(filePath, zipFilePath);
 
 			Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			intent.setData(Uri.fromFile(new File(zipFilePath)));

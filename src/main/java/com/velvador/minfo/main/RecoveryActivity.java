@@ -65,7 +65,7 @@ public class RecoveryActivity extends AbstractAdActivity implements ViewInfoUpda
 
 	private void backupDatas(String dbname) throws Exception {
 		try {
-			FileCopier.copy(dbname, backDir + "/" + "tmpData", "");
+			FileCopier.unzip(dbname, backDir + "/" + "tmpData", "");
 			InfoConstants.customStoragePath = backDir + "/tmpData" +"/.db/"+ "infos_database.db";
 			InfoDao dao = new InfoDao(InfoConstants.customStoragePath);
 			List<Domain> appInfos = dao.queryAppInfos();
@@ -121,7 +121,7 @@ public class RecoveryActivity extends AbstractAdActivity implements ViewInfoUpda
 		boolean backupFlag = false;
 		try {
 			Log.d(TAG, "srcFileName=" + from + "\ntoDirName=" + to);
-			FileCopier.copy(from, to, ".db");
+			FileCopier.unzip(from, to, ".db");
 			RecoveryActivity.this.backupDatas(from);
 			backupFlag = true;
 		} catch (Exception e) {
