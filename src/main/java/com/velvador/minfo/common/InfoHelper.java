@@ -499,7 +499,7 @@ public class InfoHelper {
     }
 
     public static void setViewBackground(View view, Drawable drawble) {
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(drawble);
         }else{
             view.setBackgroundDrawable(drawble);

@@ -195,7 +195,7 @@ public class BackupActivity extends AbstractAdActivity {
 
 		View view = ChartFactory.getPieChartView(BackupActivity.this, series, renderer);
 
-		if (Build.VERSION.SDK_INT > 17) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			view.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 		}
 
