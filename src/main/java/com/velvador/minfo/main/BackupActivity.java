@@ -111,8 +111,7 @@ public class BackupActivity extends AbstractAdActivity {
 	private class BackupTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			boolean result = doZip(inSDPath + "/.mInfos", backupFilePath);
-			return result;
+			return doZip(inSDPath + "/.mInfos", backupFilePath);
 		}
 
 		@Override

@@ -37,8 +37,7 @@ public class SelectionsActivity extends AbstractActivity implements ViewInfoUpda
 		bottomBtn = (BottomBar) findViewById(R.id.m_bottombar);
 		bottomBtn.clearButtons();
 		bottomBtn.setOnButtonClickListener(null);
-		String restpre = getString(R.string.ib_appendSelect);
-		bottomBtn.addButton(R.string.ib_appendSelect, restpre, 0, 0, 1);
+		bottomBtn.addButton(R.string.ib_appendSelect, getString(R.string.ib_appendSelect), 0, 0, 1);
 		bottomBtn.setOnButtonClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View viewButton) {
