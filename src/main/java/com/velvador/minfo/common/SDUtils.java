@@ -119,16 +119,16 @@ public class SDUtils {
 	    	if (volume == null || TextUtils.isEmpty(volume.getPath())) {
 				return false;
 			}
-	        String externalStoragePath = null;
+	        String volumeState = null;
 	        try {     
 	            StorageManager storageManager = (StorageManager) InfoApplication.getInstance()
 	                    .getSystemService(Context.STORAGE_SERVICE);
-	            externalStoragePath = storageManager.getVolumeState(volume.getPath());
+	            volumeState = storageManager.getVolumeState(volume.getPath());
 	        } catch (Exception ex) {
 	            Log.w("Minfo.Log", "isSDMounted", ex);
-	            externalStoragePath = Environment.MEDIA_REMOVED;
+	            volumeState = Environment.MEDIA_REMOVED;
 	        }
-	        return Environment.MEDIA_MOUNTED.equals(externalStoragePath);
+	        return Environment.MEDIA_MOUNTED.equals(volumeState);
 	    }
 
 	    private static void scanVolumes() {
