@@ -63,9 +63,9 @@ public class RecoveryActivity extends AbstractAdActivity implements ViewInfoUpda
 		this.databaseManager = InfoDatabase.getInstance();
 	}
 
-	private void backupDatas(String dbname) throws Exception {
+	private void restoreDatas(String zipFile) throws Exception {
 		try {
-			FileCopier.unzip(dbname, backDir + "/" + "tmpData", "");
+			FileCopier.unzip(zipFile, backDir + "/" + "tmpData", "");
 			InfoConstants.customStoragePath = backDir + "/tmpData" +"/.db/"+ "infos_database.db";
 			InfoDao dao = new InfoDao(InfoConstants.customStoragePath);
 			List<Domain> appInfos = dao.queryAppInfos();
@@ -117,18 +117,18 @@ public class RecoveryActivity extends AbstractAdActivity implements ViewInfoUpda
 		}
 	}
 
-	private boolean backupFile8Datas(String from, String to) {
-		boolean backupFlag = false;
+	private boolean restoreFile8Datas(String from, String to) {
+		boolean restoreFlag = false;
 		try {
 			Log.d(TAG, "srcFileName=" + from + "\ntoDirName=" + to);
 			FileCopier.unzip(from, to, ".db");
-			RecoveryActivity.this.backupDatas(from);
-			backupFlag = true;
+			RecoveryActivity.this.restoreDatas(from);
+			restoreFlag = true;
 		} catch (Exception e) {
-			backupFlag = false;
+			restoreFlag = false;
 			e.printStackTrace();
 		}
-		return backupFlag;
+		return restoreFlag;
 	}
 
 	private void createNewTable(InfoDao infoDao, AppInfo info, boolean isRename) {
@@ -294,7 +294,7 @@ public class RecoveryActivity extends AbstractAdActivity implements ViewInfoUpda
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
 			String fileName = ((TimeSelectInfo) commonListAdapter.getItem(selectPosition)).getFullPath();
-			return backupFile8Datas(fileName, SDUtils.getInternalSdAbsolutePath()
+			return restoreFile8Datas(fileName, SDUtils.getInternalSdAbsolutePath()
 					+ "/.mInfos");
 		}
 
