@@ -171,11 +171,11 @@ public class RecoveryActivity extends AbstractAdActivity implements ViewInfoUpda
 		bottomBtn = (BottomBar) findViewById(R.id.m_bottombar);
 		bottomBtn.clearButtons();
 		bottomBtn.setOnButtonClickListener(null);
-		String restpre = this.getString(R.string.ib_submit);
+		String buttonText = this.getString(R.string.ib_submit);
 		if (isFromBackup) {
-			restpre = this.getString(R.string.ib_backshare);
+			buttonText = this.getString(R.string.ib_backshare);
 		}
-		bottomBtn.addButton(R.string.ib_submit, restpre, 0, 0, 1);
+		bottomBtn.addButton(R.string.ib_submit, buttonText, 0, 0, 1);
 		bottomBtn.setOnButtonClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View viewButton) {
@@ -332,12 +332,12 @@ public class RecoveryActivity extends AbstractAdActivity implements ViewInfoUpda
 		}
 		TimeSelectInfo sinfo = (TimeSelectInfo) info;
 		Log.d(TAG, "file=" + sinfo.getFullPath());
-		CheckBox isLocked = (CheckBox) v.findViewById(R.id.isChecked);
+		CheckBox checkBox = (CheckBox) v.findViewById(R.id.isChecked);
 
 		if (selectPosition == position) {
-			isLocked.setChecked(true);
+			checkBox.setChecked(true);
 		} else {
-			isLocked.setChecked(false);
+			checkBox.setChecked(false);
 		}
 		((TextView) v.findViewById(R.id.itemName)).setText(sinfo.getSelectName());
 		return v;
