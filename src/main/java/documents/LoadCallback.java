@@ -2,6 +2,6 @@ package documents;
 
 import java.util.List;
 
-public interface LoadCallback<DocItem> {
-	void onResultCallback(List<DocItem> result);
+public interface LoadCallback<T> {
+	void onResultCallback(List<T> result);
 }

@@ -2,6 +2,6 @@ package com.velvador.minfo.file;
 
 import java.util.List;
 
-public interface FileResultCallback<DocItem> {
-	public void onResultCallback(List<DocItem> result);
+public interface FileResultCallback<T> {
+	public void onResultCallback(List<T> result);
 }
