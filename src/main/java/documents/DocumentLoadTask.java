@@ -24,7 +24,6 @@ public class DocumentLoadTask extends AsyncTask<Void, Void, List<DocumentItem>> 
 			Files.FileColumns.DATE_ADDED
 	};
 	private final LoadCallback<DocumentItem> callback ;
-	final String[] columns = projection;
 	String[] extensions = new String[]{".doc", ".docx", ".xls", ".xlsx", ".pdf", ".txt", ".rar", ".html", ".mp3", ".mp4", ".apk"};
 
 	public DocumentLoadTask(Context context, LoadCallback<DocumentItem> callback, String[] extensions) {
@@ -45,7 +44,7 @@ public class DocumentLoadTask extends AsyncTask<Void, Void, List<DocumentItem>> 
 	private List<DocumentItem> queryDocuments() {
 		final Uri uri = MediaStore.Files.getContentUri("external");
 		List<DocumentItem> documents = new ArrayList<DocumentItem>() ;
-		Cursor cursor = context.getContentResolver().query(uri, columns, buildSelection(extensions), null, Files.FileColumns.DATE_ADDED + " DESC");
+		Cursor cursor = context.getContentResolver().query(uri, projection, buildSelection(extensions), null, Files.FileColumns.DATE_ADDED + " DESC");
 		if (cursor != null) {
 			documents = readDocuments(cursor) ;
 			cursor.close();

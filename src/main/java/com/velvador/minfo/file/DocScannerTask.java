@@ -22,7 +22,6 @@ public class DocScannerTask extends AsyncTask<Void, Void, List<DocItem>>{
             MediaStore.Files.FileColumns.DATE_ADDED,
     };
 
-    final String[] projection = DOC_PROJECTION;
 	private final Context context;
 	private final FileResultCallback<DocItem> resultCallback;
 	String[] extNames = new String[]{".doc", ".docx", ".xls", ".xlsx", ".pdf", ".txt", ".rar", ".html",".mp3",".mp4",".apk"};
@@ -42,7 +41,7 @@ public class DocScannerTask extends AsyncTask<Void, Void, List<DocItem>>{
 	private List<DocItem> getAllFiles() {
 		Uri queryUri = MediaStore.Files.getContentUri("external");
 		List<DocItem> resultList = new ArrayList<DocItem>();
-		Cursor c = context.getContentResolver().query(queryUri, projection, buildDocSelection(extNames), null, MediaStore.Files.FileColumns.DATE_ADDED + " DESC");
+		Cursor c = context.getContentResolver().query(queryUri, DOC_PROJECTION, buildDocSelection(extNames), null, MediaStore.Files.FileColumns.DATE_ADDED + " DESC");
 		if(c != null) {
 			resultList = getDocumentFromCursor(c);
 			c.close();
