@@ -76,7 +76,7 @@ public class TemplateParser implements AppInfoPaser{
 		return tables;
 	}
 	@Override
-	public String serialize(List<AppInfo> books) throws Exception {
+	public String serialize(List<AppInfo> appInfos) throws Exception {
 		return null;
 	}
 

@@ -14,5 +14,5 @@ public interface AppInfoPaser {
 	/**
 	 * @return 序列化后的xml字符串
 	 */
-	public String serialize(List<AppInfo> books) throws Exception;
+	public String serialize(List<AppInfo> appInfos) throws Exception;
 }
