@@ -55,8 +55,8 @@ public class TemplateParser implements AppInfoPaser{
 			for(int j=0;j<propertyList.getLength();j++){
 				//获取属性节点
 				Node propertyNode=propertyList.item(j);
-				String propertyNodeValue=propertyNode.getNodeName();
-				if(propertyNodeValue.equals("item")){
+				String propertyNodeName=propertyNode.getNodeName();
+				if(propertyNodeName.equals("item")){
 					String name = propertyNode.getAttributes()
 							.getNamedItem("name").getNodeValue();
 					String type = propertyNode.getAttributes()
