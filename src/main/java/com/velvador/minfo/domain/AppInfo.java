@@ -84,14 +84,14 @@ public class AppInfo extends Domain implements Parcelable {
 		propertyDomainList.add(domain);
 	}
 
-	public String createNewOldSql(String table2) {
+	public String createNewOldSql(String oldTableName) {
 		StringBuilder sb = new StringBuilder("insert into " + quoteIdentifier(newAppName) + " select _uuid, timestanp,");
 		if(StringUtils.hasChildren(newPropertyDomainList)){
 			for (Domain domain : newPropertyDomainList) {
 				sb.append(" "  + quoteIdentifier(((PropertyDomain) domain).getPropertyName()) + ",");
 			}
 			CharSequence subSequence = sb.subSequence(0, sb.length() - 1);
-			String string = subSequence +   " from " + quoteIdentifier(table2);
+			String string = subSequence +   " from " + quoteIdentifier(oldTableName);
 			return string;
 		}else{
 			return "";
