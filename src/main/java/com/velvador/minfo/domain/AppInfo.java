@@ -91,8 +91,7 @@ public class AppInfo extends Domain implements Parcelable {
 				sb.append(" "  + quoteIdentifier(((PropertyDomain) domain).getPropertyName()) + ",");
 			}
 			CharSequence subSequence = sb.subSequence(0, sb.length() - 1);
-			String string = subSequence +   " from " + quoteIdentifier(oldTableName);
-			return string;
+			return subSequence +   " from " + quoteIdentifier(oldTableName);
 		}else{
 			return "";
 		}
