@@ -27,15 +27,13 @@ public class ExtDatabaseContext extends ContextWrapper {
 
 	@Override
 	public SQLiteDatabase openOrCreateDatabase(String name, int mode, SQLiteDatabase.CursorFactory factory) {
-		SQLiteDatabase result = SQLiteDatabase.openOrCreateDatabase(getDatabasePath(name), null);
-		return result;
+		return SQLiteDatabase.openOrCreateDatabase(getDatabasePath(name), null);
 	}
 
 	@Override
 	public SQLiteDatabase openOrCreateDatabase(String name, int mode, SQLiteDatabase.CursorFactory factory,
 			DatabaseErrorHandler errorHandler) {
-		SQLiteDatabase result = SQLiteDatabase.openOrCreateDatabase(getDatabasePath(name), null);
-		return result;
+		return SQLiteDatabase.openOrCreateDatabase(getDatabasePath(name), null);
 	}
 
 }
