@@ -62,7 +62,6 @@ public class InfoDTO extends Domain {
 	}
 
 	public String getShareInfo() {
-		JSONObject jsonInfo = this.jsonInfo;
 		Iterator<String> iterator = jsonInfo.keys();
 		StringBuilder shareInfo = new StringBuilder();
 		while (iterator.hasNext()) {
