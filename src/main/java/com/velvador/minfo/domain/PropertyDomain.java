@@ -46,8 +46,8 @@ public class PropertyDomain extends Domain implements Parcelable {
 		this.selections = selects;
 	}
 
-	public PropertyDomain(String name, String propertyName, DataTypeEnum type) {
-		super(name);
+	public PropertyDomain(String uuid, String propertyName, DataTypeEnum type) {
+		super(uuid);
 		this.propertyName = propertyName;
 		this.dataType = type;
 	}

@@ -8,8 +8,8 @@ public class SelectInfo extends Domain {
 		this.selectName = selectName;
 	}
 
-	public SelectInfo(String name, String selectName) {
-		super(name);
+	public SelectInfo(String uuid, String selectName) {
+		super(uuid);
 		this.selectName = selectName;
 	}
 
