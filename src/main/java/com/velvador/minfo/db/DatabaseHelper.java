@@ -177,9 +177,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     
     private void updateDbVersion6(SQLiteDatabase db) {
         
-        String secQuestion = "alter table " + FILES_FUNCTIONS + " add "
+        String location = "alter table " + FILES_FUNCTIONS + " add "
         + "location char default ''";
-        db.execSQL(secQuestion);
+        db.execSQL(location);
     }
 
 }
