@@ -656,9 +656,9 @@ public class InfoDatabase {
         Cursor cursor = db.rawQuery(sql, null);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
-            long maxId = cursor.getLong(0);
+            long count = cursor.getLong(0);
             cursor.close();
-            return maxId;
+            return count;
         }
         return 0;
     }
