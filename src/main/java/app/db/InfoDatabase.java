@@ -344,11 +344,11 @@ public class InfoDatabase {
      */
     public void updateTableColumns(String tableName, String[] tableColumnNames, String[] tableColumnValues) {
         this.openDatabase();
-        StringBuilder insertSql = new StringBuilder("update "+tableName + " set ");
+        StringBuilder updateSql = new StringBuilder("update "+tableName + " set ");
         for(int i=2; i<tableColumnNames.length;i++){
-            insertSql.append(tableColumnNames[i] + "=?,");
+            updateSql.append(tableColumnNames[i] + "=?,");
         }
-        String tmpStr = insertSql.subSequence(0, insertSql.length() - 1) + " where _uuid=?";
+        String tmpStr = updateSql.subSequence(0, updateSql.length() - 1) + " where _uuid=?";
 
         db.execSQL(tmpStr, tableColumnValues);
     }
