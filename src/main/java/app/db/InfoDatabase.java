@@ -122,7 +122,7 @@ public class InfoDatabase {
         }
         this.openDatabase();
 
-        Object[] str = new Object[] {functionFile.getUuid(),
+        Object[] bindArgs = new Object[] {functionFile.getUuid(),
                 functionFile.getAppName(),
                 functionFile.getInfoUuid(),
                 functionFile.getFilePaths(),
@@ -133,7 +133,7 @@ public class InfoDatabase {
         db.execSQL(
                 "insert into files_func_info(_uuid, appName, appRecordId, filePaths, remindTime, remindType, isLunar, location) "
                         + "values (?, ?, ?, ?, ?, ?, ?, ?)",
-                str);
+                bindArgs);
     }
 
     /**
@@ -283,19 +283,19 @@ public class InfoDatabase {
     }
 
     public void updateAppAccessChecked(AppInfo info){
-        Object[] str = new Object[] {info.isAccessChecked() ? 1:0, info.getUuid()};
-        db.execSQL("update apps_info set accessChecked=? where _uuid=?", str);
+        Object[] bindArgs = new Object[] {info.isAccessChecked() ? 1:0, info.getUuid()};
+        db.execSQL("update apps_info set accessChecked=? where _uuid=?", bindArgs);
     }
 
     public void updateAppPropertiesJson(AppInfo appInfo) {
         Log.d("Minfo.Log", "updateAppColumnInfo="+appInfo.getPropertyJsonArray());
-        Object[] str = new Object[] {appInfo.getPropertyJsonArray(), appInfo.getUuid()};
-        db.execSQL("update apps_info set properties=? where _uuid=?", str);
+        Object[] bindArgs = new Object[] {appInfo.getPropertyJsonArray(), appInfo.getUuid()};
+        db.execSQL("update apps_info set properties=? where _uuid=?", bindArgs);
     }
 
     public void updateAppPropertiesByUuid(String uuid, String propertyJson) {
-        Object[] str = new Object[] {propertyJson, uuid};
-        db.execSQL("update apps_info set properties=? where _uuid=?", str);
+        Object[] bindArgs = new Object[] {propertyJson, uuid};
+        db.execSQL("update apps_info set properties=? where _uuid=?", bindArgs);
     }
 
     /**
@@ -309,7 +309,7 @@ public class InfoDatabase {
 
     public void updateFunctionFile(FunctionFile functionFile) {
         this.openDatabase();
-        Object[] str = new Object[] {
+        Object[] bindArgs = new Object[] {
                 functionFile.getAppName(),
                 functionFile.getInfoUuid(),
                 functionFile.getFilePaths(),
@@ -320,7 +320,7 @@ public class InfoDatabase {
                 functionFile.getUuid()};
         db.execSQL(
                 "update files_func_info set appName=?, appRecordId=?, filePaths=?, remindTime=?, remindType=?, isLunar=?, location=? where  _uuid=?",
-                str);
+                bindArgs);
     }
 
     /**
@@ -330,10 +330,10 @@ public class InfoDatabase {
      */
     public void updateFunctionFilePaths(String uuid, String filePaths) {
         this.openDatabase();
-        Object[] str = new Object[] { filePaths, uuid};
+        Object[] bindArgs = new Object[] { filePaths, uuid};
         db.execSQL(
                 "update files_func_info set filePaths=? where  _uuid=?",
-                str);
+                bindArgs);
     }
 
     /**
@@ -355,10 +355,10 @@ public class InfoDatabase {
 
     public void renameAppInFunctionFiles(String oldName, String newName) {
         this.openDatabase();
-        Object[] str = new Object[] { newName, oldName};
+        Object[] bindArgs = new Object[] { newName, oldName};
         db.execSQL(
                 "update files_func_info set appName=? where  appName=?",
-                str);
+                bindArgs);
     }
 
     public void updateUserPassword(String newPassword) {
@@ -414,13 +414,13 @@ public class InfoDatabase {
      * @param appInfo
      */
     public void insertAppInfo(AppInfo appInfo) {
-        Object[] str = new Object[] { appInfo.getUuid(), appInfo.getAppName(),
+        Object[] bindArgs = new Object[] { appInfo.getUuid(), appInfo.getAppName(),
                 appInfo.getAppDes(), appInfo.getPropertyJsonArray(),
                 appInfo.getIconPath(), appInfo.isAccessChecked() ? 1:0 };
         db.execSQL(
                 "insert into apps_info(_uuid, appName, appDescription, properties, iconPath, accessChecked) "
                         + "values (?, ?, ?, ?, ?, ?)",
-                str);
+                bindArgs);
         db.execSQL(appInfo.toCreateSql());
     }
 
@@ -429,12 +429,12 @@ public class InfoDatabase {
      * @param appInfo
      */
     public void insertTemplateApp(AppInfo appInfo) {
-        Object[] str = new Object[] { appInfo.getUuid(), appInfo.getAppName(),
+        Object[] bindArgs = new Object[] { appInfo.getUuid(), appInfo.getAppName(),
                 appInfo.getAppDes(),appInfo.getPropertyJsonArray(), appInfo.getIconPath() };
         db.execSQL(
                 "insert into template_apps_info(_uuid, appName, appDescription, properties, iconPath) "
                         + "values (?, ?, ?, ?, ?)",
-                str);
+                bindArgs);
     }
 
     /**
