@@ -586,23 +586,23 @@ public class DatabaseManager {
     public FunctionFile fetchFFiles(String appName, String uuid) {
         open();
         Cursor cursor = mDatabase.rawQuery("select * from files_func_info where appName=? and appRecordId=?", new String[]{appName, uuid});
-        FunctionFile r = null;
+        FunctionFile functionFile = null;
         if (cursor.moveToFirst()) {
-            r = getFunctionFile(cursor);
+            functionFile = getFunctionFile(cursor);
         }
         cursor.close();
-        return r;
+        return functionFile;
     }
 
     public FunctionFile fetchFFiles(String uuid) {
         open();
         Cursor cursor = mDatabase.rawQuery("select * from files_func_info where _uuid=?", new String[]{uuid});
-        FunctionFile r = null;
+        FunctionFile functionFile = null;
         if (cursor.moveToFirst()) {
-            r = getFunctionFile(cursor);
+            functionFile = getFunctionFile(cursor);
         }
         cursor.close();
-        return r;
+        return functionFile;
     }
 
     private FunctionFile getFunctionFile(Cursor cursor) {
