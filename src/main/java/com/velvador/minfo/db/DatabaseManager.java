@@ -640,9 +640,9 @@ public class DatabaseManager {
         });
     }
 
-    public void updateFFiles(String uid, String aimValue) {
+    public void updateFFiles(String uuid, String filePaths) {
         open();
-        mDatabase.execSQL("update files_func_info set filePaths=? where  _uuid=?", new Object[]{aimValue, uid});
+        mDatabase.execSQL("update files_func_info set filePaths=? where  _uuid=?", new Object[]{filePaths, uuid});
     }
 
     public void updateOldAppName2New(String oldName, String newName) {
