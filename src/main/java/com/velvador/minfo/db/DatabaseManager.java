@@ -355,8 +355,7 @@ public class DatabaseManager {
     public List<Domain> fetchInfosByAppName(String appName) {
         open();
         Cursor cursor = mDatabase.rawQuery("select * from " + appName, null);
-        List<Domain> domains = generateDomains(appName, cursor);
-        return domains;
+        return generateDomains(appName, cursor);
     }
 
     private List<Domain> generateDomains(String appName, Cursor cursor) {
@@ -407,8 +406,7 @@ public class DatabaseManager {
     public List<Domain> fetchInfosByAppName8Page(String appName, int firstIndex, int maxResult) {
         String sql = "select * from " + appName + " order by timestanp desc limit ?,?";
         Cursor cursor = mDatabase.rawQuery(sql, new String[] {String.valueOf(firstIndex), String.valueOf(maxResult)});
-        List<Domain> domains = generateDomains(appName, cursor);
-        return domains;
+        return generateDomains(appName, cursor);
     }
 
 
