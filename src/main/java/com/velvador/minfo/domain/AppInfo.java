@@ -303,7 +303,7 @@ public class AppInfo extends Domain implements Parcelable {
 	}
 
 	public String toCreateSql() {
-		String string = "";
+		String createSql = "";
 		if (StringUtils.hasChildren(propertyDomainList)) {
 			StringBuilder sb = new StringBuilder("create table " + quoteIdentifier(appName) + " (_uuid char not null, timestanp long not null, ");
 			for (Domain data : propertyDomainList) {
@@ -311,9 +311,9 @@ public class AppInfo extends Domain implements Parcelable {
 				sb.append(quoteIdentifier(pd.getPropertyName()) + " char,");
 			}
 			CharSequence subSequence = sb.subSequence(0, sb.length() - 1);
-			string = subSequence +   ");";
+			createSql = subSequence +   ");";
 		}
-		return string;
+		return createSql;
 	}
 
 	@Override
