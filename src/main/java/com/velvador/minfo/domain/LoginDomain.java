@@ -16,13 +16,13 @@ public class LoginDomain extends UserDomain {
 		super(userName, password);
 	}
 
-	public LoginDomain(String mobileNumber, String identity, String password) {
-		super(mobileNumber, identity, password);
+	public LoginDomain(String uuid, String userName, String password) {
+		super(uuid, userName, password);
 	}
 
-	public LoginDomain(String mobileNumber, String identity, String password,
+	public LoginDomain(String uuid, String userName, String password,
 			boolean onLine, Date loginTime) {
-		super(mobileNumber, identity, password);
+		super(uuid, userName, password);
 		this.onLine = onLine;
 		this.loginTime = loginTime;
 	}
