@@ -659,13 +659,9 @@ public class DatabaseManager {
     }
 
     public void createTemplateAppInfo(AppInfo appInfo) {
-        String uuid = appInfo.getUuid();
-        String appName = appInfo.getAppName();
-        String appDes = appInfo.getAppDes();
-        String propertyJsonArray = appInfo.getPropertyJsonArray();
-        String iconPath = appInfo.getIconPath();
         mDatabase.execSQL("insert into template_apps_info(_uuid, appName, appDescription, properties, iconPath) values (?, ?, ?, ?, ?)",
-                new Object[]{uuid, appName, appDes, propertyJsonArray, iconPath});
+                new Object[]{appInfo.getUuid(), appInfo.getAppName(), appInfo.getAppDes(),
+                        appInfo.getPropertyJsonArray(), appInfo.getIconPath()});
     }
 
     public List<Domain> fetchAllTemplate() {
