@@ -189,8 +189,8 @@ public class AppAddActivity extends AbstractPhotoActivity implements View.OnClic
         BottomBar bottomBar = (BottomBar) findViewById(R.id.bottomBar);
         bottomBar.clearItems();
         bottomBar.setClickListener(null);
-        bottomBar.addItem(tabIds[0], tabNames[0], 0, 0, 2);
-        bottomBar.addItem(tabIds[1], tabNames[1], 0, 0, 1);
+        bottomBar.addItem(tabIds[0], tabNames[0], 0, View.VISIBLE, 2);
+        bottomBar.addItem(tabIds[1], tabNames[1], 0, View.VISIBLE, 1);
         bottomBar.setClickListener(this);
         bottomBar.refresh();
     }

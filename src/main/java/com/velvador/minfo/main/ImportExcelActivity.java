@@ -100,7 +100,7 @@ public class ImportExcelActivity extends AbstractActivity
 		bottomBtn = (BottomBar) this.findViewById(R.id.layout_bottom_bar);
 		bottomBtn.clearItems();
 		bottomBtn.setClickListener(null);
-		bottomBtn.addItem(R.string.label_import, getString(R.string.label_export_excel), 0, 0, 1);
+		bottomBtn.addItem(R.string.label_import, getString(R.string.label_export_excel), 0, View.VISIBLE, 1);
 		
 		bottomBtn.setClickListener(new View.OnClickListener(){
   	   	   @Override

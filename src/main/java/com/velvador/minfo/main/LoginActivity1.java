@@ -712,9 +712,9 @@ public class LoginActivity1 extends AbstractAdActivity {
         bottomBar.setClickListener(null);
 
         final String cancel = getString(R.string.text_cancel);
-        bottomBar.addItem(R.string.text_cancel, cancel, 0, 0, 2);
+        bottomBar.addItem(R.string.text_cancel, cancel, 0, View.VISIBLE, 2);
         final String ok = getString(R.string.text_ok);
-        bottomBar.addItem(R.string.text_ok, ok, 0, 0, 1);
+        bottomBar.addItem(R.string.text_ok, ok, 0, View.VISIBLE, 1);
         // OK starts disabled; the watcher below enables it as soon as the answer field is
         // non-empty.
         bottomBar.setItemEnabled(R.string.text_ok, false);

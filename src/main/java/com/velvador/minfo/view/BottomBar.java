@@ -103,8 +103,7 @@ public class BottomBar
     Resources resources = getContext().getResources();
     int i = 0;
     for (TabItem item : this.items) {
-      // Visibility 0 is View.VISIBLE; items with any other value, such as the default 8
-      // (View.GONE), get no button.
+      // Only visible items get a button; the default, View.GONE, gets none.
       if (item.visibility == View.VISIBLE)
       {
         Button button = (Button)this.inflater.inflate(R.layout.bottom_bar_item, this, false);
@@ -118,7 +117,7 @@ public class BottomBar
         i++;
       }
     }
-    // 0 shows the bar, and 8 (View.GONE) removes it from layout when no item is visible.
+    // View.GONE removes the bar from layout when no item is visible.
     if (i > 0) {
       setVisibility(View.VISIBLE);
     }
