@@ -60,7 +60,7 @@ public class ImportExcelActivity extends AbstractActivity
 	 * updateViewInfo reads it to restore their state.
 	 */
 	private List<Domain> selectDocItems = new ArrayList<Domain>();
-	private DomainAdapter commonListAdapter;
+	private DomainAdapter listAdapter;
 	private BottomBar bottomBtn;
 	private ProgressDialog progressDialog = null;
 	
@@ -83,11 +83,11 @@ public class ImportExcelActivity extends AbstractActivity
 	protected void initContentView(){
        setContentView(R.layout.activity_import_excel);
        progressDialog = new ProgressDialog(this);
-	   commonListAdapter = new DomainAdapter(phoneDocItems);
-       commonListAdapter.setViewUpdater(this);
+	   listAdapter = new DomainAdapter(phoneDocItems);
+       listAdapter.setViewUpdater(this);
        
        ListView listView = (ListView) this.findViewById(R.id.listview_excel_all);
-       listView.setAdapter(commonListAdapter);
+       listView.setAdapter(listAdapter);
        TextView tv = (TextView) this.findViewById(R.id.label_no_data);
        listView.setEmptyView(tv);
        
@@ -159,7 +159,7 @@ public class ImportExcelActivity extends AbstractActivity
 		progressDialog.dismiss();
 		// Results are appended to the list the adapter already holds.
 		phoneDocItems.addAll(items);
-		commonListAdapter.notifyDataSetChanged();		
+		listAdapter.notifyDataSetChanged();		
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class OutputActivity extends AbstractAdActivity implements
 	/**
 	 * 列表适配器
 	 */
-	private DomainAdapter commonListAdapter;
+	private DomainAdapter listAdapter;
 	/**
 	 * 底部栏按钮
 	 */
@@ -103,10 +103,10 @@ public class OutputActivity extends AbstractAdActivity implements
 		
 		List<Domain> domains = InfoDatabase.getInstance().queryAppInfos();
 		selectAppInfos.addAll(domains);
-		commonListAdapter = new DomainAdapter(domains);
-		commonListAdapter.setViewUpdater(this);
+		listAdapter = new DomainAdapter(domains);
+		listAdapter.setViewUpdater(this);
 		ListView listView = (ListView) findViewById(R.id.installedlistview);
-		listView.setAdapter(commonListAdapter);
+		listView.setAdapter(listAdapter);
 		TextView noPromptView = (TextView) findViewById(R.id.no_prompt_view);
 		listView.setEmptyView(noPromptView);
 		initBottomBar();
@@ -229,8 +229,8 @@ public class OutputActivity extends AbstractAdActivity implements
 						getString(R.string.export_save_success,
 								"/miInfoExport"));
 				// 从列表中移除已输出的包
-				commonListAdapter.getDomains().removeAll(selectAppInfos);
-				commonListAdapter.notifyDataSetChanged();
+				listAdapter.getDomains().removeAll(selectAppInfos);
+				listAdapter.notifyDataSetChanged();
 				selectAppInfos.clear();
 			} else {
 				dialogWithOutEvent(

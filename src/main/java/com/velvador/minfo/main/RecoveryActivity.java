@@ -38,7 +38,7 @@ public class RecoveryActivity extends AbstractAdActivity implements ViewInfoUpda
 
 	private final static String TAG = "Minfo.Log";
 
-	private DomainAdapter commonListAdapter;
+	private DomainAdapter listAdapter;
 
 	private ListView recoverList;
 
@@ -182,7 +182,7 @@ public class RecoveryActivity extends AbstractAdActivity implements ViewInfoUpda
 				int btnId = viewButton.getId();
 				if (btnId == R.string.ib_submit && selectPosition > -1) {
 					if (isFromBackup) {
-						shareFile(((TimeSelectInfo) commonListAdapter.getItem(selectPosition)).getFullPath());
+						shareFile(((TimeSelectInfo) listAdapter.getItem(selectPosition)).getFullPath());
 						return;
 					}
 					new RestoreTask().execute();
@@ -195,9 +195,9 @@ public class RecoveryActivity extends AbstractAdActivity implements ViewInfoUpda
 
 	private void initComponent() {
 		recoverList = (ListView) findViewById(R.id.recoverList);
-		commonListAdapter = new DomainAdapter();
-		recoverList.setAdapter(commonListAdapter);
-		commonListAdapter.setViewUpdater(this);
+		listAdapter = new DomainAdapter();
+		recoverList.setAdapter(listAdapter);
+		listAdapter.setViewUpdater(this);
 		TextView emptyView = (TextView) findViewById(R.id.emptyView);
 		recoverList.setEmptyView(emptyView);
 		recoverList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -215,7 +215,7 @@ public class RecoveryActivity extends AbstractAdActivity implements ViewInfoUpda
 				}
 				bottomBtn.setButtonEnabled(R.string.ib_submit, enable);
 				bottomBtn.refresh();
-				commonListAdapter.notifyDataSetChanged();
+				listAdapter.notifyDataSetChanged();
 			}
 		});
 
@@ -261,7 +261,7 @@ public class RecoveryActivity extends AbstractAdActivity implements ViewInfoUpda
 			}
 		});
 		if (StringUtils.hasChildren(backupFiles)) {
-			commonListAdapter.setDomains(backupFiles);
+			listAdapter.setDomains(backupFiles);
 		} else {
 			bottomBtn.setButtonEnabled(R.string.ib_submit, false);
 			bottomBtn.refresh();
@@ -293,7 +293,7 @@ public class RecoveryActivity extends AbstractAdActivity implements ViewInfoUpda
 
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
-			String fileName = ((TimeSelectInfo) commonListAdapter.getItem(selectPosition)).getFullPath();
+			String fileName = ((TimeSelectInfo) listAdapter.getItem(selectPosition)).getFullPath();
 			return restoreFile8Datas(fileName, SDUtils.getInternalSdAbsolutePath()
 					+ "/.mInfos");
 		}

@@ -25,7 +25,7 @@ import java.util.List;
 
 public class SelectionsActivity extends AbstractActivity implements ViewInfoUpdater {
 
-	private DomainAdapter commonListAdapter;
+	private DomainAdapter listAdapter;
 
 	private List<Domain> domains = new ArrayList<Domain>();
 
@@ -60,9 +60,9 @@ public class SelectionsActivity extends AbstractActivity implements ViewInfoUpda
 				domains.add(new SelectInfo(name));
 			}
 		}
-		commonListAdapter = new DomainAdapter(domains);
-		commonListAdapter.setViewUpdater(this);
-		selectView.setAdapter(commonListAdapter);
+		listAdapter = new DomainAdapter(domains);
+		listAdapter.setViewUpdater(this);
+		selectView.setAdapter(listAdapter);
 	}
 
 	public void addSelects() {
@@ -91,7 +91,7 @@ public class SelectionsActivity extends AbstractActivity implements ViewInfoUpda
 				String select = selectGroup[i];
 				domains.add(new SelectInfo(select));
 			}
-			commonListAdapter.notifyDataSetChanged();
+			listAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -151,7 +151,7 @@ public class SelectionsActivity extends AbstractActivity implements ViewInfoUpda
 				} else {
 					propertyDomain.setSelections(null);
 				}
-				commonListAdapter.notifyDataSetChanged();
+				listAdapter.notifyDataSetChanged();
 			}
 		};
 		button.setOnClickListener(listener);
