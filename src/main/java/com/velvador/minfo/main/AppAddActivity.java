@@ -71,7 +71,7 @@ public class AppAddActivity extends AbstractPhotoActivity implements View.OnClic
     }
     /** the file path of app's icon */
     private String filePath;
-    private InfoDatabase databaseManager;
+    private InfoDatabase infoDatabase;
     /**
      * Description taken from an app chosen in the picker. It is attached to the next created table
      * only if non-empty, and is reset once used.
@@ -141,7 +141,7 @@ public class AppAddActivity extends AbstractPhotoActivity implements View.OnClic
     protected void initContentView() {
         setContentView(R.layout.register);
         // The database handle is set here, before the create action can be used.
-        databaseManager = InfoDatabase.getInstance();
+        infoDatabase = InfoDatabase.getInstance();
         initComponents();
         initBottomBar();
     }
@@ -244,7 +244,7 @@ public class AppAddActivity extends AbstractPhotoActivity implements View.OnClic
                     appInfo.setAccessChecked(accessCheck.isChecked());
                     // If the insert throws a constraint exception, the form is left unchanged and
                     // the failure dialog shows the entered name.
-                    databaseManager.insertAppInfo(appInfo);
+                    infoDatabase.insertAppInfo(appInfo);
 
                     appTempDescription = "";
                     appName.setText("");

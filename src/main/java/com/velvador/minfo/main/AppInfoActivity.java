@@ -107,7 +107,7 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
      * Every query, count, delete and access update goes through this instance; rows are addressed
      * by the table's app name plus the record uuid.
      */
-    private InfoDatabase databaseManager;
+    private InfoDatabase infoDatabase;
 
     /**
      * The list currently handed to the adapter. Pages are appended to it in normal mode, and it is
@@ -356,7 +356,7 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
                     public void onClick(DialogInterface dialog, int which) {
                         // 删除当前数据并提示成功
                         // 删除存储引用，删除集合引用，刷新页面
-                        databaseManager.deleteRowsByUuid(appInfo.getAppName(), dto.getUuid());
+                        infoDatabase.deleteRowsByUuid(appInfo.getAppName(), dto.getUuid());
                         Toast.makeText(AppInfoActivity.this, R.string.delete_success, 1 * 1000).show();
 
                         if (StringUtils.hasChildren(infoDTOs)) {
@@ -416,11 +416,11 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
 
         setupActionBar(appInfo.getAppName());
 
-        this.databaseManager = InfoDatabase.getInstance();
+        this.infoDatabase = InfoDatabase.getInstance();
 
         try {
             // 获取当前记录表的记录数并获取详情列名称
-            itemCount = (int) this.databaseManager.countRows(this.appInfo.getAppName());
+            itemCount = (int) this.infoDatabase.countRows(this.appInfo.getAppName());
             initComponent();
             progressDialog = new ProgressDialog(this);
         } catch (SQLiteException e) {
@@ -454,7 +454,7 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
     private void initComponent() {
 
         try {
-            columns = databaseManager.queryColumnNames(this.appInfo.getAppName());
+            columns = infoDatabase.queryColumnNames(this.appInfo.getAppName());
 
             listView = (ListView) findViewById(R.id.info_table_list);
 
@@ -488,7 +488,7 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         appInfo.setAccessChecked(isChecked);
                         // update 2 database.
-                        databaseManager.updateAppAccessChecked(appInfo);
+                        infoDatabase.updateAppAccessChecked(appInfo);
                     }
                 });
             }
@@ -509,7 +509,7 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
     private void initPageInfo() {
         infoDTOs.clear();
         currentPage = 0;
-        itemCount = (int) databaseManager.countRows(appInfo.getAppName());
+        itemCount = (int) infoDatabase.countRows(appInfo.getAppName());
         pageCount = (int) Math.ceil(itemCount / (double) pageItemCount);
 
         if (pageCount > 1) {
@@ -624,7 +624,7 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
             initPageInfo();
         }
 
-        List<Domain> toLoadDtos = databaseManager.queryInfosPage(this.appInfo.getAppName(), startIndex, pageItemCount);
+        List<Domain> toLoadDtos = infoDatabase.queryInfosPage(this.appInfo.getAppName(), startIndex, pageItemCount);
 
         infoDTOs.addAll(toLoadDtos);
 
@@ -712,7 +712,7 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
 
         @Override
         protected Object doInBackground(Object... params) {
-            allSearchDatas = databaseManager.queryInfosPage(appInfo.getAppName(), 0, 10000);
+            allSearchDatas = infoDatabase.queryInfosPage(appInfo.getAppName(), 0, 10000);
             return Boolean.TRUE;
         }
 

@@ -84,7 +84,7 @@ public class AppInfoEditActivity extends AbstractPhotoActivity implements
 	 * property list on it before the rebuild.
 	 */
 	private AppInfo appInfo = null;
-	private InfoDatabase databaseManager;
+	private InfoDatabase infoDatabase;
 	/**
 	 * Existing columns whose deletion the user confirmed in handleDelete.
 	 */
@@ -141,8 +141,8 @@ public class AppInfoEditActivity extends AbstractPhotoActivity implements
 
 	private void initComponent() {
 
-		databaseManager = InfoDatabase.getInstance();
-		columns = databaseManager.queryColumnNames(appInfo.getAppName());
+		infoDatabase = InfoDatabase.getInstance();
+		columns = infoDatabase.queryColumnNames(appInfo.getAppName());
 
 		appName = (EditText) findViewById(R.id.info_edit_app_name);
 		appName.setText(appInfo.getAppName());
@@ -322,7 +322,7 @@ public class AppInfoEditActivity extends AbstractPhotoActivity implements
 
 				// Switching to SELECTION builds the options from the column's distinct existing
 				// values; for example, "a" and "b" give "a,b" once the trailing comma is trimmed.
-				List<String> selectList = databaseManager.queryDistinctColumn(
+				List<String> selectList = infoDatabase.queryDistinctColumn(
 						appInfo.getAppName(), property.getPropertyName());
 
 				if (!StringUtils.hasChildren(selectList)) {
@@ -419,7 +419,7 @@ public class AppInfoEditActivity extends AbstractPhotoActivity implements
 		}
 
 		try {
-			databaseManager.addPropertyColumn(appInfo, property);
+			infoDatabase.addPropertyColumn(appInfo, property);
 		} catch (Exception e) {
 
 			// A database error aborts the save and shows the save_failed message.
@@ -489,7 +489,7 @@ public class AppInfoEditActivity extends AbstractPhotoActivity implements
 		protected Object doInBackground(Object... params) {
 
 			// Rebuilds from the new name and property list that handleTableModify set on appInfo.
-			databaseManager.rebuildAppTable(appInfo);
+			infoDatabase.rebuildAppTable(appInfo);
 
 			return Boolean.TRUE;
 		}

@@ -50,7 +50,7 @@ public class ImportExcelActivity extends AbstractActivity
 	/**
 	 * Only one scan runs at a time; starting a new scan cancels the previous one.
 	 */
-	private DocumentLoadTask docScannerTask;
+	private DocumentLoadTask documentLoadTask;
 	/**
 	 * All scanned files, which back the list adapter.
 	 */
@@ -139,14 +139,14 @@ public class ImportExcelActivity extends AbstractActivity
 	}
 	
 	private void scanExcel(){
-		if(docScannerTask!=null){
-		   docScannerTask.cancel(true);
+		if(documentLoadTask!=null){
+		   documentLoadTask.cancel(true);
 		}
 
 		// Scans for the two spreadsheet extensions, with this activity serving as both the context
 		// and the callback.
-		docScannerTask = new DocumentLoadTask(this, this, new String[]{".xls", ".xlsx"});
-		docScannerTask.execute();
+		documentLoadTask = new DocumentLoadTask(this, this, new String[]{".xls", ".xlsx"});
+		documentLoadTask.execute();
 		
 		// A non-cancelable wait dialog replaces the one built in initContentView and stays until
 		// onResultCallback dismisses it.
@@ -419,9 +419,9 @@ public class ImportExcelActivity extends AbstractActivity
 		// Pending tasks are cancelled, so their completion callbacks do not run against the
 		// destroyed activity.
 		super.onDestroy();
-		if(docScannerTask!=null){
-		   docScannerTask.cancel(true);
-		   docScannerTask = null;
+		if(documentLoadTask!=null){
+		   documentLoadTask.cancel(true);
+		   documentLoadTask = null;
 		}
 		
 		if(importTask!=null){

@@ -92,7 +92,7 @@ public class LoginActivity extends AbstractActivity implements
 	/**
 	 * 三方登陆适配器
 	 */
-	private DomainAdapter commonListAdapter;
+	private DomainAdapter listAdapter;
 	
 	private static final int REGISTER_USER = 1;
 	
@@ -142,15 +142,15 @@ public class LoginActivity extends AbstractActivity implements
 		thirdloginArea = findViewById(R.id.thirdlogin);
 		
 		loginGrid = (GridView) findViewById(R.id.second_bar);
-		commonListAdapter = new DomainAdapter();
-		commonListAdapter.setViewUpdater(this);
-		loginGrid.setAdapter(commonListAdapter);
+		listAdapter = new DomainAdapter();
+		listAdapter.setViewUpdater(this);
+		loginGrid.setAdapter(listAdapter);
 		loginGrid.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				final Login3rd domain = (Login3rd) commonListAdapter
+				final Login3rd domain = (Login3rd) listAdapter
 						.getItem(position);
 				if ((isRegisted && (domain.getThirdTypeEnum() != null && domain
 						.getThirdTypeEnum() == currentExistDomain
@@ -176,7 +176,7 @@ public class LoginActivity extends AbstractActivity implements
 				R.drawable.icon_qq_logo, ThirdPartyType.QQ));
 		domains.add(new Login3rd(R.drawable.second_bar_bg,R.string.renren_app_str,
 				R.drawable.icon_renren_logo, ThirdPartyType.RENREN));
-		commonListAdapter.setDomains(domains);
+		listAdapter.setDomains(domains);
 	}
 	
 	private void exchange3rdDialog(final Login3rd thridDoamin){

@@ -48,7 +48,7 @@ public class RecoveryActivity extends AbstractAdActivity implements ViewInfoUpda
 
 	private String backDir = null;
 
-	private InfoDatabase databaseManager;
+	private InfoDatabase infoDatabase;
 
 	private BottomBar bottomBtn;
 
@@ -60,7 +60,7 @@ public class RecoveryActivity extends AbstractAdActivity implements ViewInfoUpda
 		super();
 		backDir = SDUtils.getExternalSdAbsolutePath()+InfoConstants.BACKUP_DIR_NAME ;
 
-		this.databaseManager = InfoDatabase.getInstance();
+		this.infoDatabase = InfoDatabase.getInstance();
 	}
 
 	private void restoreDatas(String zipFile) throws Exception {
@@ -72,14 +72,14 @@ public class RecoveryActivity extends AbstractAdActivity implements ViewInfoUpda
 			for (Domain domain : appInfos) {
 				AppInfo info = (AppInfo) domain;
 				// 如果不存在与当前版本中的表，则无需合并
-				if (this.databaseManager.queryAppByName(info.getAppName()) == null) {
+				if (this.infoDatabase.queryAppByName(info.getAppName()) == null) {
 					this.createNewTable(dao, info, false);
 					continue;
 				}
 
 				// 如果存在表，则表字段结构必须一致才能合并
 				String[] columns = dao.getTableColumns(info.getAppName());
-				String[] cColumns = this.databaseManager.queryColumnNames(info.getAppName());
+				String[] cColumns = this.infoDatabase.queryColumnNames(info.getAppName());
 				if (columns.length != cColumns.length || !StringUtils.compareArray(columns, cColumns)) {
 					this.createNewTable(dao, info, true);
 					continue;
@@ -90,7 +90,7 @@ public class RecoveryActivity extends AbstractAdActivity implements ViewInfoUpda
 				for (Domain temp : infoDtos) {
 					InfoDTO dto = (InfoDTO) temp;
 					// 查找当前表中是否有相同的uuid
-					InfoDTO tdto = (InfoDTO) this.databaseManager.queryInfoByUuid(info.getAppName(), dto.getUuid());
+					InfoDTO tdto = (InfoDTO) this.infoDatabase.queryInfoByUuid(info.getAppName(), dto.getUuid());
 					if (tdto != null) {
 						continue;
 					}
@@ -107,8 +107,8 @@ public class RecoveryActivity extends AbstractAdActivity implements ViewInfoUpda
 						}
 					}
 					// 添加记录
-					this.databaseManager.insertIntoTable(info.getAppName(), columns, values);
-					this.databaseManager.insertFunctionFile(dto.getFunctionFile());
+					this.infoDatabase.insertIntoTable(info.getAppName(), columns, values);
+					this.infoDatabase.insertFunctionFile(dto.getFunctionFile());
 				}
 			}
 		} catch (Exception e) {
@@ -135,13 +135,13 @@ public class RecoveryActivity extends AbstractAdActivity implements ViewInfoUpda
 		String appName = info.getAppName();
 		if (isRename) {
 			int index = 1;
-			while (this.databaseManager.queryAppByName(info.getAppName() + index) != null) {
+			while (this.infoDatabase.queryAppByName(info.getAppName() + index) != null) {
 				index++;
 			}
 			info.setAppName(appName + index);
 		}
 		info.jsonString2List();
-		this.databaseManager.insertAppInfo(info);
+		this.infoDatabase.insertAppInfo(info);
 
 		// 查找备份表中的所有的uuid列表
 		List<Domain> infoDtos = infoDao.queryTableRecords(appName);
@@ -162,8 +162,8 @@ public class RecoveryActivity extends AbstractAdActivity implements ViewInfoUpda
 			}
 
 			// 添加记录
-			this.databaseManager.insertIntoTable(info.getAppName(), columns, values);
-			this.databaseManager.insertFunctionFile(dto.getFunctionFile());
+			this.infoDatabase.insertIntoTable(info.getAppName(), columns, values);
+			this.infoDatabase.insertFunctionFile(dto.getFunctionFile());
 		}
 	}
 
