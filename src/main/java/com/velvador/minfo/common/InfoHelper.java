@@ -478,8 +478,7 @@ public class InfoHelper {
 
     public static String getQuestion1(){
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(InfoApplication.getDefaultContext());
-        String question = sharedPreferences.getString(QUESTION1, "");
-        return question;
+        return sharedPreferences.getString(QUESTION1, "");
     }
 
     public static void setNewQuestion(String question, String oldQuestion){
@@ -494,8 +493,7 @@ public class InfoHelper {
 
     public static String getQuestion2(){
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(InfoApplication.getDefaultContext());
-        String question = sharedPreferences.getString(QUESTION2, "");
-        return question;
+        return sharedPreferences.getString(QUESTION2, "");
     }
 
     public static void setViewBackground(View view, Drawable drawble) {
@@ -697,8 +695,7 @@ public class InfoHelper {
 
     public static long getLastCheckUpdateTime() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(InfoApplication.getDefaultContext());
-        long updateTime = sharedPreferences.getLong(LAST_CHECK_UPDATE_TIME, 0);
-        return updateTime;
+        return sharedPreferences.getLong(LAST_CHECK_UPDATE_TIME, 0);
     }
 
     public static void updateLastCheckUpdateTime() {
@@ -708,8 +705,7 @@ public class InfoHelper {
 
     public static boolean hasShowPrivacyTip() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(InfoApplication.getDefaultContext());
-        boolean showed = sharedPreferences.getBoolean(PRIVACY_TIP, false);
-        return showed;
+        return sharedPreferences.getBoolean(PRIVACY_TIP, false);
     }
 
     public static void setShowPrivacyTip() {
