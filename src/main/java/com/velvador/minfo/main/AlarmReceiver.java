@@ -43,7 +43,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         i.putExtra("KEY_ID", infoUid);
         i.putExtra("activity.record_table", table);
         i.putExtra("AppInfoOperation", OperationMode.CHECK.name());
-        Log.i("AlarmTrace", "infoUid=" + infoUid + "\ntable=" + table);
+        Log.i("AlarmTrace", "infoUid2=" + infoUid + "\ntable=" + table);
         Notifier.getInstance().send(i, context.getString(R.string.remind), context.getString(R.string.remind), 1023);
         try {
             // The repeating reschedule runs before next-alarm scheduling, each in its own try, so

@@ -358,23 +358,23 @@ public class LoginActivity extends AbstractActivity implements
 			}
 			
 			TextView v = ((TextView) findViewById(R.id.claim));
-			String pswd = passConfirmArea.getText().toString();
-			String pwsd1 = passwordArea.getText().toString();
-			if(!StringUtils.hasText(pswd) || !StringUtils.hasText(pwsd1)){
+			String confirmPassword = passConfirmArea.getText().toString();
+			String password = passwordArea.getText().toString();
+			if(!StringUtils.hasText(confirmPassword) || !StringUtils.hasText(password)){
 				//提醒是否有密码
-				if (StringUtils.hasText(pwsd1) && pwsd1.length() >= 6) {
+				if (StringUtils.hasText(password) && password.length() >= 6) {
 					((TextView) findViewById(R.id.warn_password)).setTextColor(Color.parseColor("#ff7f7f7f"));
 				} else {
 					((TextView) findViewById(R.id.warn_password)).setTextColor(Color.parseColor("#ffff4901"));
 				}
 				//提醒是否是同意密码
-				if (!StringUtils.hasText(pswd) || pwsd1.length() < 6) {
+				if (!StringUtils.hasText(confirmPassword) || password.length() < 6) {
 					findViewById(R.id.warn_confirm).setVisibility(View.VISIBLE);
 					((TextView) findViewById(R.id.warn_confirm)).setText(R.string.pwd_length_warn);
 				}
 				return;
 			}else{
-				if (pwsd1.length() < 6) {
+				if (password.length() < 6) {
 					((TextView) findViewById(R.id.warn_password)).setTextColor(Color.parseColor("#ffff4901"));
 					return;
 				}
@@ -382,7 +382,7 @@ public class LoginActivity extends AbstractActivity implements
 			}
 			
 			//不匹配
-			if (!pswd.equals(pwsd1)) {
+			if (!confirmPassword.equals(password)) {
 				findViewById(R.id.warn_confirm).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.warn_confirm)).setText(R.string.pwd_not_same);
 				return;
