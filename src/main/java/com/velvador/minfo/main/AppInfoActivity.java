@@ -127,7 +127,7 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
      */
     private String[] columns;
 
-    private DomainAdapter compamnyAdapter;
+    private DomainAdapter listAdapter;
 
     /**
      * Number of pages, computed as ceil(itemCount / pageItemCount); for example, 25 rows at 12 per
@@ -367,7 +367,7 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
                         }
                         // the next search loads the records again
                         allSearchDatas = null;
-                        compamnyAdapter.notifyDataSetChanged();
+                        listAdapter.notifyDataSetChanged();
                         // the count and the page offsets changed: page again from the start
                         if (currentModel == 0) {
                             initPageInfo();
@@ -458,10 +458,10 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
 
             listView = (ListView) findViewById(R.id.info_table_list);
 
-            compamnyAdapter = new DomainAdapter();
+            listAdapter = new DomainAdapter();
             // The activity itself builds each row, through updateViewInfo.
-            compamnyAdapter.setViewUpdater(this);
-            listView.setAdapter(compamnyAdapter);
+            listAdapter.setViewUpdater(this);
+            listView.setAdapter(listAdapter);
             listView.setOnScrollListener(new LoadMoreScrollListener());
 
             emptyView = (TextView) findViewById(R.id.empty);
@@ -610,7 +610,7 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
         }
 
         // 更新页面
-        compamnyAdapter.notifyDataSetChanged();
+        listAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -630,8 +630,8 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
 
         adList.isEmpty();
 
-        compamnyAdapter.setDomains(infoDTOs);
-        compamnyAdapter.notifyDataSetChanged();
+        listAdapter.setDomains(infoDTOs);
+        listAdapter.notifyDataSetChanged();
 
         getActionBar().setSubtitle(getString(R.string.action_bar_subtitle_format, (currentPage < pageCount ? currentPage + 1 : currentPage), pageCount, itemCount));
     }
@@ -656,8 +656,8 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
             // land in the backup.
             infoDTOs = backupDTOs;
 
-            compamnyAdapter.setDomains(backupDTOs);
-            compamnyAdapter.notifyDataSetChanged();
+            listAdapter.setDomains(backupDTOs);
+            listAdapter.notifyDataSetChanged();
             emptyView.setText(getString(R.string.empty_info));
             currentModel = 0;
         }
@@ -847,17 +847,17 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
             for (int index = 0; index < imgList.size(); index++) {
                 RelativeLayout itemLayout = (RelativeLayout) getLayoutInflater().inflate(R.layout.activity_custom_layout_left_img, null);
 
-                ImageView txtTemp = (ImageView) itemLayout.findViewById(R.id.left_img);
-                txtTemp.setOnClickListener(this);
+                ImageView imageView = (ImageView) itemLayout.findViewById(R.id.left_img);
+                imageView.setOnClickListener(this);
 
                 // Two tags are set: the plain tag holds the path and the left_img key holds the
                 // record, matching what onClick reads.
-                txtTemp.setTag(imgList.get(index));
-                txtTemp.setTag(R.id.left_img, dto);
+                imageView.setTag(imgList.get(index));
+                imageView.setTag(R.id.left_img, dto);
 
                 parentView.addView(itemLayout, index);
 
-                ImageItem imageItem = new ImageItem(imgList.get(index), txtTemp, CacheManager.getInstance().getAppIconCache());
+                ImageItem imageItem = new ImageItem(imgList.get(index), imageView, CacheManager.getInstance().getAppIconCache());
 
                 iconLoadQueue.enqueue(imageItem);
 
@@ -893,8 +893,8 @@ public class AppInfoActivity extends AbstractAdActivity implements DomainAdapter
         Log.d(TAG, "All data size=" + allSearchDatas.size() + " searched size=" + infoDTOs.size());
 
         // 2结果放入适配器解析显示
-        compamnyAdapter.setDomains(infoDTOs);
-        compamnyAdapter.notifyDataSetChanged();
+        listAdapter.setDomains(infoDTOs);
+        listAdapter.notifyDataSetChanged();
 
         // The empty view now reads "no result" instead of the normal empty text; reset2NormalModel
         // changes it back.

@@ -360,8 +360,8 @@ public class StatisticsActivity extends TimeAbstractActivity implements AdapterV
     }
 
     @Override
-    protected void timeCallback(String string, View view, RemindPeriod remindPeriod, boolean dateTime) {
+    protected void timeCallback(String time, View view, RemindPeriod remindPeriod, boolean lunar) {
         EditText editText = (EditText) view;
-        editText.setText(string.split(" ")[0]);
+        editText.setText(time.split(" ")[0]);
     }
 }
