@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.velvador.android.dto.ResultBlockDTO;
 import com.velvador.android.dto.SecurityDTO;
+import com.velvador.android.utils.HttpUtils;
 import com.velvador.android.utils.StringUtils;
 import com.velvador.minfo.InfoApplication;
 import com.velvador.minfo.R;
@@ -251,7 +252,7 @@ public class FeedbackActivity extends AbstractActivity implements View.OnClickLi
 				msg = getString(R.string.tip_submit_success);
 			} else if (blockDTO.getStatus() == -1) {
 				msg = getString(R.string.tip_submit_failure);
-			} else if (blockDTO.getStatus() == -2) {
+			} else if (blockDTO.getStatus() == HttpUtils.NETWORK_ERROR) {
 				msg = getString(R.string.tip_submit_noresponse);
 			} else {
 				break;
@@ -295,7 +296,7 @@ public class FeedbackActivity extends AbstractActivity implements View.OnClickLi
 					listAdapter.notifyDataSetChanged();
 					mListView.setSelection(domainList.size() - 1);
 				}
-			} else if (blockDTO.getStatus() == -1 || blockDTO.getStatus() == -2) {
+			} else if (blockDTO.getStatus() == -1 || blockDTO.getStatus() == HttpUtils.NETWORK_ERROR) {
 				msg = getString(R.string.network_error);
 				Toast.makeText(FeedbackActivity.this, msg, 1000).show();
 			}

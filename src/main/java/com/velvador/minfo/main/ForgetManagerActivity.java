@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.velvador.android.dto.MessageEnum;
 import com.velvador.android.dto.ResultBlockDTO;
 import com.velvador.android.dto.SecurityDTO;
+import com.velvador.android.utils.HttpUtils;
 import com.velvador.android.utils.StringUtils;
 import com.velvador.minfo.InfoApplication;
 import com.velvador.minfo.R;
@@ -211,7 +212,7 @@ public class ForgetManagerActivity extends AbstractActivity implements MinfoHttp
 			} else if (blockDTO.getStatus() == -1) {
 				msg = getString(R.string.tip_get_token_failure);
 				Toast.makeText(this, msg, 1000).show();
-			} else if (blockDTO.getStatus() == -2) {
+			} else if (blockDTO.getStatus() == HttpUtils.NETWORK_ERROR) {
 				msg = getString(R.string.network_error);
 				Toast.makeText(this, msg, 1000).show();
 			}
@@ -240,7 +241,7 @@ public class ForgetManagerActivity extends AbstractActivity implements MinfoHttp
 					msg = getString(R.string.tip_get_token_failure);
 				}
 				Toast.makeText(this, msg, 1000).show();
-			} else if (blockDTO.getStatus() == -2) {
+			} else if (blockDTO.getStatus() == HttpUtils.NETWORK_ERROR) {
 				msg = getString(R.string.network_error);
 				Toast.makeText(this, msg, 1000).show();
 			}

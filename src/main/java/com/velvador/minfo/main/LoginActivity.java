@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.velvador.android.dto.ResultBlockDTO;
 import com.velvador.android.dto.SecurityDTO;
+import com.velvador.android.utils.HttpUtils;
 import com.velvador.android.utils.StringUtils;
 import com.velvador.minfo.InfoApplication;
 import com.velvador.minfo.R;
@@ -237,7 +238,7 @@ public class LoginActivity extends AbstractActivity implements
 		case -1:
 			handleRegisterFailure(result);
 			break;
-		case -2:
+		case HttpUtils.NETWORK_ERROR:
 			handleNetworkError(result);
 			break;
 		default:
@@ -315,7 +316,7 @@ public class LoginActivity extends AbstractActivity implements
 		case 1:
 			handleRegisterSuccess(result);
 			return;
-		case -2:
+		case HttpUtils.NETWORK_ERROR:
 			userStateEnum = UserStateEnum.NET_WORK_ERROR;
 			break;
 		case -1:

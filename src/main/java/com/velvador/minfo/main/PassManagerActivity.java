@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.velvador.android.dto.ResultBlockDTO;
 import com.velvador.android.dto.SecurityDTO;
+import com.velvador.android.utils.HttpUtils;
 import com.velvador.android.utils.StringUtils;
 import com.velvador.minfo.InfoApplication;
 import com.velvador.minfo.R;
@@ -128,17 +129,17 @@ public class PassManagerActivity extends AbstractActivity implements MinfoHttpCa
 	}
 
 	@Override
-	public void onRequestComplete(int taskId, ResultBlockDTO b) {
+	public void onRequestComplete(int taskId, ResultBlockDTO blockDTO) {
 		if (taskId == CHG_PASSWORD) {
-			if (b.getStatus() == 1) {
+			if (blockDTO.getStatus() == 1) {
 				Toast.makeText(this, R.string.hint_su_chgpass, 1000).show();
 				submitBtn.setEnabled(false);
 				InfoDatabase.getInstance().updateUserPassword(newPassword);
 				InfoApplication.getLoginDomain().setPassword(newPassword);
 			} else {
-				if (b.getStatus() == -1) {
+				if (blockDTO.getStatus() == -1) {
 					Toast.makeText(this, getString(R.string.e_login_error), 1000).show();
-				} else if (b.getStatus() == -2) {
+				} else if (blockDTO.getStatus() == HttpUtils.NETWORK_ERROR) {
 					Toast.makeText(this, getString(R.string.e_unknown_error), 1000).show();
 				}
 			}
