@@ -92,7 +92,7 @@ public class BackupActivity extends AbstractAdActivity {
 		bottomBtn.clearButtons();
 		bottomBtn.setOnButtonClickListener(null); // 清空绑定事件
 		// 按钮的id使用其文字的资源id
-		bottomBtn.addButton(R.string.ok_to_backup, getString(R.string.ok_to_backup), 0, 0,
+		bottomBtn.addButton(R.string.ok_to_backup, getString(R.string.ok_to_backup), 0, View.VISIBLE,
 				1);
 
 		bottomBtn.setOnButtonClickListener(new View.OnClickListener() {

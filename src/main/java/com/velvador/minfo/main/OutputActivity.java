@@ -69,7 +69,7 @@ public class OutputActivity extends AbstractAdActivity implements
 		bottomBtn.clearButtons();
 		bottomBtn
 				.setOnButtonClickListener(null);
-		bottomBtn.addButton(R.string.excel_output, getString(R.string.excel_output), 0, 0, 1);
+		bottomBtn.addButton(R.string.excel_output, getString(R.string.excel_output), 0, View.VISIBLE, 1);
 		bottomBtn.setOnButtonClickListener(
 				new View.OnClickListener() {
 

@@ -175,7 +175,7 @@ public class RecoveryActivity extends AbstractAdActivity implements ViewInfoUpda
 		if (isFromBackup) {
 			buttonText = this.getString(R.string.ib_backshare);
 		}
-		bottomBtn.addButton(R.string.ib_submit, buttonText, 0, 0, 1);
+		bottomBtn.addButton(R.string.ib_submit, buttonText, 0, View.VISIBLE, 1);
 		bottomBtn.setOnButtonClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View viewButton) {

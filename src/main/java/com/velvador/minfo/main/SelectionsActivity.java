@@ -37,7 +37,7 @@ public class SelectionsActivity extends AbstractActivity implements ViewInfoUpda
 		bottomBtn = (BottomBar) findViewById(R.id.m_bottombar);
 		bottomBtn.clearButtons();
 		bottomBtn.setOnButtonClickListener(null);
-		bottomBtn.addButton(R.string.ib_appendSelect, getString(R.string.ib_appendSelect), 0, 0, 1);
+		bottomBtn.addButton(R.string.ib_appendSelect, getString(R.string.ib_appendSelect), 0, View.VISIBLE, 1);
 		bottomBtn.setOnButtonClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View viewButton) {
