@@ -5,6 +5,7 @@
 package org.achartengine;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
@@ -168,6 +169,6 @@ class LineChart extends AbstractChart {
 	}
 
 	private int color(int index) {
-		return index < renderer.renderers.size() ? renderer.renderers.get(index).color : 0xFF888888;
+		return index < renderer.renderers.size() ? renderer.renderers.get(index).color : Color.GRAY;
 	}
 }

@@ -4,11 +4,12 @@
  */
 package org.achartengine.renderer;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 
 public class SimpleSeriesRenderer {
 
-	public int color = 0xFF0000FF;
+	public int color = Color.BLUE;
 	public boolean displayChartValues;
 	public Paint.Align align = Paint.Align.CENTER;
 
